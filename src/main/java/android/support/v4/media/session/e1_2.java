@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no fields, methods or behavior.
+ */
+package android.support.v4.media.session;
+
+public final class e1_2 {}

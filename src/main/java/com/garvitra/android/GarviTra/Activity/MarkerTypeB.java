@@ -1,0 +1,8 @@
+package com.garvitra.android.GarviTra.Activity;
+
+/**
+ * An empty final class with no members.
+ */
+public final class MarkerTypeB {
+
+}

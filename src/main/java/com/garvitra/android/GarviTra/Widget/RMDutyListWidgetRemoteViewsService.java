@@ -1,0 +1,21 @@
+package com.garvitra.android.GarviTra.Widget;
+
+import android.annotation.SuppressLint;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+/**
+ * Supplies the collection widget's rows; each request gets a new factory built from the caller's
+ * intent.
+ */
+@SuppressLint("NewApi") public class RMDutyListWidgetRemoteViewsService extends RemoteViewsService
+{
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent)
+    {
+        int appWidgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID );
+        return ( new RosterWidgetFactory( getApplicationContext(), intent ) );
+    }
+
+}
