@@ -220,8 +220,8 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			@Override
 			public void run()
 			{
-				RMDutyInfoWidgetProvider.updateWidgets(appContext, AppWidgetManager.getInstance(appContext));
-				RMDutyListWidgetProvider.updateWidgets(appContext, AppWidgetManager.getInstance(appContext));
+				RMDutyInfoWidgetProvider.startUpdateService(appContext, AppWidgetManager.getInstance(appContext));
+				RMDutyListWidgetProvider.refreshWidgets(appContext, AppWidgetManager.getInstance(appContext));
 			}
 		}).start();
 

@@ -104,7 +104,7 @@ public class RosterEditActivity extends AppCompatActivity
 				|| isTaskRoot()) 
 		{
 			TaskStackBuilder.create(this)
-					.b(upIntent).s();
+					.addNextIntentWithParentStack(upIntent).startActivities();
 		}
 		else 
 			super.onBackPressed();
@@ -178,7 +178,7 @@ public class RosterEditActivity extends AppCompatActivity
 			
 	private void initViews()
     {
-		a0().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Calendar myCalendar = Calendar.getInstance();
         dutyYear = myCalendar.get(Calendar.YEAR);
         dutyMonth = myCalendar.get(Calendar.MONTH);
@@ -933,7 +933,7 @@ public class RosterEditActivity extends AppCompatActivity
 			        		if (!offBlockTimeString.equals("")) myNote += "\n\t" + offBlockTimeString;
 			        	}
 		        	}
-		        	rosterDb.updateRosterById(rosterId, dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
+		        	rosterDb.updateRoster(rosterId, dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
 		        				arrTimeString, pickupTimeString, airlineCode, notes, destCity, longReportValue, longDepValue, longArrValue,
 		        				longPickupValue, myNote, tzOut, tzIn, flightDuration, dailyMsg,  
 		        				Calendar.getInstance().getTimeInMillis());
@@ -949,14 +949,14 @@ public class RosterEditActivity extends AppCompatActivity
 	        			&& (longArrValue < (System.currentTimeMillis() + 2*24*60*60*1000))) // arrival within the next two days
 	        	{
 	    	        PersistableBundleCompat extras = new PersistableBundleCompat();
-	    	        extras.w("roster_id", rosterId);
+	    	        extras.putLong("roster_id", rosterId);
 					SetupAlarmJob.schedule(extras);	     
 					
 					// A weather job is added only while the report time is still ahead.
 					if (System.currentTimeMillis() <= longReportValue)
 					{
 		    	        PersistableBundleCompat arrExtras = new PersistableBundleCompat();
-						arrExtras.w("roster_id", rosterId);
+						arrExtras.putLong("roster_id", rosterId);
 						WeatherForecastJob.schedule(arrExtras);
 					}
 	        	}
@@ -969,8 +969,8 @@ public class RosterEditActivity extends AppCompatActivity
 	        		if (checkedRb != R.id.radioBtnBATDefault)
 	        		{
 		    	        PersistableBundleCompat extras = new PersistableBundleCompat();
-	    	        	extras.w("roster_id", rosterId);
-	    	        	extras.u("arr_notif_enabled", checkedRb == R.id.radioBtnBATYes ? 1 : -1);
+	    	        	extras.putLong("roster_id", rosterId);
+	    	        	extras.putInt("arr_notif_enabled", checkedRb == R.id.radioBtnBATYes ? 1 : -1);
 						SetupAlarmJob.schedule(extras);	     
 	        		}
         		}
@@ -981,9 +981,9 @@ public class RosterEditActivity extends AppCompatActivity
 	        	{
 	        		public void run() 
 	        		{
-		        		RMDutyInfoWidgetProvider.updateAllWidgets(getApplicationContext(), 
+		        		RMDutyInfoWidgetProvider.startUpdateService(getApplicationContext(), 
 		        				AppWidgetManager.getInstance(getApplicationContext()));
-		    			RMDutyListWidgetProvider.updateAllWidgets(getApplicationContext(), 
+		    			RMDutyListWidgetProvider.refreshWidgets(getApplicationContext(), 
 		    					AppWidgetManager.getInstance(getApplicationContext()));
 	        		}
 	        	}).start();

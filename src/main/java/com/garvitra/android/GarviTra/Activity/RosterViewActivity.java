@@ -33,15 +33,15 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.Activity.Fragment.DutyDetailNotesFragment;
 import com.garvitra.android.GarviTra.Activity.Fragment.DutyDetailTimesFragment;
 import com.garvitra.android.GarviTra.Activity.Fragment.WeatherForecastFragment;
-import com.garvitra.android.GarviTra.Utility.DatabaseHelper;
-import com.garvitra.android.GarviTra.Utility.ThemeUtils;
+import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
+import com.garvitra.android.GarviTra.Utility.RosterHelper;
 import com.garvitra.android.GarviTra.Widget.RMDutyInfoWidgetProvider;
 import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 
@@ -64,7 +64,7 @@ public class RosterViewActivity extends AppCompatActivity
 	 */
 	private static Activity activity;
 	private static Context appContext;
-	private static DatabaseHelper databaseHelper;
+	private static RosterDatabaseAdapter databaseHelper;
 	private static String airlineSystem;
 	private Long dutyStartTimestamp;
 	private int notificationId = 0;
@@ -117,7 +117,7 @@ public class RosterViewActivity extends AppCompatActivity
 	 * Builds one fragment per tab position; any position other than 1 or 2 falls back to the times
 	 * tab.
 	 */
-	public static class DutyPagerAdapter extends t_2 {
+	public static class DutyPagerAdapter extends FragmentPagerAdapter {
 		public List<Fragment> fragments = new ArrayList<Fragment>();
 
 		public DutyPagerAdapter(FragmentManager fm) {
@@ -125,7 +125,7 @@ public class RosterViewActivity extends AppCompatActivity
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
 			Bundle args;
 			switch (position) {
@@ -145,8 +145,8 @@ public class RosterViewActivity extends AppCompatActivity
 			}
 			// Every tab receives the row that is current when it is created, so after paging the
 			// fragments must be refreshed rather than rebuilt.
-			args.putLong("mRowId", rowId);
-			fragment.b2(args);
+			args.putLong("mRowId", rowId != null ? rowId : 0);
+			fragment.setArguments(args);
 
 			// Kept so refreshFragments can push new data into tabs that already exist; the list
 			// only grows.
@@ -156,7 +156,7 @@ public class RosterViewActivity extends AppCompatActivity
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return tabCount;
 		}
 
@@ -226,75 +226,75 @@ public class RosterViewActivity extends AppCompatActivity
 	private void refreshFragments() {
 		if (rowId != null && rowId != 0) {
 			if (databaseHelper == null) {
-				databaseHelper = new DatabaseHelper(
+				databaseHelper = new RosterDatabaseAdapter(
 						this);
 				databaseHelper.open();
 			}
-			Cursor rsData = databaseHelper.fetchRoster(rowId);
+			Cursor rsData = databaseHelper.getRosterById(rowId);
 			for (Fragment f : pagerAdapter.getFragments()) {
 				if (f instanceof DutyDetailTimesFragment) {
-					((DutyDetailTimesFragment) f).refreshData(rsData);
+					((DutyDetailTimesFragment) f).bindRoster(rsData);
 				} else if (f instanceof DutyDetailNotesFragment) {
-					((DutyDetailNotesFragment) f).refreshData(rsData);
+					((DutyDetailNotesFragment) f).showDuty(rsData);
 				} else if (f instanceof WeatherForecastFragment) {
-					((WeatherForecastFragment) f).refreshData(rsData);
+					((WeatherForecastFragment) f).showWeather(rsData);
 				}
 			}
 		}
 	}
 
 	private void setupTabs() {
-		pagerAdapter = new DutyPagerAdapter(G());
+		pagerAdapter = new DutyPagerAdapter(getSupportFragmentManager());
 
-		final ActionBar actionBar = a0();
-		actionBar.Y(true);
-		actionBar.s0(ActionBar.NAVIGATION_MODE_TABS);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// The pager's page-change callback selects the matching action bar tab, and tab selection
-		// in q sets the pager page, so the two stay in step.
+		// in onTabSelected sets the pager page, so the two stay in step.
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager
 				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 					@Override
-					public void c(int position) {
-						actionBar.t0(position);
+					public void onPageSelected(int position) {
+						actionBar.setSelectedNavigationItem(position);
 					}
 
 				});
 
-		actionBar.h(actionBar
-				.H()
-				.q("Time")
-				.l(R.drawable.ic_time_active)
+		actionBar.addTab(actionBar
+				.newTab()
+				.setText("Time")
+				.setIcon(R.drawable.ic_time_active)
 				.setTabListener(this));
-		actionBar.h(actionBar
-				.H()
-				.q("Note")
-				.l(R.drawable.ic_tag_active)
+		actionBar.addTab(actionBar
+				.newTab()
+				.setText("Note")
+				.setIcon(R.drawable.ic_tag_active)
 				.setTabListener(this));
-		actionBar.h(actionBar
-				.H()
-				.q("Weather")
-				.l(R.drawable.ic_weather_active)
+		actionBar.addTab(actionBar
+				.newTab()
+				.setText("Weather")
+				.setIcon(R.drawable.ic_weather_active)
 				.setTabListener(this));
 	}
 
 	@Override
-	public void i(
+	public void onTabReselected(
 			ActionBar.Tab tab,
 			FragmentTransaction ft) {
 	}
 
 	@Override
 	public void onBackPressed() {
-		Intent NavIntent = NavUtils.a(this);
+		Intent NavIntent = NavUtils.getParentActivityIntent(this);
 		// Rebuilds the parent stack when there is no task beneath this screen, such as when it is
 		// opened from a notification, so back leads into the app instead of out of it.
-		if (NavUtils.h(this, NavIntent) || isTaskRoot()) {
-			TaskStackBuilder.j(this)
-					.b(NavIntent).s();
+		if (NavUtils.shouldUpRecreateTask(this, NavIntent) || isTaskRoot()) {
+			TaskStackBuilder.create(this)
+					.addNextIntentWithParentStack(NavIntent).startActivities();
 		} else
 			super.onBackPressed();
 	}
@@ -303,7 +303,7 @@ public class RosterViewActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		try {
 			// The theme has to be applied before super.onCreate so the views are inflated with it.
-			ThemeUtils.applyTheme(this);
+			RosterHelper.applyTheme(this);
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.duty_detail_tabs);
 			setTitle(R.string.duty_detail);
@@ -347,7 +347,7 @@ public class RosterViewActivity extends AppCompatActivity
 				alertDialog.show();
 
 			} else {
-				databaseHelper = new DatabaseHelper(appContext);
+				databaseHelper = new RosterDatabaseAdapter(appContext);
 				databaseHelper.open();
 
 				extras = getIntent().getExtras();
@@ -486,11 +486,11 @@ public class RosterViewActivity extends AppCompatActivity
 																@Override
 																public void run() {
 																	RMDutyInfoWidgetProvider
-																			.updateWidgets(savedThis.getApplicationContext(),
+																			.startUpdateService(savedThis.getApplicationContext(),
 																					AppWidgetManager
 																							.getInstance(savedThis.getApplicationContext()));
 																	RMDutyListWidgetProvider
-																			.updateWidgets(savedThis.getApplicationContext(),
+																			.refreshWidgets(savedThis.getApplicationContext(),
 																					AppWidgetManager
 																							.getInstance(savedThis.getApplicationContext()));
 																}
@@ -528,7 +528,7 @@ public class RosterViewActivity extends AppCompatActivity
 
 				if (rowId != null && rowId != 0) {
 					Cursor rsData = databaseHelper
-							.fetchRoster(rowId);
+							.getRosterById(rowId);
 					startManagingCursor(rsData);
 
 					dutyStartTimestamp = rsData
@@ -570,7 +570,7 @@ public class RosterViewActivity extends AppCompatActivity
 	@Override
 	public void onDestroy() {
 		if (databaseHelper != null) {
-			databaseHelper.close();
+			databaseHelper.closeAll();
 		}
 		super.onDestroy();
 	}
@@ -636,7 +636,7 @@ public class RosterViewActivity extends AppCompatActivity
 		super.onResume();
 
 		if (databaseHelper == null) {
-			databaseHelper = new DatabaseHelper(this);
+			databaseHelper = new RosterDatabaseAdapter(this);
 			databaseHelper.open();
 		}
 	}
@@ -656,17 +656,17 @@ public class RosterViewActivity extends AppCompatActivity
 	 * Always returns -1, so the confirm handler always finishes the screen with RESULT_OK.
 	 */
 	public int deleteDuty() {
-		databaseHelper.deleteRoster(rowId);
+		databaseHelper.deleteRosterById(rowId);
 		new Thread(
 				new Runnable() {
 					@Override
 					public void run() {
 						RMDutyInfoWidgetProvider
-								.updateWidgets(getApplicationContext(),
+								.startUpdateService(getApplicationContext(),
 										AppWidgetManager
 												.getInstance(getApplicationContext()));
 						RMDutyListWidgetProvider
-								.updateWidgets(getApplicationContext(),
+								.refreshWidgets(getApplicationContext(),
 										AppWidgetManager
 												.getInstance(getApplicationContext()));
 					}
@@ -675,16 +675,16 @@ public class RosterViewActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void o(
+	public void onTabUnselected(
 			ActionBar.Tab tab,
 			FragmentTransaction ft) {
 	}
 
 	@Override
-	public void q(
+	public void onTabSelected(
 			ActionBar.Tab tab,
 			FragmentTransaction ft) {
-		viewPager.setCurrentItem(tab.d());
+		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	/**

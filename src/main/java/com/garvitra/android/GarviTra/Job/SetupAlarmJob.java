@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -52,19 +52,19 @@ public class SetupAlarmJob extends Job {
 
     public static void scheduleExact(long jobId, PersistableBundleCompat extras) {
         new JobRequest.Builder(TAG)
-                .B(extras)
-                .z(jobId)
-                .w()
-                .K();
+                .setExtras(extras)
+                .setExact(jobId)
+                .build()
+                .schedule();
     }
 
     public static void scheduleWithDelay(long jobId, PersistableBundleCompat extras) {
         new JobRequest.Builder(TAG)
-                .B(extras)
-                .D(jobId, TimeUnit.MINUTES.toMillis(5))
-                .L(true)
-                .w()
-                .K();
+                .setExtras(extras)
+                .setPeriodic(jobId, TimeUnit.MINUTES.toMillis(5))
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 
     private void cleanupStaleData() {
@@ -401,14 +401,14 @@ public class SetupAlarmJob extends Job {
     public static boolean isScheduled() {
         boolean scheduled = false;
         try {
-            scheduled = JobManager.instance().l(TAG).size() != 0;
+            scheduled = JobManager.instance().getAllJobRequestsForTag(TAG).size() != 0;
         } catch (Exception e) {
         }
         return scheduled;
     }
 
     public static void cancelJob(int jobId) {
-        JobManager.instance().b(jobId);
+        JobManager.instance().cancel(jobId);
     }
 
     /**
@@ -416,17 +416,21 @@ public class SetupAlarmJob extends Job {
      */
     public static void cancelAll() {
         try {
-            JobManager.instance().d(TAG);
+            JobManager.instance().cancelAllForTag(TAG);
         } catch (Exception e) {
         }
     }
 
+    public static void schedule(PersistableBundleCompat extras) {
+        scheduleImmediate(extras);
+    }
+
     public static void scheduleImmediate(PersistableBundleCompat extras) {
         new JobRequest.Builder(TAG)
-                .B(extras)
-                .M()
-                .w()
-                .K();
+                .setExtras(extras)
+                .startNow()
+                .build()
+                .schedule();
     }
 
     /**
@@ -434,22 +438,22 @@ public class SetupAlarmJob extends Job {
      */
     public static void scheduleWithBackoff(PersistableBundleCompat extras) {
         new JobRequest.Builder(TAG)
-                .A(30_000L, 40_000L)
+                .setExecutionWindow(30_000L, 40_000L)
                 .setBackoffCriteria(5_000L, JobRequest.BackoffPolicy.EXPONENTIAL)
-                .H(true)
-                .I(false)
+                .setRequiresCharging(true)
+                .setRequiresDeviceIdle(false)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .B(extras)
-                .F(true)
-                .L(true)
-                .w()
-                .K();
+                .setExtras(extras)
+                .setRequirementsEnforced(true)
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 
     @Override
     @NonNull
     protected Result onRunJob(@NonNull Params params) {
-        context = c().getApplicationContext();
+        context = getContext().getApplicationContext();
         RMDutyInfoWidgetProvider.startUpdateService(context, AppWidgetManager.getInstance(context));
         RMDutyListWidgetProvider.refreshWidgets(context, AppWidgetManager.getInstance(context));
 
@@ -469,11 +473,11 @@ public class SetupAlarmJob extends Job {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        PersistableBundleCompat bundle = params.d();
+        PersistableBundleCompat bundle = params.getExtras();
         Long roster_id = null;
-        if(bundle != null && bundle.b("roster_id")) roster_id = bundle.j("roster_id", 0);
+        if(bundle != null && bundle.containsKey("roster_id")) roster_id = bundle.getLong("roster_id", 0);
         int arr_notif_enabled = 0;
-        if(bundle != null && bundle.b("arr_notif_enabled")) arr_notif_enabled = bundle.h("arr_notif_enabled", 0);
+        if(bundle != null && bundle.containsKey("arr_notif_enabled")) arr_notif_enabled = bundle.getInt("arr_notif_enabled", 0);
 
         database = new RosterDatabaseAdapter(context);
         database.open();

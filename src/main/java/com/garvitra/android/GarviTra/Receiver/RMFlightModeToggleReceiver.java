@@ -15,7 +15,7 @@ import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 import com.stericson.RootShell.execution.Command;
 import com.stericson.RootShell.execution.Shell;
 
-import rootaccess.FmasHelper;
+import com.garvitra.android.GarviTra.Utility.FmasHelper;
 
 /**
  * Puts the phone into airplane mode when the roster entry named in the intent is a flight between
@@ -34,12 +34,12 @@ public class RMFlightModeToggleReceiver extends BroadcastReceiver {
         //Track our progress of the command
         int sleep_amount = 50;
         //Wait until the command is finished and the callback has been completed
-        while (!cmd.k() && sleep_amount <= 3200) {
+        while (!cmd.isFinished() && sleep_amount <= 3200) {
             // The waits double: 50, 100, 200, 400, 800, 1600 and 3200 ms. After about 6.35 s in
             // total the loop gives up whatever the state.
             synchronized (cmd) {
                 try {
-                    if (!cmd.k()) {
+                    if (!cmd.isFinished()) {
                         cmd.wait(sleep_amount);
                         sleep_amount *= 2;
                     }
@@ -70,7 +70,7 @@ public class RMFlightModeToggleReceiver extends BroadcastReceiver {
                 try {
                     // Any shell failure is swallowed, and airplane mode stays as it was.
                     Shell shell = FmasHelper.openShell(true, Shell.ShellContext.SYSTEM_APP);
-                    shell.w(shellCommand);
+                    shell.add(shellCommand);
                     waitForRootCommand(shellCommand);
                 } catch (Exception e) {
                     // ignored

@@ -19,7 +19,7 @@ import com.garvitra.android.GarviTra.Receiver.RMSilentModeToggleReceiver;
 import com.garvitra.android.GarviTra.Utility.RosterHelper;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 
-import fmas.FmasHelper;
+import com.garvitra.android.GarviTra.Utility.FmasHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -600,7 +600,7 @@ public class GarviTraAlarmIntentService extends IntentService {
         // FMAS is started only on API 17 and later, and only when fmasEnabled is on (true by
         // default) and FmasHelper reports it is available.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("fmasEnabled", true) && FmasHelper.isAvailable()) FmasHelper.start();
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("fmasEnabled", true) && FmasHelper.isRootAvailable()) FmasHelper.start();
     }
 
 }

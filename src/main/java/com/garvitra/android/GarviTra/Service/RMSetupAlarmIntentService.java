@@ -20,7 +20,7 @@ import com.garvitra.android.GarviTra.Receiver.RMSilentModeToggleReceiver;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 import com.garvitra.android.GarviTra.Utility.RosterHelper;
 
-import fmas.FmasHelper;
+import com.garvitra.android.GarviTra.Utility.FmasHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 	}
 
 	@Override
-	public void onHandleWork(Intent intent) {
+	public void onHandleWork(Intent work) {
 		RosterHelper.showToast(context, "[RM] Schedule notifications for your roster duties...");
 		db = new RosterDatabaseAdapter(context);
 		db.open();
@@ -92,7 +92,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 			db.deleteFromTable("barsales", "bs_duty_date<?", new String[]{lastYearLastDay});
 		}
 
-		Bundle extras = intent.getExtras();
+		Bundle extras = work.getExtras();
 		// rosterId stays null when the extra is absent, and that selects the range query below.
 		rosterId = (extras != null && extras.containsKey("roster_id")) ? extras.getLong("roster_id") : null;
 		alarmAction = (extras != null && extras.containsKey("AlarmAction")) ? extras.getString("AlarmAction") : null;
@@ -621,7 +621,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean fmasEnabled = sharedPreferences.getBoolean("fmasEnabled", true);
-			if(fmasEnabled && FmasHelper.isReady()){
+			if(fmasEnabled && FmasHelper.isAccessGiven()){
 				FmasHelper.start();
 			}
 		}

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
@@ -22,7 +22,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 public class AirlineAutoCompletePreference extends EditTextPreference{
 	
 	private final Context context;
-	private g_2 completionView = null;
+	private AppCompatAutoCompleteTextView completionView = null;
 
 	public AirlineAutoCompletePreference(Context context) {
 		super(context);
@@ -33,7 +33,7 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
 		super(context, attrs);
 		
 		this.context = context;
-		completionView = new g_2(context, attrs);
+		completionView = new AppCompatAutoCompleteTextView(context, attrs);
 		// Suggestions start only after two typed characters.
 		completionView.setThreshold(2);
 	}
@@ -62,7 +62,7 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
 			oldText.setVisibility(View.GONE);
 			
 			// Rebuilt on every dialog bind, so getEditText returns the field of the latest dialog.
-			completionView = new g_2(getContext())
+			completionView = new AppCompatAutoCompleteTextView(getContext())
 			{
 				@Override
 				protected CharSequence convertSelectionToString(Object selectedItem) {
@@ -169,7 +169,7 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
 		        	@Override
 		            protected void publishResults(CharSequence constraint, FilterResults results) {
 		                // Swaps in the new cursor, which may be null when nothing was queried.
-		                b((Cursor)results.values);
+		                changeCursor((Cursor)results.values);
 		                if ( results.count > 0 )
 		                	notifyDataSetChanged();
 		                else

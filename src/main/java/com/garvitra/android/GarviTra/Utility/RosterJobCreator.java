@@ -1,6 +1,6 @@
 package com.garvitra.android.GarviTra.Utility;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobCreator;

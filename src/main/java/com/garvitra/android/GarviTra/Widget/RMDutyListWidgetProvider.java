@@ -109,7 +109,7 @@ public class RMDutyListWidgetProvider extends AppWidgetProvider {
 			// Set up the intent that starts RMDutyListWidgetRemoteViewsService, which will provide the views for this collection.
 			Intent intent = new Intent(context, RMDutyListWidgetRemoteViewsService.class);
 			// Add the app widget ID to the intent extras.
-			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			// Putting the extras into the data URI makes each widget's intent distinct; otherwise
 			// intents differing only in extras are treated as equal and widgets would share one
 			// adapter.

@@ -63,7 +63,7 @@ public class DutyDetailNotesFragment extends Fragment {
 		Bundle args = new Bundle();
 		// This key must match the one read back from the arguments bundle.
 		args.putLong("mRowId", rowId);
-		f.b2(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -114,10 +114,10 @@ public class DutyDetailNotesFragment extends Fragment {
 	}
 
 	@Override
-	public void D0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		try {
-			super.D0(savedInstanceState);
-			h2(true);
+			super.onActivityCreated(savedInstanceState);
+			setHasOptionsMenu(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -127,19 +127,19 @@ public class DutyDetailNotesFragment extends Fragment {
 		onboardTitle.setText("ONBOARD SALES");
 		notesTitle.setText("OTHER INFORMATION");
 
-		p().startManagingCursor(c);
+		getActivity().startManagingCursor(c);
 
 		rowId = c.getLong(c.getColumnIndexOrThrow("_id"));
 		dutyDate = c.getString(c.getColumnIndexOrThrow("dep_timestamp"));
 		flightNumber = c.getString(c.getColumnIndexOrThrow("activity"));
-		if(!flightNumber.equals("")) p().setTitle(flightNumber);
+		if(!flightNumber.equals("")) getActivity().setTitle(flightNumber);
 
 		String barListString = "SELECT bs_amount, df_amount, bs_crew_cnt, bs_passenger_cnt FROM barsales WHERE bs_duty_date=? AND bs_flight_number=?";
 		Cursor barQuery = databaseHelper.queryFirst(barListString, new String[] {dutyDate, flightNumber});
 		// The cursor is read before moveToNext, so it must arrive positioned on a row. If several
 		// rows match, the fields keep the last row's values.
 		if(barQuery != null) {
-			p().startManagingCursor(barQuery);
+			getActivity().startManagingCursor(barQuery);
 
 			do {
 				barSalesInput.setText(barQuery.getString(0));
@@ -180,7 +180,7 @@ public class DutyDetailNotesFragment extends Fragment {
 					Intent callIntent = new Intent(Intent.ACTION_DIAL);
 					callIntent.setData(Uri.parse("tel:+" + dialNumber.trim()));
 
-					w2(callIntent);
+					startActivity(callIntent);
 				}
 			});
 		} else {
@@ -210,12 +210,12 @@ public class DutyDetailNotesFragment extends Fragment {
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		try {
-			context = p().getApplicationContext();
+			context = getActivity().getApplicationContext();
 			RosterHelper.applyTheme(context);
-			super.J0(savedInstanceState);
-			final Bundle args = v();
+			super.onCreate(savedInstanceState);
+			final Bundle args = getArguments();
 			rowId = args.getLong("mRowId");
 			databaseHelper = new RosterDatabaseAdapter(context);
 			databaseHelper.open();
@@ -225,17 +225,17 @@ public class DutyDetailNotesFragment extends Fragment {
 	}
 
 	@Override
-	public void M0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem ukMenuItem = menu.add(Menu.NONE, SAVE_MENU_ID, Menu.NONE, R.string.save);
 		ukMenuItem.setIcon(R.drawable.content_save);
 		ukMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		super.M0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.N0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.duty_detail_notes_fragment, container, false);
 
 		salesLayout = (LinearLayout) rootView.findViewById(R.id.ll_bs);
@@ -261,23 +261,23 @@ public class DutyDetailNotesFragment extends Fragment {
 	}
 
 	@Override
-	public boolean X0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case SAVE_MENU_ID:
 			saveSales();
 			return true;
 		}
-		return super.X0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void f1(Bundle outState) {
-		super.f1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stored as Serializable, so a null rowId is kept as null.
 		outState.putSerializable("_id", rowId);
 	}
@@ -303,7 +303,7 @@ public class DutyDetailNotesFragment extends Fragment {
 			if (state == TelephonyManager.CALL_STATE_IDLE && callWasAnswered) {
 				Intent setActiveIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 				setActiveIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				w2(setActiveIntent);
+				startActivity(setActiveIntent);
 				callWasAnswered = false;
 			}
 		}

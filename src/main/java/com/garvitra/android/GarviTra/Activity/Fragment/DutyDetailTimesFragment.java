@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.Activity.RMPreferenceActivity;
 import com.garvitra.android.GarviTra.Activity.RosterEditActivity;
-import com.garvitra.android.GarviTra.Service.RMSend2CalendarService;
+import com.garvitra.android.GarviTra.Service.RMExport2CalendarIntentService;
 import com.garvitra.android.GarviTra.Utility.RosterHelper;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 
@@ -50,6 +50,7 @@ public class DutyDetailTimesFragment extends Fragment {
 	private long rowId;
 	private RosterDatabaseAdapter database;
 	private Long dutyStartTimestamp;
+	private long dutyEndTimestamp;
 	private String activityName;
 	private String timeZoneMode;
 	private String timeTypeKey;
@@ -91,7 +92,7 @@ public class DutyDetailTimesFragment extends Fragment {
 		// Takes the first roster that starts strictly later. A roster with the same start
 		// timestamp as the current one is never reached this way.
 		Cursor roster = database
-				.rawQuery("SELECT * FROM roster WHERE duty_start_timestamp>? AND _id!=? ORDER BY duty_start_timestamp ASC LIMIT 1",
+				.queryFirst("SELECT * FROM roster WHERE duty_start_timestamp>? AND _id!=? ORDER BY duty_start_timestamp ASC LIMIT 1",
 						new String[] { dutyStartTimestamp + "", rowId + "" });
 		if (roster != null) {
 			bindRoster(roster);
@@ -103,7 +104,7 @@ public class DutyDetailTimesFragment extends Fragment {
 	private void showPreviousRoster() {
 		// Mirror of showNextRoster: the nearest roster that starts strictly earlier.
 		Cursor roster = database
-				.rawQuery("SELECT * FROM roster WHERE duty_start_timestamp<? AND _id!=? ORDER BY duty_start_timestamp DESC LIMIT 1",
+				.queryFirst("SELECT * FROM roster WHERE duty_start_timestamp<? AND _id!=? ORDER BY duty_start_timestamp DESC LIMIT 1",
 						new String[] { dutyStartTimestamp + "", rowId + "" });
 		if (roster != null) {
 			bindRoster(roster);
@@ -113,7 +114,7 @@ public class DutyDetailTimesFragment extends Fragment {
 	}
 
 	/**
-	 * "mRowId" is the key that onActivityCreated reads back.
+	 * "mRowId" is the key that onCreate reads back.
 	 */
 	public static DutyDetailTimesFragment newInstance(Long id) {
 		DutyDetailTimesFragment f = new DutyDetailTimesFragment();
@@ -140,8 +141,17 @@ public class DutyDetailTimesFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		try {
+			// The application context outlives this fragment and is used for the database,
+			// preferences and intents.
+			context = getActivity().getApplicationContext();
+			RosterHelper.applyTheme(context);
+			
 			super.onCreate(savedInstanceState);
 			setHasOptionsMenu(true);
+			rowId =getArguments().getLong("mRowId");
+			database = new RosterDatabaseAdapter(context);
+			database.open();
+			PreferenceManager.getDefaultSharedPreferences(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -176,7 +186,7 @@ public class DutyDetailTimesFragment extends Fragment {
 			// preferences under "baseAirportTimezoneId".
 			if (baseAirportTimezoneId == null
 					|| baseAirportTimezoneId.equals("")) {
-				Cursor airport = database.rawQuery(
+				Cursor airport = database.queryFirst(
 						"SELECT * FROM airport WHERE iata_code=?",
 						new String[] { baseAirport });
 				if (airport != null) {
@@ -232,6 +242,7 @@ public class DutyDetailTimesFragment extends Fragment {
 			// now shown.
 			rowId = roster.getLong(roster.getColumnIndexOrThrow(BaseColumns._ID));
 			this.dutyStartTimestamp = roster.getLong(roster.getColumnIndexOrThrow("duty_start_timestamp"));
+			this.dutyEndTimestamp = arrTimestamp;
 			
 			activityName = roster.getString(roster.getColumnIndexOrThrow("activity"));
 			// An empty activity name leaves the activity title unchanged.
@@ -493,31 +504,13 @@ public class DutyDetailTimesFragment extends Fragment {
 		}
 	}
 	
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		try {
-			// The application context outlives this fragment and is used for the database,
-			// preferences and intents.
-			context = getActivity().getApplicationContext();
-			RosterHelper.applyTheme(context);
-			
-			super.onActivityCreated(savedInstanceState);
-			rowId =getArguments().getLong("mRowId");
-			database = new RosterDatabaseAdapter(context);
-			database.open();
-			PreferenceManager.getDefaultSharedPreferences(context);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
 	public void loadRoster() {
 			Cursor roster;
 			if (rowId != 0)
 				roster = database.getRosterById(rowId);
 			else {
 				// if rowId = 0, meaning we need to load the next upcoming roster
-				roster = database.rawQuery("SELECT * FROM roster WHERE duty_start_timestamp>=? ORDER BY duty_start_timestamp ASC LIMIT 1",
+				roster = database.queryFirst("SELECT * FROM roster WHERE duty_start_timestamp>=? ORDER BY duty_start_timestamp ASC LIMIT 1",
 						new String[] { (System.currentTimeMillis() - (60*60*1000)) + "" });
 			}
 			if (roster != null) {
@@ -612,9 +605,10 @@ public class DutyDetailTimesFragment extends Fragment {
 			openEditActivity();
 			return true;
 		case MENU_EXPORT_CALENDAR:
-			Intent i = new Intent(context, RMSend2CalendarService.class);
-			i.putExtra("roster_id", rowId);
-			RosterHelper.startServiceCompat(context, i);
+			Intent i = new Intent(context, RMExport2CalendarIntentService.class);
+			i.putExtra("fmTimeInMillis", (long) dutyStartTimestamp);
+			i.putExtra("toTimeInMillis", dutyEndTimestamp);
+			RMExport2CalendarIntentService.enqueue(context, i);
 			return true;
 		case MENU_SHOW_UTC:
 			setTimeZoneMode("UTC");

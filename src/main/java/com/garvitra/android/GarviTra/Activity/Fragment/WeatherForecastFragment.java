@@ -57,7 +57,7 @@ public class WeatherForecastFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putLong("mRowId", rowId);
-        f.b2(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -88,24 +88,24 @@ public class WeatherForecastFragment extends Fragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            super.D0(savedInstanceState);
-            h2(true);
+            super.onActivityCreated(savedInstanceState);
+            setHasOptionsMenu(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            this.context = p().getApplicationContext();
+            this.context = getActivity().getApplicationContext();
             RosterHelper.applyTheme(this.context);
 
-            super.J0(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
-            rowId = v().getLong("mRowId");
+            rowId = getArguments().getLong("mRowId");
 
             database = new RosterDatabaseAdapter(this.context);
             database.open();
@@ -118,14 +118,14 @@ public class WeatherForecastFragment extends Fragment {
      * The cursor must already sit on a row, because its columns are read before any move.
      */
     public void showWeather(Cursor c) {
-        p().startManagingCursor(c);
+        getActivity().startManagingCursor(c);
 
         // The id is taken from the row actually shown, so this also holds when the row came from
         // the "next duty" query.
         rowId = c.getLong(c.getColumnIndexOrThrow("_id"));
         String activity = c.getString(c.getColumnIndexOrThrow("activity"));
         if (!activity.equals(""))
-            p().setTitle(activity);
+            getActivity().setTitle(activity);
 
         String weathers = "";
 
@@ -133,19 +133,19 @@ public class WeatherForecastFragment extends Fragment {
             this.airportCode = c.getString(c.getColumnIndex("sector_fm"));
             this.sectorTimestamp = c.getLong(c.getColumnIndex("dep_timestamp"));
 
-            titleView.setText("DEPARTURE PORT " + b0(com.garvitra.android.GarviTra.R.string.weather_forecasts).toUpperCase());
+            titleView.setText("DEPARTURE PORT " + getString(com.garvitra.android.GarviTra.R.string.weather_forecasts).toUpperCase());
         } else {
             this.airportCode = c.getString(c.getColumnIndex("sector_to"));
             this.sectorTimestamp = c.getLong(c.getColumnIndex("arr_timestamp"));
 
-            titleView.setText("ARRIVAL PORT " + b0(com.garvitra.android.GarviTra.R.string.weather_forecasts).toUpperCase());
+            titleView.setText("ARRIVAL PORT " + getString(com.garvitra.android.GarviTra.R.string.weather_forecasts).toUpperCase());
         }
 
         // The do-while reads the current row before moveToNext, so a non-null cursor must already
         // be positioned on its first row.
         Cursor cWeather = this.database.getWeatherForPort(this.airportCode);
         if (cWeather != null) {
-            p().startManagingCursor(cWeather);
+            getActivity().startManagingCursor(cWeather);
 
             String user_temp_unit = PreferenceManager.getDefaultSharedPreferences(this.context).getString("tempUnit", CELSIUS_UNIT);
 
@@ -170,7 +170,7 @@ public class WeatherForecastFragment extends Fragment {
 
             // The header is added only when at least one forecast line exists.
             if (!fcastStr.trim().equals("")) {
-                fcastStr = this.airportCode + " " + this.h0(com.garvitra.android.GarviTra.R.string.weather_forecasts) + ":\n" + fcastStr;
+                fcastStr = this.airportCode + " " + this.getText(com.garvitra.android.GarviTra.R.string.weather_forecasts) + ":\n" + fcastStr;
             }
 
             if (!condStr.equals("")) {
@@ -232,7 +232,7 @@ public class WeatherForecastFragment extends Fragment {
     }
 
     @Override
-    public boolean X0(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         switch (item.getItemId()) {
             case MENU_UPDATE_WEATHER:
@@ -249,27 +249,27 @@ public class WeatherForecastFragment extends Fragment {
                 return true;
         }
 
-        return super.X0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void f1(Bundle outState) {
-        super.f1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("_id", rowId);
     }
 
-    private class FetchWeatherTask extends AsyncTask<Void, Integer, String> {
-
-        @Override
-        protected String doInBackground(Void... params) {
-
-            String service_url = "https://api.crewapp.example/v1/weather/fetch/" + WeatherForecastFragment.this.airportCode;
+    /**
+     * Downloads the forecasts for one port and replaces that port's stored weather rows; used by
+     * the refresh item's task and by WeatherForecastJob.
+     */
+    public static void fetchWeather(Context context, RosterDatabaseAdapter database, String airportCode, long sectorTimestamp) {
+            String service_url = "https://api.crewapp.example/v1/weather/fetch/" + airportCode;
 
             try {
 
                 // Existing rows for the port are removed before the request. A fetch that fails
                 // afterwards leaves the port with no stored weather.
-                database.deleteWeatherWhere("port_iata=?", new String[]{WeatherForecastFragment.this.airportCode});
+                database.deleteWeatherWhere("port_iata=?", new String[]{airportCode});
 
                 HttpRequest request = new HttpRequest(service_url);
                 request.setMethod(HttpRequest.HttpMethod.GET);
@@ -306,7 +306,7 @@ public class WeatherForecastFragment extends Fragment {
 
                             // Low temperatures are stored bare and high ones with "C" or "F"
                             // appended. showWeather reads low with getInt and high as text.
-                            database.insertWeather(WeatherForecastFragment.this.airportCode, tsMills,
+                            database.insertWeather(airportCode, tsMills,
                                     lo_temp_c + "", hi_temp_c + "C", lo_temp_f + "", hi_temp_f + "F", condition, cond_icon);
                         }
                     }
@@ -325,12 +325,12 @@ public class WeatherForecastFragment extends Fragment {
                         String taf = wthrObj.optString("taf").trim();
 
                         // Aviation rows carry the sector time, not a forecast date.
-                        database.insertWeather(WeatherForecastFragment.this.airportCode, sectorTimestamp, "", "", "", "", metar, "METAR");
-                        database.insertWeather(WeatherForecastFragment.this.airportCode, sectorTimestamp, "", "", "", "", taf, "TAF");
+                        database.insertWeather(airportCode, sectorTimestamp, "", "", "", "", metar, "METAR");
+                        database.insertWeather(airportCode, sectorTimestamp, "", "", "", "", taf, "TAF");
                     }
 
                     String notam = respObj.optString("notam").trim();
-                    database.insertWeather(WeatherForecastFragment.this.airportCode, sectorTimestamp, "", "", "", "", notam, "NOTAM");
+                    database.insertWeather(airportCode, sectorTimestamp, "", "", "", "", notam, "NOTAM");
 
                 }
 
@@ -339,6 +339,14 @@ public class WeatherForecastFragment extends Fragment {
                 t.getMessage();
 
             }
+    }
+
+    private class FetchWeatherTask extends AsyncTask<Void, Integer, String> {
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            fetchWeather(context, database, WeatherForecastFragment.this.airportCode, sectorTimestamp);
 
 
             // The same string is returned whether or not an exception was caught. The reload and

@@ -514,8 +514,8 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                                     arrivalPort = baseAirport;
 
                                     if (!dutyCodeStr.equalsIgnoreCase("PBS") && !dutyCodeStr.equalsIgnoreCase("PPC")) {
-                                        if (j < rowSize && row.get(j) != "" && dutyDepartureStr.length() == 3 && row.get(j).length() == 3) {
-                                            arrivalPort = row.get(j);
+                                        if (j < rowSize && !row.get(j).equals("") && dutyDepartureStr.length() == 3 && row.get(j).length() == 3) {
+                                            arrivalPort = row.get(j); j++;
                                             arrivalTime = j < rowSize? row.get(j) : ""; j++;
                                             departurePort = dutyDepartureStr;
                                             departureTime = dutyReportingTimeStr;

@@ -45,12 +45,12 @@ import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.RMMainActivity;
 import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
-import com.garvitra.android.GarviTra.Utility.AppUtils;
-import com.garvitra.android.GarviTra.Utility.DbAdapter;
+import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
+import com.garvitra.android.GarviTra.Utility.RosterHelper;
 import com.garvitra.android.GarviTra.Widget.RMDutyInfoWidgetProvider;
 import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 
-import html.HtmlParser;
+import parser.HtmlParser;
 
 import org.jsoup.nodes.Element;
 
@@ -80,7 +80,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	private final static String DATE_PATTERN = "ddMMMyyyy HHmm";
 	private final static long CHECK_INTERVAL_MS = 10000;
 			
-	private DbAdapter database = null;
+	private RosterDatabaseAdapter database = null;
 	private ProgressDialog progressDialog = null;
 
 	private LinearLayout webViewContainer = null;
@@ -251,19 +251,19 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     	try {
 	    	super.getWindow().requestFeature(Window.FEATURE_PROGRESS);
 	    	
-	    	AppUtils.applyTheme(this);
+	    	RosterHelper.applyTheme(this);
 	    	
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.roster_import);
 			
 	        setTitle(R.string.import_duties);
 	        
-	        database = new DbAdapter(this);
+	        database = new RosterDatabaseAdapter(this);
 	       	database.open();
 	       	
 			extras = getIntent().getExtras();
 	    	
-	    	if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+	    	if (!RosterHelper.isNetworkConnected(getApplicationContext())) {
 	    		if (extras == null) {
 	    			Toast.makeText(getApplicationContext(), "Internet is not available to retrieve Roster", Toast.LENGTH_LONG).show();
 	    		}
@@ -451,7 +451,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	
 	@Override
 	public void onDestroy() {
-		if (database != null) database.close();
+		if (database != null) database.closeAll();
 		
 		if (exportPath != null && !exportPath.equals("")) {
 			File file = new File(exportPath);
@@ -532,7 +532,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     		
     		int rptTimeInterval = -1;
     		int pickupTimeInterval = -1;
-    	    Cursor layovers = database.rawQuery("SELECT * FROM layover WHERE lo_port=?", new String[]{fm});
+    	    Cursor layovers = database.queryFirst("SELECT * FROM layover WHERE lo_port=?", new String[]{fm});
     	    if (layovers != null) {
     	    	rptTimeInterval = layovers.getInt(layovers.getColumnIndexOrThrow("lo_briefing_time_interval"));
     	    	pickupTimeInterval = layovers.getInt(layovers.getColumnIndexOrThrow("lo_pickup_time_interval"));
@@ -557,18 +557,18 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 			String homeTimezone = "";
 
 			if (!fm.equals("")) {
-				final Cursor airports = database.rawQuery("SELECT * FROM airport WHERE iata_code=?", new String[]{fm});
+				final Cursor airports = database.queryFirst("SELECT * FROM airport WHERE iata_code=?", new String[]{fm});
 				if (airports != null) {
 					airports.getString(airports.getColumnIndexOrThrow("city"));
-					timezone = AppUtils.getTimeZoneId(airports);								
+					timezone = RosterHelper.getTimezoneId(airports);								
 				}
 			}
 			
 			if (!to.equals("")) {
-				final Cursor airports = database.rawQuery("SELECT * FROM airport WHERE iata_code=?", new String[]{to});
+				final Cursor airports = database.queryFirst("SELECT * FROM airport WHERE iata_code=?", new String[]{to});
 				if (airports != null) {
 					city = airports.getString(airports.getColumnIndexOrThrow("city"));
-					homeTimezone = AppUtils.getTimeZoneId(airports);								
+					homeTimezone = RosterHelper.getTimezoneId(airports);								
 				}
 			} else {
 				homeTimezone = timezone;
@@ -700,12 +700,12 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 		    		sql += " AND arr_timestamp=?";
 		    		arguments.add(String.valueOf(inTimeMillis));
 		    	}
-		    	final Cursor duty = database.rawQuery(sql, arguments.toArray(new String[arguments.size()]));
+		    	final Cursor duty = database.queryFirst(sql, arguments.toArray(new String[arguments.size()]));
 		    	if (duty == null) { // no matching duty stored
 		    		return -1;
 		    	}
 		    } else {
-				dutyId = database.insertDuty(dutyDate, dutyTime, fm, to, dutyStartTime, inTimeStr, puTimeStr, dutyNo, tblkTime, city, rptTimeMillis, dutyStartMillis, inTimeMillis, puTimeMillis, sectors, timezone, homeTimezone, puTime, crewlistNo, "CURRENT", "SYSTEM", Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
+				dutyId = database.insertRoster(dutyDate, dutyTime, fm, to, dutyStartTime, inTimeStr, puTimeStr, dutyNo, tblkTime, city, rptTimeMillis, dutyStartMillis, inTimeMillis, puTimeMillis, sectors, timezone, homeTimezone, puTime, crewlistNo, "CURRENT", "SYSTEM", Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
 		    }
 		    return dutyId;
         }
@@ -735,7 +735,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     			Element table = HtmlParser.parse(optHtml).select("table[name=table4]").first();
     			if (table == null) {
     				if (extras != null && extras.getString("cron_action").equals("CHECK_CHANGES")) {
-    					AppUtils.showNotification(getApplicationContext(), "Failed to fetch roster data", "Please try executing Import Duties.", new Intent(getApplicationContext(), RMMainActivity.class), false, false);
+    					RosterHelper.showNotification(getApplicationContext(), "Failed to fetch roster data", "Please try executing Import Duties.", new Intent(getApplicationContext(), RMMainActivity.class), false, false);
     					finish();
     				} else {
     					final String htmlString = optHtml;
@@ -759,7 +759,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     					            
     					            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
     					            String ars = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ars", "Airline");
-    					            AppUtils.sendEmail(context, new String[]{"support@crewapp.example"}, "Roster Format Review (" + ars + pinfo.versionCode + ")", "Failed to import roster, please review my roster format.", uri);
+    					            RosterHelper.sendEmail(context, new String[]{"support@crewapp.example"}, "Roster Format Review (" + ars + pinfo.versionCode + ")", "Failed to import roster, please review my roster format.", uri);
     					        } catch (Exception e) {
     					        	e.printStackTrace();
     					        }
@@ -840,7 +840,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 								htmlCaptured = true;
 							} else {
 								String dateStart = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(calendar.getTime());
-								database.deleteDuties("duty_start_date>=? AND created_by='SYSTEM'", new String[]{dateStart});
+								database.deleteRosterWhere("duty_start_date>=? AND created_by='SYSTEM'", new String[]{dateStart});
 							}
 						}
 
@@ -870,7 +870,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	    							extras = null;
 	    							getRosterJSI(optHtml);
 	    						} else {
-	    							AppUtils.showNotification(getApplicationContext(), "Changes in " + dayHeader, "Please re-import duties.", new Intent(getApplicationContext(), RMMainActivity.class), true, withinNotifyHours);
+	    							RosterHelper.showNotification(getApplicationContext(), "Changes in " + dayHeader, "Please re-import duties.", new Intent(getApplicationContext(), RMMainActivity.class), true, withinNotifyHours);
 	    						}
 	    						break lines;
 	    					} else if (waitCheckMillis > 0) {
@@ -912,11 +912,11 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				            			if (dutyStartMillis > 0) {
 				            				String remark = dutyStatus + (list3.hasNext()?"  " + list3.next().text().trim():"");
 				            				remark += list3.hasNext()?"  " + list3.next().text().trim():"";
-				            				Cursor duty = database.getDuty(dutyStartMillis);
+				            				Cursor duty = database.getRosterById(dutyStartMillis);
 				            				ContentValues values = new ContentValues();
 				            				values.put("duty_wording", duty.getString(duty.getColumnIndexOrThrow("duty_wording")) + "\n\t" + remark.trim());
 				            				values.put("notes", remark.trim() + "\n" + duty.getString(duty.getColumnIndexOrThrow("notes")));
-				            				database.updateDuty(values, "_id=" + dutyStartMillis, null);
+				            				database.updateRosterWhere(values, "_id=" + dutyStartMillis, null);
 				            			}
 				            		}
 				            		continue;
@@ -989,7 +989,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 										extras = null;
 										getRosterJSI(optHtml);
 									} else {
-										AppUtils.showNotification(getApplicationContext(), "Changes in FLT " + dutyNo + " " + firstCell + dutyStatus, "Please re-import duties.", new Intent(getApplicationContext(), RMMainActivity.class), true, withinNotifyHours);
+										RosterHelper.showNotification(getApplicationContext(), "Changes in FLT " + dutyNo + " " + firstCell + dutyStatus, "Please re-import duties.", new Intent(getApplicationContext(), RMMainActivity.class), true, withinNotifyHours);
 									}
 									break lines;
 								} else if (waitCheckMillis > 0) {
@@ -1033,8 +1033,8 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
    	    				
    	    				new Thread(new Runnable() {   
    	    					public void run() {   
-   	    						RMDutyInfoWidgetProvider.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()));
-   	    						RMDutyListWidgetProvider.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()));
+   	    						RMDutyInfoWidgetProvider.startUpdateService(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()));
+   	    						RMDutyListWidgetProvider.refreshWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()));
    	    					}
    	    				}).start();   		
     				}	        			
@@ -1063,7 +1063,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				            
 				            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 				            String ars = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ars", "Airline");
-				            AppUtils.sendEmail(context, new String[]{"support@crewapp.example"}, "Roster Format Review (" + ars + pinfo.versionCode + ")", "Failed to import roster, please review my roster format.", uri);
+				            RosterHelper.sendEmail(context, new String[]{"support@crewapp.example"}, "Roster Format Review (" + ars + pinfo.versionCode + ")", "Failed to import roster, please review my roster format.", uri);
 				        } catch (Exception e) {
 				        	e.printStackTrace();
 				        }
