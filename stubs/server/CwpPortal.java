@@ -1,7 +1,7 @@
 /* Stands in for an airline's CWP crew web portal, one per airline under /cwp/{ICAO} (the app's portalUrl):
  * CWPLogin.aspx (form ctrlUserName, ctrlPassword, btnLogin; a good POST opens a session), CWP_Default.aspx,
  * CWP_Revision.aspx (shown until the user confirms a roster revision the data holds) and CWP_RosterTW.aspx, the
- * user's roster as the table _tabRoster. Airlines, users and rosters come from data/cwp.json; roster days are
+ * user's roster as the table _tabRoster (a page without it when the user has no duties). Airlines, users and rosters come from data/cwp.json; roster days are
  * offsets from today, written in the airline's date_format; times are printed as the data holds them. */
 package server;
 
@@ -101,6 +101,7 @@ final class CwpPortal {
 
         StringBuilder b = new StringBuilder("<html><head><title>Roster</title></head><body>");
         b.append("<h3>Roster of ").append(StandInServer.esc(StandInServer.str(account, "name"))).append("</h3>");
+        if (duties.isEmpty()) return b.append("<p>No duties published.</p></body></html>").toString();
         b.append("<table id=\"_tabRoster\"><tr class=\"RosterHeader\"><td></td>");
         for (String column : COLUMNS) b.append("<th>").append(column).append("</th>");
         b.append("</tr>");

@@ -46,3 +46,7 @@ INSERT INTO airline (name, iata, icao, country) VALUES
  ('Ryanair', 'FR', 'RYR', 'IE'), ('Malaysia Airlines', 'MH', 'MAS', 'MY'), ('Singapore Airlines', 'SQ', 'SIA', 'SG'),
  ('British Airways', 'BA', 'BAW', 'GB'), ('Oman Air', 'WY', 'OMA', 'OM'),
  ('FLICA (crew portal)', 'FLICA', 'FLICA', 'US'), ('AIMS (crew portal)', 'AIMS', 'AIMS', '');
+
+-- CWP airlines whose roster date format and time type differ from the default (issue 7).
+INSERT INTO airline (name, iata, icao, country) VALUES
+ ('Jetstar Airways', 'JQ', 'JST', 'AU'), ('XL Airways France', 'SE', 'XLF', 'FR');
