@@ -179,8 +179,8 @@ public class CwpImportTest {
         String saved = new String(Files.readAllBytes(new File(RMApplication.externalFilesDir, "myrmroster.htm").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved.contains("_tabRoster"));
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (int i = 0; i < 50 && shadowOf(jobs).getAllPendingJobs().isEmpty(); i++) Thread.sleep(50);
-        assertTrue("alerts re-armed", !shadowOf(jobs).getAllPendingJobs().isEmpty());
+        for (int i = 0; i < 50 && jobs.getAllPendingJobs().isEmpty(); i++) Thread.sleep(50);
+        assertTrue("alerts re-armed", !jobs.getAllPendingJobs().isEmpty());
 
         AlertDialog done = answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("6 duties imported!", shadowOf(done).getMessage().toString());
