@@ -22,6 +22,7 @@ import com.garvitra.android.GarviTra.Custom.ARMS.CWP.CWPRosterCheckChangesReceiv
 import com.garvitra.android.GarviTra.Custom.ARMS.CWP.CWPRosterImportActivity;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
+import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
 import com.garvitra.android.GarviTra.StartAppTest;
 import com.garvitra.android.GarviTra.TestSupport;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
@@ -179,8 +180,8 @@ public class CwpImportTest {
         String saved = new String(Files.readAllBytes(new File(RMApplication.externalFilesDir, "myrmroster.htm").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved.contains("_tabRoster"));
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (int i = 0; i < 50 && jobs.getAllPendingJobs().isEmpty(); i++) Thread.sleep(50);
-        assertTrue("alerts re-armed", !jobs.getAllPendingJobs().isEmpty());
+        for (int i = 0; i < 200 && jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID) == null; i++) Thread.sleep(50);
+        assertNotNull("alerts re-armed", jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID));
 
         AlertDialog done = answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("6 duties imported!", shadowOf(done).getMessage().toString());
