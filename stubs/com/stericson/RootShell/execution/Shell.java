@@ -1,10 +1,13 @@
 /*
  * Stand-in for RootShell's com.stericson.RootShell.execution.Shell (the library is served by no
  * registry). add(Command) runs the command's lines in a plain shell process, `su` for a root shell
- * and `sh` otherwise, on a thread of its own, and marks the command finished when it exits.
+ * (RootShell.su(): system property rootshell.su) and `sh` otherwise, on a thread of its own, and
+ * marks the command finished when it exits.
  * The SELinux context is taken but not applied (there is none off Android).
  */
 package com.stericson.RootShell.execution;
+
+import com.stericson.RootShell.RootShell;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -28,7 +31,7 @@ public class Shell {
             @Override
             public void run() {
                 try {
-                    Process p = new ProcessBuilder(root ? "su" : "sh").redirectErrorStream(true).start();
+                    Process p = new ProcessBuilder(root ? RootShell.su() : "sh").redirectErrorStream(true).start();
                     Writer in = new OutputStreamWriter(p.getOutputStream());
                     for (String line : command.getCommands()) in.write(line + "\n");
                     in.write("exit\n");

@@ -1,0 +1,109 @@
+package com.garvitra.android.GarviTra.Receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.garvitra.android.GarviTra.Job.SetupAlarmJob;
+import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
+import com.garvitra.android.GarviTra.TestSupport;
+import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Duty alerts: arming, firing, re-arming after boot and daily, silent and flight mode. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+    private static final long MIN = 60_000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AlarmManager am = app.getSystemService(AlarmManager.class);
+
+    private long duty(String dutyStart, String fm, String to, long ds, long dep, long pickup) {
+        RosterDatabaseAdapter db = new RosterDatabaseAdapter(app).open();
+        long id = db.insertRoster("01/01/2030", dutyStart, fm, to, "10:00", "12:00", "", "EK1", "", to.isEmpty() ? "" : "London",
+                ds, dep, dep + 7 * 60 * MIN, pickup, "", "UTC", "UTC", "", "", "CURRENT", "USER", 0L, 0L);
+        db.closeAll();
+        return id;
+    }
+
+    /** Runs every pending job of the tag the way android-job's platform service does. */
+    private static void runJobs(String tag) {
+        for (JobRequest r : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat(tag), r.getJobId());
+            common.executeJobRequest(common.getPendingRequest(true, true), null);
+        }
+    }
+
+    /** Alarms set, as "Receiver:alert_type@minutes-from-base:roster_id", sorted. */
+    private List<String> alarms(long base) {
+        List<String> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (!i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            out.add(i.getComponent().getShortClassName().replace(".Receiver.", "") + ":" + i.getStringExtra("alert_type")
+                    + "@" + Math.round((a.triggerAtTime - base) / (double) MIN) + ":" + i.getLongExtra("roster_id", 0));
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    @Before
+    public void noHostRoot() {
+        // The RootShell stand-in never runs the host's su in these tests.
+        System.setProperty("rootshell.su", "/nonexistent/su");
+    }
+
+    @Test
+    public void armsTheEarliestFutureAlertOfEachComingDuty() {
+        TestSupport.prefs().edit().putString("nextDayNotifTime", "00:00").putBoolean("alert3Enabled", true)
+                .putString("alert5InAdvance", "15").commit();
+        long now = System.currentTimeMillis();
+        // Briefing duty: pickup passed, duty start in 20 min, departure in 80 min.
+        long a = duty("09:00", "DXB", "LHR", now + 20 * MIN, now + 80 * MIN, now - 60 * MIN);
+        // Flight only, departing in 20 min.
+        long b = duty("", "DXB", "DOH", now + 20 * MIN, now + 20 * MIN, 0);
+        // No destination: no alerts.
+        duty("09:00", "DXB", "", now + 20 * MIN, now + 80 * MIN, now - 60 * MIN);
+        List<String> armedA = List.of("RMAlarmReceiver:dutystart_notif@10:" + a, "RMSilentModeToggleReceiver:null@20:" + a);
+        List<String> armedAll = List.of("RMAlarmReceiver:depart_notif@5:" + b, "RMAlarmReceiver:dutystart_notif@10:" + a,
+                "RMFlightModeToggleReceiver:null@5:" + b, "RMSilentModeToggleReceiver:null@20:" + a);
+
+        // After a duty is saved: that duty only.
+        PersistableBundleCompat extras = new PersistableBundleCompat();
+        extras.putLong("roster_id", a);
+        SetupAlarmJob.schedule(extras);
+        runJobs(SetupAlarmJob.TAG);
+        assertEquals(armedA, alarms(now));
+        SetupAlarmJob.scheduleImmediate(null);
+        runJobs(SetupAlarmJob.TAG);
+        assertEquals(armedAll, alarms(now));
+
+        // After an import: the service, enqueued as a job, does the same.
+        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(am).getScheduledAlarms()) am.cancel(x.operation);
+        Intent work = new Intent(app, RMSetupAlarmIntentService.class);
+        RMSetupAlarmIntentService.enqueueWork(app, work);
+        assertEquals(RMSetupAlarmIntentService.class.getName(), app.getSystemService(JobScheduler.class)
+                .getPendingJob(RMSetupAlarmIntentService.JOB_ID).getService().getClassName());
+        Robolectric.buildService(RMSetupAlarmIntentService.class, work).create().get().onHandleWork(work);
+        assertEquals(armedAll, alarms(now));
+    }
+}
