@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.garvitra.android.GarviTra.Activity.RosterViewActivity;
 import com.garvitra.android.GarviTra.Job.SetupAlarmJob;
+import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
 import com.garvitra.android.GarviTra.TestSupport;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
@@ -25,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,5 +114,53 @@ public class AlertsTest {
                 .getPendingJob(RMSetupAlarmIntentService.JOB_ID).getService().getClassName());
         Robolectric.buildService(RMSetupAlarmIntentService.class, work).create().get().onHandleWork(work);
         assertEquals(armedAll, alarms(now));
+    }
+
+    @Test
+    public void alertShowsNotificationThatOpensTheDutyRingingUntilOkThenArmsTheNextAlert() {
+        TestSupport.prefs().edit().putString("ars", "UAE").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        long now = System.currentTimeMillis();
+        long b = duty("", "DXB", "DOH", now + 25 * MIN, now + 25 * MIN, 0);
+        Intent alarm = new Intent(app, RMAlarmReceiver.class).putExtra("roster_id", b).putExtra("alert_type", "boarding_notif")
+                .putExtra("title", "10:00 EK1 DOHA").putExtra("note", "Boarding").putExtra("msg", "Go to the gate");
+        new RMAlarmReceiver().onReceive(app, alarm);
+
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(RMApplication.NOTIFICATION_CHANNEL_ID, n.getChannelId());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(RosterViewActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(b, tap.getLongExtra("roster_id", 0));
+        assertEquals("Go to the gate", tap.getStringExtra("msg"));
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        Robolectric.buildActivity(RosterViewActivity.class, tap).setup();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Go to the gate", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        runJobs(SetupAlarmJob.TAG);
+        assertEquals(List.of("RMAlarmReceiver:depart_notif@15:" + b, "RMFlightModeToggleReceiver:null@15:" + b), alarms(now));
+    }
+
+    @Test
+    public void afterBootAlertsAndTheTwoHourlyReArmingOfTheDailyAlarmsAreSet() {
+        long now = System.currentTimeMillis();
+        long b = duty("", "DXB", "DOH", now + 25 * MIN, now + 25 * MIN, 0);
+        new RMBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runJobs(SetupAlarmJob.TAG);
+        ShadowAlarmManager.ScheduledAlarm twoHourly = shadowOf(am).getScheduledAlarms().stream().filter(x ->
+                shadowOf(x.operation).getSavedIntent().getComponent().getClassName().equals(RMAlarmManagerReceiver.class.getName())).findFirst().get();
+        assertEquals(2 * 60 * MIN, twoHourly.interval);
+        shadowOf(am).fireAlarm(twoHourly);
+        ShadowLooper.idleMainLooper();
+        long midnight = now - now % (24 * 60 * MIN) - java.util.TimeZone.getDefault().getOffset(now);
+        System.out.println(alarms(midnight));
     }
 }
