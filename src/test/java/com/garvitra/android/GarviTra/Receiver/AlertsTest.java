@@ -1,6 +1,8 @@
 package com.garvitra.android.GarviTra.Receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,6 +13,7 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.Settings;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -35,7 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -149,18 +155,83 @@ public class AlertsTest {
         assertEquals(List.of("RMAlarmReceiver:depart_notif@15:" + b, "RMFlightModeToggleReceiver:null@15:" + b), alarms(now));
     }
 
+    private ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> receiver) {
+        return shadowOf(am).getScheduledAlarms().stream().filter(x -> receiver.getName()
+                .equals(shadowOf(x.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
+    }
+
     @Test
     public void afterBootAlertsAndTheTwoHourlyReArmingOfTheDailyAlarmsAreSet() {
         long now = System.currentTimeMillis();
         long b = duty("", "DXB", "DOH", now + 25 * MIN, now + 25 * MIN, 0);
         new RMBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         runJobs(SetupAlarmJob.TAG);
-        ShadowAlarmManager.ScheduledAlarm twoHourly = shadowOf(am).getScheduledAlarms().stream().filter(x ->
-                shadowOf(x.operation).getSavedIntent().getComponent().getClassName().equals(RMAlarmManagerReceiver.class.getName())).findFirst().get();
+        assertEquals(List.of("RMAlarmManagerReceiver:null@0:0", "RMAlarmReceiver:depart_notif@15:" + b,
+                "RMFlightModeToggleReceiver:null@15:" + b), alarms(now));
+        ShadowAlarmManager.ScheduledAlarm twoHourly = alarmTo(RMAlarmManagerReceiver.class);
         assertEquals(2 * 60 * MIN, twoHourly.interval);
         shadowOf(am).fireAlarm(twoHourly);
         ShadowLooper.idleMainLooper();
-        long midnight = now - now % (24 * 60 * MIN) - java.util.TimeZone.getDefault().getOffset(now);
-        System.out.println(alarms(midnight));
+        assertEquals(24 * 60 * MIN, alarmTo(RosterAlarmSetupReceiver.class).interval);
+        assertEquals(24 * 60 * MIN, alarmTo(RMCustomAirlineTasksReceiver.class).interval);
+    }
+
+    @Test
+    public void dailyMidnightAlarmRunsTheAlertSetupAMinuteLaterAndAirlineTasksAt0010() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        new RMScheduleTasksReceiver().onReceive(app, new Intent());
+        assertEquals(List.of("RMCustomAirlineTasksReceiver:null@10:0", "RosterAlarmSetupReceiver:null@0:0"),
+                alarms(midnight.getTimeInMillis()));
+
+        long now = System.currentTimeMillis();
+        long b = duty("", "DXB", "DOH", now + 25 * MIN, now + 25 * MIN, 0);
+        shadowOf(am).fireAlarm(alarmTo(RosterAlarmSetupReceiver.class));
+        ShadowLooper.idleMainLooper();
+        JobRequest setup = JobManager.instance().getAllJobRequestsForTag(SetupAlarmJob.TAG).iterator().next();
+        assertEquals(MIN, setup.getStartMs());
+        runJobs(SetupAlarmJob.TAG);
+        assertTrue(alarms(now).contains("RMAlarmReceiver:depart_notif@15:" + b));
+    }
+
+    @Test
+    public void dutyStartPutsTheRingerOnVibrateOrAsksForNotificationPolicyAccess() {
+        TestSupport.prefs().edit().putBoolean("silenModeEnabled", true).commit();
+        long now = System.currentTimeMillis();
+        long a = duty("09:00", "DXB", "LHR", now, now + 60 * MIN, now - 30 * MIN);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        Intent alarm = new Intent(app, RMSilentModeToggleReceiver.class).putExtra("roster_id", a);
+
+        new RMSilentModeToggleReceiver().onReceive(app, alarm);
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        new RMSilentModeToggleReceiver().onReceive(app, alarm);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
+    public void departureTurnsAirplaneModeOnThroughRootOrOpensItsSettings() throws Exception {
+        long now = System.currentTimeMillis();
+        long b = duty("", "DXB", "DOH", now + 10 * MIN, now + 10 * MIN, 0);
+        Intent alarm = new Intent(app, RMFlightModeToggleReceiver.class).putExtra("roster_id", b);
+
+        new RMFlightModeToggleReceiver().onReceive(app, alarm);
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // A fake su that grants root and records the commands it is given.
+        Path dir = Files.createTempDirectory("su");
+        Path su = dir.resolve("su");
+        Files.writeString(su, "#!/bin/sh\nif [ \"$1\" = -c ]; then echo 'uid=0(root)'; exit 0; fi\ncat > " + dir.resolve("got") + "\n");
+        su.toFile().setExecutable(true);
+        System.setProperty("rootshell.su", su.toString());
+        new RMFlightModeToggleReceiver().onReceive(app, alarm);
+        assertTrue(Files.readString(dir.resolve("got")).startsWith("settings put global airplane_mode_on 1\n"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
