@@ -22,6 +22,7 @@ import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.garvitra.android.GarviTra.Activity.RosterViewActivity;
 import com.garvitra.android.GarviTra.Job.SetupAlarmJob;
+import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
 import com.garvitra.android.GarviTra.TestSupport;
@@ -153,6 +154,27 @@ public class AlertsTest {
 
         runJobs(SetupAlarmJob.TAG);
         assertEquals(List.of("RMAlarmReceiver:depart_notif@15:" + b, "RMFlightModeToggleReceiver:null@15:" + b), alarms(now));
+    }
+
+    @Test
+    public void arrivalAlertFollowsTheDutysBreathalyzerChoice() {
+        long now = System.currentTimeMillis();
+        long yes = duty("", "DXB", "BOM", now - 60 * MIN, now - 60 * MIN, 0);
+        long no = duty("", "DXB", "DEL", now - 60 * MIN, now - 60 * MIN, 0);
+        for (long id : new long[]{yes, no}) {
+            PersistableBundleCompat extras = new PersistableBundleCompat();
+            extras.putLong("roster_id", id);
+            extras.putInt("arr_notif_enabled", id == yes ? 1 : -1);
+            SetupAlarmJob.schedule(extras);
+        }
+        runJobs(SetupAlarmJob.TAG);
+        // Arrival 6 h from now, plus the 30 min duty end interval.
+        assertEquals(List.of("RMAlarmReceiver:arr_notif@390:" + yes, "RMAlarmReceiver:arr_notif@390:" + no), alarms(now));
+        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(x);
+        ShadowLooper.idleMainLooper();
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(app.getString(R.string.breathalyzer_test_msg), shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("msg"));
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> receiver) {
