@@ -83,9 +83,11 @@ public class AlertsTest {
     }
 
     @Before
-    public void noHostRoot() {
+    public void noHostRootNoLeftoverJobs() {
         // The RootShell stand-in never runs the host's su in these tests.
         System.setProperty("rootshell.su", "/nonexistent/su");
+        // JobManager is a process-wide singleton: drop jobs an earlier test left pending.
+        JobManager.instance().cancelAll();
     }
 
     @Test
