@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import com.garvitra.android.GarviTra.TestSupport;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 
 import org.junit.Test;
+
+import java.time.Instant;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +66,28 @@ public class DutyScreensTest {
         return new RosterDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
     }
 
+    /** A duty leaving at depUtc, reported 90 min before, landing 7:15 later. */
+    static long duty(RosterDatabaseAdapter db, String fm, String to, String flight, String notes, String depUtc,
+                     String tzFm, String tzTo) {
+        long dep = Instant.parse(depUtc).toEpochMilli();
+        return db.insertRoster(depUtc.substring(0, 10), "0700", fm, to, "0830", "1245", "", flight, notes, "",
+                dep - 5400000L, dep, dep + 26100000L, dep - 9000000L, "", tzFm, tzTo, "07:15", "", "CURRENT", "USER", 0L, 0L);
+    }
+
+    /** Taps the row at pos in the launched duty list and opens the duty screen it starts. */
+    static RosterViewActivity open(int pos) {
+        TestSupport.prefs().edit().putString("ars", "UAE").commit();
+        ListView list = StartAppTest.launch().findViewById(android.R.id.list);
+        list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(RosterViewActivity.class, view).setup().get();
+    }
+
+    static void tab(RosterViewActivity view, int tab) {
+        view.getSupportActionBar().setSelectedNavigationItem(tab);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void addDutyFromTheListMenu() {
         RosterListActivity list = StartAppTest.launch();
@@ -100,5 +125,71 @@ public class DutyScreensTest {
         assertEquals(1, shown.getAdapter().getCount());
         TextView line = shown.getAdapter().getView(0, null, shown).findViewById(android.R.id.text1);
         assertEquals("2027-06-15  EK1  DXB-LHR", line.getText().toString());
+    }
+
+    @Test
+    public void viewADutyItsTabsPagingAndDelete() {
+        RosterDatabaseAdapter db = db();
+        long a = duty(db, "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        duty(db, "LHR", "DXB", "EK2", "", "2027-06-17T10:00:00Z", "Europe/London", "Asia/Dubai");
+        db.insertNotif(a, "arr_notif", 0L, 1, "", "", "");
+        db.insertWeather("LHR", 0L, "9", "15C", "48", "59F", "Light rain", "rain");
+        RosterViewActivity view = open(0);
+        assertEquals("DXB - LHR", text(view, R.id.tvSectors));
+        shadowOf(view).clickMenuItem(13); // times in UTC
+        assertEquals("Tue 15/Jun 04:30", text(view, R.id.tvDepTime));
+        shadowOf(view).clickMenuItem(14); // local: departure in Dubai, arrival in London
+        assertEquals("Tue 15/Jun 08:30", text(view, R.id.tvDepTime));
+        assertEquals("Tue 15/Jun 12:45", text(view, R.id.tvArrTime));
+        shadowOf(view).clickMenuItem(2); // next
+        assertEquals("LHR - DXB", text(view, R.id.tvSectors));
+        shadowOf(view).clickMenuItem(1); // previous
+        assertEquals("DXB - LHR", text(view, R.id.tvSectors));
+
+        tab(view, 1);
+        type(view, R.id.etBarSales, "120");
+        shadowOf(view).clickMenuItem(21);
+        Cursor sales = db.queryFirst("SELECT bs_amount, bs_flight_number FROM barsales", null);
+        assertEquals("120 EK1", sales.getString(0) + " " + sales.getString(1));
+
+        tab(view, 2);
+        assertTrue(text(view, R.id.tvWeathers), text(view, R.id.tvWeathers).contains(": 9 ~ 15C Light rain"));
+
+        shadowOf(view).clickMenuItem(4); // delete, confirmed
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(view.isFinishing());
+        assertNull(db.getRosterById(a));
+        assertNull(db.getNotifsForRoster(a));
+    }
+
+    @Test
+    public void editADutyFromTheTimesTab() {
+        duty(db(), "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        RosterViewActivity view = open(0);
+        shadowOf(view).clickMenuItem(11);
+        Intent editIntent = shadowOf(view).getNextStartedActivity();
+        RosterEditActivity edit = Robolectric.buildActivity(RosterEditActivity.class, editIntent).setup().get();
+        assertEquals("08:30", text(edit, R.id.timePickerDepTime));
+        type(edit, R.id.editTextFlightNum, "EK3");
+        pick(edit, R.id.timePickerDepTime, 9, 0);
+        shadowOf(edit).clickMenuItem(1);
+        assertTrue(edit.isFinishing());
+
+        shadowOf(view).receiveResult(editIntent, android.app.Activity.RESULT_OK, null);
+        assertEquals("EK3", text(view, R.id.tvDuty));
+        assertEquals("06:45", text(view, R.id.tvFlightTime));
+    }
+
+    @Test
+    public void dialThePhoneNumberInTheNotes() {
+        duty(db(), "DXB", "LHR", "EK1", "Crew hotel 20-794-60000", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        RosterViewActivity view = open(0);
+        tab(view, 1);
+        View call = view.findViewById(R.id.callButton);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        call.performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+4420-794-60000", dial.getDataString());
     }
 }
