@@ -101,7 +101,7 @@ public class DutyScreensTest {
         TestSupport.prefs().edit().putString("ars", "UAE").commit();
         RosterEditActivity edit = Robolectric.buildActivity(RosterEditActivity.class, add).setup().get();
         pick(edit, R.id.etDutyStartDate, 2027, 5, 15);
-        pick(edit, R.id.timePickerReportTime, 7, 0);
+        pick(edit, R.id.timePickerReportTime, 8, 45);
         pick(edit, R.id.timePickerDepTime, 8, 30);
         pick(edit, R.id.timePickerArrTime, 12, 45);
         type(edit, R.id.editTextSectorFm, "dxb");
@@ -110,9 +110,13 @@ public class DutyScreensTest {
         type(edit, R.id.editTextNotes, "Hotel Hilton");
         shadowOf(edit).clickMenuItem(1);
         assertEquals("Sector Airport Code is incorrect, please enter the correct one.", ShadowToast.getTextOfLatestToast());
-        assertFalse(edit.isFinishing());
-
         type(edit, R.id.editTextSectorTo, "LHR");
+        shadowOf(edit).clickMenuItem(1); // a report after departure reads as a day early: refused
+        assertEquals("Report time should not later than departure time.", ShadowToast.getTextOfLatestToast());
+        pick(edit, R.id.timePickerReportTime, 7, 0);
+        assertFalse(edit.isFinishing());
+        assertNull(db().queryFirst("SELECT * FROM roster", null));
+
         shadowOf(edit).clickMenuItem(1);
         assertTrue(edit.isFinishing());
         Cursor row = db().queryFirst("SELECT * FROM roster", null);
@@ -141,6 +145,9 @@ public class DutyScreensTest {
         shadowOf(view).clickMenuItem(14); // local: departure in Dubai, arrival in London
         assertEquals("Tue 15/Jun 08:30", text(view, R.id.tvDepTime));
         assertEquals("Tue 15/Jun 12:45", text(view, R.id.tvArrTime));
+        TestSupport.prefs().edit().putString("baseAirport", "LHR").commit();
+        shadowOf(view).clickMenuItem(15); // base time: London's zone from the seed
+        assertEquals("Tue 15/Jun 05:30", text(view, R.id.tvDepTime));
         shadowOf(view).clickMenuItem(2); // next
         assertEquals("LHR - DXB", text(view, R.id.tvSectors));
         shadowOf(view).clickMenuItem(1); // previous
