@@ -178,13 +178,13 @@ public class DutyScreensTest {
         RosterEditActivity edit = Robolectric.buildActivity(RosterEditActivity.class, editIntent).setup().get();
         assertEquals("08:30", text(edit, R.id.timePickerDepTime));
         type(edit, R.id.editTextFlightNum, "EK3");
-        pick(edit, R.id.timePickerDepTime, 9, 0);
+        pick(edit, R.id.timePickerArrTime, 2, 0); // before departure: lands the next day
         shadowOf(edit).clickMenuItem(1);
         assertTrue(edit.isFinishing());
 
         shadowOf(view).receiveResult(editIntent, android.app.Activity.RESULT_OK, null);
         assertEquals("EK3", text(view, R.id.tvDuty));
-        assertEquals("06:45", text(view, R.id.tvFlightTime));
+        assertEquals("20:30", text(view, R.id.tvFlightTime));
     }
 
     @Test
