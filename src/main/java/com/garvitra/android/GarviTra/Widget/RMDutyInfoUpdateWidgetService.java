@@ -91,6 +91,7 @@ public class RMDutyInfoUpdateWidgetService extends Service {
 				views.setViewVisibility(R.id.llPuRt, View.VISIBLE);
 				views.setViewVisibility(R.id.rlSectors, View.VISIBLE);
 				views.setViewVisibility(R.id.ivFly, View.VISIBLE);
+				views.setViewVisibility(R.id.textLine2, View.VISIBLE);
 				// No destination, or a round trip to the same port, hides pickup/report and the
 				// plane icon but keeps the sector row.
 				if (sectorTo.equals("") || sectorTo.equalsIgnoreCase(sectorFm)) {
@@ -154,7 +155,6 @@ public class RMDutyInfoUpdateWidgetService extends Service {
 				views.setViewVisibility(R.id.tvEmpty, View.VISIBLE);
 				views.setViewVisibility(R.id.llPuRt, View.GONE);
 				views.setViewVisibility(R.id.rlSectors, View.GONE);
-				// Hides line 2 in the empty case; the duty branch never sets it back to visible.
 				views.setViewVisibility(R.id.textLine2, View.GONE);
 			}
 			// Tapping the first line refreshes the widgets
