@@ -144,6 +144,7 @@ public class WidgetsTest {
         runInfoService();
         int list = widgets.createWidget(RMDutyListWidgetProvider.class, R.layout.widget_list_layout);
 
+        com.garvitra.android.GarviTra.TestSupport.prefs().edit().putString("ars", "UAE").commit();
         Intent open = tap(info, R.id.full_widget);
         assertEquals(first, open.getLongExtra("_id", 0));
         RosterViewActivity screen = Robolectric.buildActivity(RosterViewActivity.class, open).setup().get();
