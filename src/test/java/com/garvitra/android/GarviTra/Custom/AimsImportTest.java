@@ -100,7 +100,7 @@ public class AimsImportTest {
         assertTrue(sw.getLastLoadedUrl().contains("RMJSInterface.getRosterJSI"));
         ((AIMSRosterImportActivity.RMJavaScriptInterface) sw.getJavascriptInterface("RMJSInterface")).getRosterJSI(schedule);
 
-        assertEquals("6 duties imported!", dialogText());
+        assertEquals("7 duties imported!", dialogText());
         LocalDate d = LocalDate.now();
         assertEquals(List.of(
                 d.minusDays(5) + " OLD1 DEL BOM 0700 0800 1000",
@@ -109,7 +109,8 @@ public class AimsImportTest {
                 d.plusDays(2) + " SBY DEL DEL  0600 1400",
                 d.plusDays(3) + " OFF DEL DEL  0000 2359",
                 d.plusDays(5) + " 2931 DEL DXB 2145 2245 0050",
-                d.plusDays(6) + " 2932* DXB DEL 0150 0250 0755 Deadhead duty"), rows());
+                d.plusDays(6) + " 2932* DXB DEL 0150 0250 0755 Deadhead duty",
+                d.plusDays(8) + " SIM DEL BOM  0600 0820"), rows());
         JobScheduler jobs = importer.getSystemService(JobScheduler.class);
         for (int i = 0; i < 100 && jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID) == null; i++) Thread.sleep(20);
         assertNotNull("alerts re-armed", jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID));

@@ -247,7 +247,7 @@ public class DailyTasksTest {
                 Robolectric.buildService(RMLogbookIntentService.class, work).create().get().onHandleWork(work);
             }
             WorkKeepingJobScheduler.work.clear();
-            if (ars.isEmpty()) assertNull(dir.list() == null || dir.list().length == 0 ? null : Arrays.toString(dir.list()));
+            assertEquals(!ars.isEmpty(), dir.exists()); // ars unset: nothing written
         }
         for (Calendar c : new Calendar[]{last, now}) {
             List<String> lines = Files.readAllLines(new File(dir, String.format(Locale.ENGLISH, "UAE_DutyLogs_%tY%tm.csv", c, c)).toPath());
