@@ -1,19 +1,39 @@
 package com.garvitra.android.GarviTra;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.JobIntentService;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -32,6 +52,37 @@ public final class TestSupport {
         }
         System.setProperty("crewapp.api.base", server.baseUrl());
         return server.baseUrl();
+    }
+
+    /** JobScheduler as Robolectric's, keeping the work a JobIntentService enqueues, addressed to its service. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        public static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(new Intent(item.getIntent()).setComponent(job.getService()));
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** Drops what outlives a test in this process: android-job's pending jobs, androidx's cached schedulers, kept work. */
+    public static void reset() throws Exception {
+        JobManager.instance().cancelAll();
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        WorkKeepingJobScheduler.work.clear();
+    }
+
+    /** Runs every pending job of the tag as android-job's platform service does, then delivers what it posted. */
+    public static void runJobs(String tag) {
+        for (JobRequest r : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat(tag), r.getJobId());
+            common.executeJobRequest(common.getPendingRequest(true, true), null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static SharedPreferences prefs() {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,10 +13,7 @@ import android.provider.CalendarContract;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
 import com.garvitra.android.GarviTra.R;
@@ -34,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,28 +38,15 @@ import calendar.CalendarProviderStandIn;
 
 /** Export to the device calendar (the stand-in provider) from the export screen, the times tab and the job; the reports screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExportReportTest.WorkKeepingJobScheduler.class)
+@Config(shadows = TestSupport.WorkKeepingJobScheduler.class)
 public class ExportReportTest {
     static final long H = 3600_000L;
     final Application app = RuntimeEnvironment.getApplication();
     long work;
 
-    /** JobScheduler as Robolectric's, keeping the work a JobIntentService enqueues (the platform would hand it to the service). */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
-
     @Before
-    public void deviceWithCalendars() {
-        WorkKeepingJobScheduler.work.clear();
+    public void deviceWithCalendars() throws Exception {
+        TestSupport.reset();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         for (String name : new String[] {"Personal", "Work"}) {
@@ -150,8 +129,8 @@ public class ExportReportTest {
 
     /** The work enqueued for the export service (android-job enqueues its own work too). */
     static Intent exportWork() {
-        for (Intent w : WorkKeepingJobScheduler.work) if (w.hasExtra("fmTimeInMillis")) return w;
-        throw new AssertionError("no export work in " + WorkKeepingJobScheduler.work);
+        for (Intent w : TestSupport.WorkKeepingJobScheduler.work) if (w.hasExtra("fmTimeInMillis")) return w;
+        throw new AssertionError("no export work in " + TestSupport.WorkKeepingJobScheduler.work);
     }
 
     @Test
@@ -173,10 +152,8 @@ public class ExportReportTest {
         PersistableBundleCompat range = new PersistableBundleCompat();
         range.putLong("fmTimeInMillis", at(11, 3, 0));
         range.putLong("toTimeInMillis", at(31, 3, 0));
-        JobManager.instance().cancelAll(); // android-job's JobManager outlives a test
         new JobRequest.Builder(ExportCalendarJob.TAG).setExtras(range).startNow().build().schedule();
-        JobRequest job = JobManager.instance().getAllJobRequestsForTag(ExportCalendarJob.TAG).iterator().next();
-        new JobProxy.Common(app, new JobCat("test"), job.getJobId()).executeJobRequest(job, null);
+        TestSupport.runJobs(ExportCalendarJob.TAG);
         Intent work = exportWork();
         Robolectric.buildService(RMExport2CalendarIntentService.class, work).create().get().onHandleWork(work);
         assertEquals(List.of("SBY DXB - DXB | [GarviTra] note SBY | 2040", "EK2 LHR - DXB | [GarviTra] note EK2 | 3420"), events("2"));

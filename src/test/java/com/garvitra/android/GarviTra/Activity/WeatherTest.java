@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.garvitra.android.GarviTra.Job.WeatherForecastJob;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.StartAppTest;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,9 +91,7 @@ public class WeatherTest {
 
         Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(WeatherForecastJob.TAG);
         assertEquals(1, pending.size());
-        JobRequest job = pending.iterator().next();
-        assertEquals(Job.Result.SUCCESS, new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("test"), job.getJobId())
-                .executeJobRequest(job, null));
+        TestSupport.runJobs(WeatherForecastJob.TAG);
         assertEquals("[[sunny, Sunny], [sunny, Sunny]]", rows("DOH")); // no METAR/TAF/NOTAM with awEnabled off
     }
 }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import androidx.core.app.JobIntentService;
 
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
 import com.garvitra.android.GarviTra.Custom.ARMS.CWP.CWPRosterCheckChangesReceiver;
@@ -44,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -54,7 +52,6 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,10 +64,7 @@ public class CwpImportTest {
     @Before
     public void setUp() throws Exception {
         base = TestSupport.server();
-        // androidx caches each JobIntentService's JobScheduler statically; every test has a new one
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        TestSupport.reset();
     }
 
     private void account(String ars, String user, String password) {

@@ -16,9 +16,7 @@ import android.media.AudioManager;
 import android.provider.Settings;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.garvitra.android.GarviTra.Activity.RosterViewActivity;
 import com.garvitra.android.GarviTra.Job.SetupAlarmJob;
@@ -61,14 +59,6 @@ public class AlertsTest {
         return id;
     }
 
-    /** Runs every pending job of the tag the way android-job's platform service does. */
-    private static void runJobs(String tag) {
-        for (JobRequest r : JobManager.instance().getAllJobRequestsForTag(tag)) {
-            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat(tag), r.getJobId());
-            common.executeJobRequest(common.getPendingRequest(true, true), null);
-        }
-    }
-
     /** Alarms set, as "Receiver:alert_type@minutes-from-base:roster_id", sorted. */
     private List<String> alarms(long base) {
         List<String> out = new ArrayList<>();
@@ -83,11 +73,10 @@ public class AlertsTest {
     }
 
     @Before
-    public void noHostRootNoLeftoverJobs() {
+    public void noHostRootNoLeftoverJobs() throws Exception {
         // The RootShell stand-in never runs the host's su in these tests.
         System.setProperty("rootshell.su", "/nonexistent/su");
-        // JobManager is a process-wide singleton: drop jobs an earlier test left pending.
-        JobManager.instance().cancelAll();
+        TestSupport.reset();
     }
 
     @Test
@@ -109,10 +98,10 @@ public class AlertsTest {
         PersistableBundleCompat extras = new PersistableBundleCompat();
         extras.putLong("roster_id", a);
         SetupAlarmJob.schedule(extras);
-        runJobs(SetupAlarmJob.TAG);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
         assertEquals(armedA, alarms(now));
         SetupAlarmJob.scheduleImmediate(null);
-        runJobs(SetupAlarmJob.TAG);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
         assertEquals(armedAll, alarms(now));
 
         // After an import: the service, enqueued as a job, does the same.
@@ -154,7 +143,7 @@ public class AlertsTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
-        runJobs(SetupAlarmJob.TAG);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
         assertEquals(List.of("RMAlarmReceiver:depart_notif@15:" + b, "RMFlightModeToggleReceiver:null@15:" + b), alarms(now));
     }
 
@@ -169,7 +158,7 @@ public class AlertsTest {
             extras.putInt("arr_notif_enabled", id == yes ? 1 : -1);
             SetupAlarmJob.schedule(extras);
         }
-        runJobs(SetupAlarmJob.TAG);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
         // Arrival 6 h from now, plus the 30 min duty end interval.
         assertEquals(List.of("RMAlarmReceiver:arr_notif@390:" + yes, "RMAlarmReceiver:arr_notif@390:" + no), alarms(now));
         for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(x);
@@ -189,7 +178,7 @@ public class AlertsTest {
         long now = System.currentTimeMillis();
         long b = duty("", "DXB", "DOH", now + 25 * MIN, now + 25 * MIN, 0);
         new RMBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        runJobs(SetupAlarmJob.TAG);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
         assertEquals(List.of("RMAlarmManagerReceiver:null@0:0", "RMAlarmReceiver:depart_notif@15:" + b,
                 "RMFlightModeToggleReceiver:null@15:" + b), alarms(now));
         ShadowAlarmManager.ScheduledAlarm twoHourly = alarmTo(RMAlarmManagerReceiver.class);
@@ -217,7 +206,7 @@ public class AlertsTest {
         ShadowLooper.idleMainLooper();
         JobRequest setup = JobManager.instance().getAllJobRequestsForTag(SetupAlarmJob.TAG).iterator().next();
         assertEquals(MIN, setup.getStartMs());
-        runJobs(SetupAlarmJob.TAG);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
         assertTrue(alarms(now).contains("RMAlarmReceiver:depart_notif@15:" + b));
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +17,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.Service.RMLogbookIntentService;
@@ -35,10 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,31 +47,17 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 // the daily receiver reads System.currentTimeMillis(): instrumented, it reads Robolectric's clock, which the tests set
 @Config(instrumentedPackages = "com.garvitra.android.GarviTra.Receiver.RMCustomAirlineTasksReceiver",
-        shadows = DailyTasksTest.WorkKeepingJobScheduler.class)
+        shadows = TestSupport.WorkKeepingJobScheduler.class)
 public class DailyTasksTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = TestSupport.prefs();
     private final SharedPreferences my = app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     private static final long MIN = 60_000L;
 
-    /** JobScheduler as Robolectric's, keeping the work enqueued, addressed to the job's service (which the platform would hand it to). */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(new Intent(item.getIntent()).setComponent(job.getService()));
-            return super.enqueue(job, item);
-        }
-    }
-
     @Before
     public void noJobsYet() throws Exception {
         TestSupport.server();
-        JobManager.instance().cancelAll(); // android-job's JobManager outlives a test
-        WorkKeepingJobScheduler.work.clear();
+        TestSupport.reset();
     }
 
     /** Pending job requests as TAG, exact ones as TAG@minutes. */
@@ -87,15 +66,6 @@ public class DailyTasksTest {
         for (JobRequest r : JobManager.instance().getAllJobRequests()) out.add(r.getTag() + (r.getStartMs() >= MIN ? "@" + r.getStartMs() / MIN : ""));
         Collections.sort(out);
         return out;
-    }
-
-    /** Runs every pending job of the tag as android-job's platform service does, then delivers what it broadcast. */
-    private static void runJobs(String tag) {
-        for (JobRequest r : JobManager.instance().getAllJobRequestsForTag(tag)) {
-            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat(tag), r.getJobId());
-            common.executeJobRequest(common.getPendingRequest(true, true), null);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity started last, as Class:menu_action or Class:cron_action; "" when none. */
@@ -177,7 +147,7 @@ public class DailyTasksTest {
             prefs.edit().putString("ars", c[0]).commit();
             receive(new RosterCheckChangesReceiver());
             assertEquals(Collections.singletonList("RMCheckRosterChangesJob"), pending());
-            runJobs("RMCheckRosterChangesJob");
+            TestSupport.runJobs("RMCheckRosterChangesJob");
             assertEquals(c[0], c[1], started());
         }
     }
@@ -200,7 +170,7 @@ public class DailyTasksTest {
             prefs.edit().putString("ars", c[0]).commit();
             receive(new RosterDownloadReceiver());
             assertEquals(Collections.singletonList("RMDownloadRosterJob"), pending());
-            runJobs("RMDownloadRosterJob");
+            TestSupport.runJobs("RMDownloadRosterJob");
             Intent list = shadowOf(app).peekNextStartedActivity();
             assertEquals("RosterListActivity:" + c[1], started());
             RosterListActivity shown = Robolectric.buildActivity(RosterListActivity.class, list).setup().get();
@@ -213,12 +183,12 @@ public class DailyTasksTest {
         prefs.edit().putString("ars", "SVA").putBoolean("autoCheckMemo", true).commit();
         receive(new RosterCheckMemoReceiver());
         assertEquals(Collections.singletonList("RMCheckMemoJob"), pending());
-        runJobs("RMCheckMemoJob");
+        TestSupport.runJobs("RMCheckMemoJob");
         assertEquals("RosterListActivity:CHECK_UPDATES", started());
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         receive(new RosterCheckMemoReceiver());
-        runJobs("RMCheckMemoJob");
+        TestSupport.runJobs("RMCheckMemoJob");
         assertEquals("", started());
     }
 
@@ -239,14 +209,14 @@ public class DailyTasksTest {
         for (String ars : new String[]{"", "UAE"}) {
             prefs.edit().putString("ars", ars).commit();
             dailyRunAt(5 + ars.length());
-            runJobs("RMLogbookJob");
+            TestSupport.runJobs("RMLogbookJob");
             List<Intent> logbook = new ArrayList<>();
-            for (Intent w : WorkKeepingJobScheduler.work) if (w.getComponent().getClassName().equals(RMLogbookIntentService.class.getName())) logbook.add(w);
+            for (Intent w : TestSupport.WorkKeepingJobScheduler.work) if (w.getComponent().getClassName().equals(RMLogbookIntentService.class.getName())) logbook.add(w);
             assertEquals(2, logbook.size());
             for (Intent work : logbook) {
                 Robolectric.buildService(RMLogbookIntentService.class, work).create().get().onHandleWork(work);
             }
-            WorkKeepingJobScheduler.work.clear();
+            TestSupport.WorkKeepingJobScheduler.work.clear();
             assertEquals(!ars.isEmpty(), dir.exists()); // ars unset: nothing written
         }
         for (Calendar c : new Calendar[]{last, now}) {
