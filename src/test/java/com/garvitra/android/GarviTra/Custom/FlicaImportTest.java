@@ -12,8 +12,10 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -27,6 +29,7 @@ import com.garvitra.android.GarviTra.TestSupport;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 import com.garvitra.android.GarviTra.Widget.RMDutyInfoUpdateWidgetService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,8 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** FLICA: manual import from the duty list's menu, and the roster-change check from its receiver. */
@@ -57,11 +62,19 @@ public class FlicaImportTest {
     private final LocalDate today = LocalDate.now();
     private String portal;
 
+    private final HandlerThread bridge = new HandlerThread("JavaBridge");
+
     @Before
     public void logOnDetails() throws Exception {
+        bridge.start();
         portal = TestSupport.server() + "/flica";
         TestSupport.prefs().edit().putString("ars", "FLICA").putString("portalUrl", portal)
                 .putString("username", "FL1001").putString("password", "flica-pass").commit();
+    }
+
+    @After
+    public void closeBridge() {
+        bridge.quitSafely();
     }
 
     @Test
@@ -76,7 +89,7 @@ public class FlicaImportTest {
         shadowOf(list).clickMenuItem(2);
         FlicaRosterImportActivity importer = Robolectric.buildActivity(FlicaRosterImportActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer();
         WebView web = importer.findViewById(R.id.webview);
         assertEquals(portal, shadowOf(web).getLastLoadedUrl());
         loaded(web, TestSupport.http(portal, null));
@@ -92,6 +105,7 @@ public class FlicaImportTest {
         assertEquals(3, db.queryAllRows("SELECT * FROM roster", null).size());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+        importer.findViewById(R.id.buttonNext).performClick(); // after an import, Next first winds back to the main menu
         importer.findViewById(R.id.buttonNext).performClick();
         assertEquals(portal + "/online/mainmenu.cgi", shadowOf(web).getLastLoadedUrl());
         loaded(web, TestSupport.http(portal + "/online/mainmenu.cgi", null));
@@ -129,7 +143,9 @@ public class FlicaImportTest {
             if (started != null) services.add(started.getComponent().getClassName());
             return services.contains(RMDutyInfoUpdateWidgetService.class.getName());
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        onBridge(ok::performClick); // the dialog was built on the bridge thread, so its clicks run there
+        onBridge(() -> { });
         assertEquals(RosterListActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(importer.isFinishing());
         db.closeAll();
@@ -166,7 +182,7 @@ public class FlicaImportTest {
         }
         assertEquals("CHECK_CHANGES", started.getStringExtra("cron_action"));
         FlicaRosterImportActivity importer = Robolectric.buildActivity(FlicaRosterImportActivity.class, started).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer();
         WebView web = importer.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(web);
         loaded(web, TestSupport.http(portal, null));
@@ -195,22 +211,31 @@ public class FlicaImportTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
     }
 
-    /** The page's script hands its HTML to the interface on the WebView's JavaBridge thread. */
-    private static void script(WebView web, String html) throws Exception {
+    /** The page's script hands its HTML to the interface, which runs on the WebView's JavaBridge thread. */
+    private void script(WebView web, String html) throws Exception {
         FlicaRosterImportActivity.RMJavaScriptInterface js = (FlicaRosterImportActivity.RMJavaScriptInterface) shadowOf(web).getJavascriptInterface("RMJSInterface");
-        HandlerThread bridge = new HandlerThread("JavaBridge");
-        bridge.start();
+        onBridge(() -> js.getRosterJSI(html));
+    }
+
+    private void onBridge(Runnable work) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
-        new android.os.Handler(bridge.getLooper()).post(() -> {
+        new Handler(bridge.getLooper()).post(() -> {
             try {
-                js.getRosterJSI(html);
+                work.run();
             } catch (Throwable t) {
                 failure[0] = t;
             }
-            bridge.quit();
+            done.countDown();
         });
-        bridge.join();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         if (failure[0] != null) throw new AssertionError(failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the positive button of the dialog on screen. */
+    private static void answer() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
