@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
 import com.garvitra.android.GarviTra.Custom.ARMS.FLICA.FlicaRosterCheckChangesReceiver;
+import com.garvitra.android.GarviTra.Custom.ARMS.FLICA.FlicaRosterCheckChangesScheduleIntentService;
 import com.garvitra.android.GarviTra.Custom.ARMS.FLICA.FlicaRosterImportActivity;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -171,6 +174,25 @@ public class FlicaImportTest {
         LocalDate day1 = today.plusDays(1);
         assertEquals("Changes in FLT 890 " + day1.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH).substring(0, 2).toUpperCase()
                 + day1.format(DateTimeFormatter.ofPattern("dd")), posted.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void scheduleServiceArmsTheCheckAtTheWorkModeIntervalAndCancelsItWhenOff() throws Exception {
+        TestSupport.prefs().edit().putBoolean("RC_autoCheckRosterChanges", true).putString("RC_checkRosterChangesIntervalOnLayover", "03:15").commit();
+        FlicaRosterCheckChangesScheduleIntentService service = Robolectric.buildService(FlicaRosterCheckChangesScheduleIntentService.class).create().get();
+        service.onHandleIntent(new Intent().putExtra("WORK_MODE", "OnLayover"));
+        service.onHandleIntent(new Intent()); // the stored mode stays
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals((3 * 60 + 15) * 60000L, alarm.getIntervalMs());
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CHECK_CHANGES", shadowOf(app).getNextStartedActivity().getStringExtra("cron_action"));
+
+        TestSupport.prefs().edit().putBoolean("RC_autoCheckRosterChanges", false).commit();
+        service.onHandleIntent(new Intent());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     /** The alarm's receiver opens the importer, which steps through the pages by itself and reads the schedule. */
