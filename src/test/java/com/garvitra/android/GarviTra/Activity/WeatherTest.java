@@ -74,6 +74,7 @@ public class WeatherTest {
     @Test
     public void weatherForecastJobAfterSavingADuty() throws Exception {
         TestSupport.server();
+        TestSupport.reset();
         TestSupport.prefs().edit().putString("ars", "UAE").putBoolean("awEnabled", false).commit();
         RosterListActivity list = StartAppTest.launch();
         shadowOf(list).clickMenuItem(1);

@@ -40,6 +40,7 @@ public class AimsImportTest {
     private WebView web;
 
     private void openImporter() throws Exception {
+        TestSupport.reset();
         base = TestSupport.server() + "/aims";
         TestSupport.prefs().edit().putString("ars", "AIMS").putString("portalUrl", base).putString("username", "10042")
                 .putString("password", "aims-pass").putString("baseAirport", "DEL").commit();

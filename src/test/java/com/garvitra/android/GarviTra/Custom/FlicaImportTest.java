@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import androidx.core.app.JobIntentService;
 
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
 import com.garvitra.android.GarviTra.Custom.ARMS.FLICA.FlicaRosterCheckChangesReceiver;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -55,7 +53,6 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -74,10 +71,7 @@ public class FlicaImportTest {
     @Before
     public void logOnDetails() throws Exception {
         bridge.start();
-        // JobIntentService keeps each service's enqueuer (and so an earlier test's JobScheduler) in a static map
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        TestSupport.reset();
         portal = TestSupport.server() + "/flica";
         TestSupport.prefs().edit().putString("ars", "FLICA").putString("portalUrl", portal)
                 .putString("username", "FL1001").putString("password", "flica-pass").commit();
