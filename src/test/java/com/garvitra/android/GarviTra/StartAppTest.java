@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    static RosterListActivity launch() {
+    public static RosterListActivity launch() {
         RMMainActivity main = Robolectric.buildActivity(RMMainActivity.class).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(RosterListActivity.class.getName(), next.getComponent().getClassName());

@@ -382,9 +382,11 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 						}
 					});
 
-					// When nothing is stored, "DEFAULT_SOUND" is parsed as the sound URI.
-					ringtonePreference.setSummary(RingtoneManager.getRingtone(this, Uri.parse(preference.getSharedPreferences().getString(preference.getKey(),
-								"DEFAULT_SOUND"))).getTitle(this));
+					// When nothing is stored, "DEFAULT_SOUND" is parsed as the sound URI; a sound the
+					// device doesn't have leaves the summary unset.
+					Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(preference.getSharedPreferences().getString(preference.getKey(),
+								"DEFAULT_SOUND")));
+					if (ringtone != null) ringtonePreference.setSummary(ringtone.getTitle(this));
 				}
 
 		// backup duty file present ? update summary
