@@ -1071,6 +1071,9 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		{
 			super.onPostExecute(result);
 
+			// The server's error (e.g. an airline it doesn't know) is shown before the restart.
+			if (!errorMessage.equals("")) Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+
 			// This runs even when doInBackground caught an exception. The restart rebuilds the
 			// screen from the stored capability flags.
 			restartActivity();

@@ -99,9 +99,9 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
         	// Values of three characters or fewer are cleared and store an empty code.
         	if ( !value.equals("") && value.length() > 3 )
         	{ //name (code)
-	        	// Takes the three characters before the closing bracket, e.g. "Foo Air (FA-FOO)"
+	        	// Takes the code between the last '-' and the closing bracket, e.g. "Foo Air (FA-FOO)"
 	        	// gives "FOO".
-	        	airlineCode = value.substring(value.length()-4, value.length()-1);
+	        	airlineCode = value.substring(value.lastIndexOf('-')+1, value.length()-1);
 				System.out.println("******"+airlineCode);
 				RosterDatabaseAdapter database = new RosterDatabaseAdapter(context);
 				database.open();

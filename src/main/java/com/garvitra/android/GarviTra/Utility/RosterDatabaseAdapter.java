@@ -199,7 +199,7 @@ public class RosterDatabaseAdapter {
     }//databaseExists
 
     public static String escapeQuotes(final CharSequence _text) {
-        return ((String) _text).replace("'", "''");
+        return _text.toString().replace("'", "''");
     }//escapeQuotes
 
     public Cursor queryFirst(String sqlStatement, String[] whereArgs) {

@@ -14,8 +14,12 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.Receiver.RMScheduleTasksReceiver;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen, opened from the duty list's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +96,83 @@ public class SettingsTest {
         assertEquals("com.garvitra.android.GarviTra.RMMainActivity", shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         RMPreferenceActivity dark = Robolectric.buildActivity(RMPreferenceActivity.class, again).setup().get();
         assertEquals(R.style.RMTheme_Dark, (int) shadowOf(dark).callGetThemeResId());
+    }
+
+    /** Types into a picker's field, waits for the suggestions from the seed, and picks the first. */
+    static int typeAndPickFirst(RMPreferenceActivity a, String key, String typed) throws Exception {
+        AlertDialog dialog = click(a, key);
+        AutoCompleteTextView field = (AutoCompleteTextView) ((EditTextPreference) a.findPreference(key)).getEditText();
+        field.setText(typed);
+        for (int i = 0; i < 100 && field.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int found = field.getAdapter().getCount();
+        field.showDropDown();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+        ok(dialog);
+        return found;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void pickAirlineBaseAirportAndTime() throws Exception {
+        TestSupport.server();
+        RMPreferenceActivity a = open();
+        assertEquals(1, typeAndPickFirst(a, "airline", "FLICA"));
+        assertEquals("FLICA", TestSupport.prefs().getString("ars", null));
+
+        assertEquals(1, typeAndPickFirst(a, "baseAirport", "Dubai"));
+        assertEquals("DXB", TestSupport.prefs().getString("baseAirport", null));
+        assertEquals("Asia/Dubai", TestSupport.prefs().getString("baseAirportTimezoneId", null));
+
+        AlertDialog dialog = click(a, "nextDayNotifTime");
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        for (char digit : "0705".toCharArray()) { // typed on the picker's focused hour, then minute, field
+            int key = android.view.KeyEvent.KEYCODE_0 + digit - '0';
+            picker.findFocus().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            picker.findFocus().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        }
+        ok(dialog);
+        assertEquals("7:5", TestSupport.prefs().getString("nextDayNotifTime", null));
+        View row = a.findPreference("nextDayNotifTime").getView(null, a.getListView());
+        assertEquals("07:05", ((android.widget.TextView) row.findViewById(android.R.id.summary)).getText().toString());
+    }
+
+    static void waitForRestart(RMPreferenceActivity a) throws Exception {
+        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void crewTypePostsToTheApiAndStoresThePortalOrShowsItsError() throws Exception {
+        String base = TestSupport.server();
+        TestSupport.prefs().edit().putString("ars", "UAE").commit();
+        RMPreferenceActivity a = open();
+        shadowOf(click(a, "crewType")).clickOnItem(1);
+        waitForRestart(a);
+        assertEquals(base + "/cwp/UAE", TestSupport.prefs().getString("portalUrl", null));
+        assertEquals("EK", TestSupport.prefs().getString("airline_iata", null));
+        assertEquals("BASE", TestSupport.prefs().getString("rosterTimeType", null));
+        assertEquals("yyyy-MM-dd HH:mm", TestSupport.prefs().getString("roster_datetime_format", null));
+        assertEquals(1, TestSupport.prefs().getInt("can_parse_roster", 0));
+
+        TestSupport.prefs().edit().putString("ars", "ZZZ").commit();
+        RMPreferenceActivity b = open();
+        shadowOf(click(b, "crewType")).clickOnItem(0);
+        waitForRestart(b);
+        assertEquals("No crew portal is known for airline ZZZ", ShadowToast.getTextOfLatestToast());
     }
 }
