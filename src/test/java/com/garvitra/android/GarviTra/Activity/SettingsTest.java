@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     static RMPreferenceActivity open() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // restarts left by a screen before
         RosterListActivity list = StartAppTest.launch();
         RoboMenu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
@@ -169,6 +171,7 @@ public class SettingsTest {
         assertEquals("yyyy-MM-dd HH:mm", TestSupport.prefs().getString("roster_datetime_format", null));
         assertEquals(1, TestSupport.prefs().getInt("can_parse_roster", 0));
 
+        TestSupport.prefs().unregisterOnSharedPreferenceChangeListener(a); // the closed screen hears no more
         TestSupport.prefs().edit().putString("ars", "ZZZ").commit();
         RMPreferenceActivity b = open();
         shadowOf(click(b, "crewType")).clickOnItem(0);
