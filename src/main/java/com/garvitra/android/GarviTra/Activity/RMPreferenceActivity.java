@@ -382,9 +382,11 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 						}
 					});
 
-					// When nothing is stored, "DEFAULT_SOUND" is parsed as the sound URI.
-					ringtonePreference.setSummary(RingtoneManager.getRingtone(this, Uri.parse(preference.getSharedPreferences().getString(preference.getKey(),
-								"DEFAULT_SOUND"))).getTitle(this));
+					// When nothing is stored, "DEFAULT_SOUND" is parsed as the sound URI; a sound the
+					// device doesn't have leaves the summary unset.
+					Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(preference.getSharedPreferences().getString(preference.getKey(),
+								"DEFAULT_SOUND")));
+					if (ringtone != null) ringtonePreference.setSummary(ringtone.getTitle(this));
 				}
 
 		// backup duty file present ? update summary
@@ -1068,6 +1070,9 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+
+			// The server's error (e.g. an airline it doesn't know) is shown before the restart.
+			if (!errorMessage.equals("")) Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 
 			// This runs even when doInBackground caught an exception. The restart rebuilds the
 			// screen from the stored capability flags.
