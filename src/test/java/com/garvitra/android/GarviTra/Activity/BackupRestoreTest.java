@@ -5,61 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.Service.RMBackupDBIntentService;
 import com.garvitra.android.GarviTra.TestSupport;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Backup and restore from the settings screen, through android-job and the backup service's work. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackupRestoreTest.KeepsWork.class)
+@Config(shadows = TestSupport.WorkKeepingJobScheduler.class)
 public class BackupRestoreTest {
 
-    /** Robolectric's JobScheduler drops a JobIntentService's work item; this keeps it for the service. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class KeepsWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            if (job.getService().getClassName().equals(RMBackupDBIntentService.class.getName())) work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
+    @Before
+    public void noLeftoverJobs() throws Exception {
+        TestSupport.reset();
     }
 
     /** Runs the pending jobs of a tag as android-job's platform service does, then the backup service's work. */
     static void runJobs(String tag) {
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
-            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat(tag), request.getJobId());
-            common.executeJobRequest(common.getPendingRequest(true, true), null);
-        }
+        TestSupport.runJobs(tag);
         RMBackupDBIntentService service = Robolectric.buildService(RMBackupDBIntentService.class).create().get();
-        for (Intent intent : KeepsWork.work) service.onHandleWork(intent);
-        KeepsWork.work.clear();
+        for (Intent intent : TestSupport.WorkKeepingJobScheduler.work) {
+            if (intent.getComponent().getClassName().equals(RMBackupDBIntentService.class.getName())) service.onHandleWork(intent);
+        }
+        TestSupport.WorkKeepingJobScheduler.work.clear();
     }
 
     static long count(String table) {

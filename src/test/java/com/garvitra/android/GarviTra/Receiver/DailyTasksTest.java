@@ -125,7 +125,7 @@ public class DailyTasksTest {
         assertEquals(Arrays.asList("RMBackupDBJob", "RMCheckMemoJob@595", "RMDownloadRosterJob@598", "RMLogbookJob", "RMLogbookJob"), dailyRunAt(5));
         assertEquals(Long.valueOf(12 * 60), changeCheckInterval());
         // the crew-portal details the API gave for UAE CABIN
-        assertEquals("EK AE BASE " + base + "/cwp/UAE 1 0 1 yyyy-MM-dd HH:mm", prefs.getString("airline_iata", "") + " " + prefs.getString("airline_country", "")
+        assertEquals("EK United Arab Emirates BASE " + base + "/cwp/UAE 1 0 1 yyyy-MM-dd HH:mm", prefs.getString("airline_iata", "") + " " + prefs.getString("airline_country", "")
                 + " " + prefs.getString("rosterTimeType", "") + " " + prefs.getString("portalUrl", "") + " " + prefs.getInt("can_auto_login", -1)
                 + " " + prefs.getInt("can_parse_memo", -1) + " " + prefs.getInt("can_parse_roster", -1) + " " + prefs.getString("roster_datetime_format", ""));
 
