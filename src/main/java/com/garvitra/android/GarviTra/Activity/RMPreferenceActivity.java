@@ -901,9 +901,6 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		// for every one of those writes until the restart timer clears the flag.
 		if(this.restoringSettings) return;
 
-		// the airline selection is stored under "ars"
-		if(key.equalsIgnoreCase("airline")) key = "ars";
-
 		Preference preference = findPreference(key);
 		sharedPreferences.edit();
 

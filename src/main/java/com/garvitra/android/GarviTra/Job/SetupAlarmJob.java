@@ -203,8 +203,9 @@ public class SetupAlarmJob extends Job {
                 if(notif != null) duty_start_time = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
                 long[] time_n = new long[] {dnn_time, nabt, get_ready_time, pickup_time, duty_start_time, boarding_time, depart_time, arn};
                 Arrays.sort(time_n);
-                // Times are sorted, so only the earliest one still in the future is scheduled for
-                // this entry, and then the loop breaks. Later alerts are left for a later run.
+                // Times are sorted, so only the earliest one still in the future whose alert type is
+                // on is scheduled for this entry, and then the loop breaks. Later alerts are left
+                // for a later run.
                 // When two times are equal, the first matching branch below decides the type.
                 for(long t : time_n) {
                     if(System.currentTimeMillis() >= t) continue;
@@ -281,7 +282,7 @@ public class SetupAlarmJob extends Job {
                         t = arn;
                     } else break;
                     scheduleAlert(rosterID,ALERT_TYPE, info_title, ALERT_NOTE, ALERT_MSG, t, active, bypassSilentMode);
-                    break;
+                    if(active) break;
                 }
             } else {
                 long[] time_n = new long[] {boarding_time, depart_time, arn};
@@ -312,7 +313,7 @@ public class SetupAlarmJob extends Job {
                         active = true;
                     }
                     scheduleAlert(rosterID,ALERT_TYPE, info_title, ALERT_NOTE, ALERT_MSG, t, active, bypassSilentMode);
-                    break;
+                    if(active) break;
                 }
             }
         } while (c.moveToNext());

@@ -124,11 +124,11 @@ public class AirportAutoCompletePreference extends EditTextPreference{
 	        // Unlike the airline preference, the listener and stored value here are the bare code.
 	        if ( callChangeListener(value) )
 	        {
-	            setText(value);
-	            setSummary(value);
 	        	// An empty result leaves the saved base airport and time zone unchanged.
 	        	if ( !value.equals("") )
 	        	{
+	        		setText(value);
+	        		setSummary(value);
 	        		// save base airport to preference
 	        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	        		SharedPreferences.Editor prefsEditor = preferences.edit();

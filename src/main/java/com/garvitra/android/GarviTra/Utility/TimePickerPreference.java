@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -80,6 +81,8 @@ public class TimePickerPreference extends DialogPreference {
 	
 	@Override
 	protected View onCreateDialogView() {
+		// The picker is reused; it leaves the previous dialog before joining the new one.
+		if ( timePicker.getParent() != null ) ((ViewGroup) timePicker.getParent()).removeView(timePicker);
 		return timePicker;
 	}
 	

@@ -26,8 +26,7 @@ import java.util.Calendar;
 
 public class RMDutyInfoUpdateWidgetService extends Service {
 	/**
-	 * Kept as a field, so once a duty has been read the id carries over to later widgets in the
-	 * same run and to later runs while the service instance lives, even when no duty is found.
+	 * The id of the duty the widgets show; cleared when no duty is found.
 	 */
 	private Long currentDutyId;
 	private RosterDatabaseAdapter rosterDatabase;
@@ -151,6 +150,7 @@ public class RMDutyInfoUpdateWidgetService extends Service {
 				views.setTextViewText(R.id.textLine2, strLine2.trim());
 				cursor.close();
 			} else {
+				currentDutyId = null;
 				views.setTextViewText(R.id.textLine1, getText(R.string.app_name));
 				views.setViewVisibility(R.id.tvEmpty, View.VISIBLE);
 				views.setViewVisibility(R.id.llPuRt, View.GONE);

@@ -198,5 +198,12 @@ public class DutyScreensTest {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+4420-794-60000", dial.getDataString());
+
+        // a home standby with no arrival port: no country code, the number as written
+        duty(db(), "DXB", "", "SBY", "crew control 6-555-1234", "2027-06-16T04:30:00Z", "Asia/Dubai", "");
+        view = open(1);
+        tab(view, 1);
+        view.findViewById(R.id.callButton).performClick();
+        assertEquals("tel:6-555-1234", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 }

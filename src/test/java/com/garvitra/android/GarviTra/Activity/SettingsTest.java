@@ -128,14 +128,23 @@ public class SettingsTest {
 
     @Test
     public void pickAirlineBaseAirportAndTime() throws Exception {
-        TestSupport.server();
+        String base = TestSupport.server();
         RMPreferenceActivity a = open();
         assertEquals(1, typeAndPickFirst(a, "airline", "FLICA"));
         assertEquals("FLICA", TestSupport.prefs().getString("ars", null));
+        waitForRestart(a);
+        assertEquals(base + "/flica", TestSupport.prefs().getString("portalUrl", null));
+        assertEquals(1, ShadowToast.shownToastCount()); // one lookup, no server error
+        assertEquals("Please wait while loading crew portal details...", ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, typeAndPickFirst(a, "baseAirport", "Dubai"));
         assertEquals("DXB", TestSupport.prefs().getString("baseAirport", null));
         assertEquals("Asia/Dubai", TestSupport.prefs().getString("baseAirportTimezoneId", null));
+        AlertDialog typo = click(a, "baseAirport"); // an airport the seed doesn't know leaves the base as it was
+        ((EditTextPreference) a.findPreference("baseAirport")).getEditText().setText("Dubay (DXX)");
+        ok(typo);
+        assertEquals("airport not found", ShadowToast.getTextOfLatestToast());
+        assertEquals("DXB", TestSupport.prefs().getString("baseAirport", null));
 
         AlertDialog dialog = click(a, "nextDayNotifTime");
         TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
@@ -148,6 +157,8 @@ public class SettingsTest {
         assertEquals("7:5", TestSupport.prefs().getString("nextDayNotifTime", null));
         View row = a.findPreference("nextDayNotifTime").getView(null, a.getListView());
         assertEquals("07:05", ((android.widget.TextView) row.findViewById(android.R.id.summary)).getText().toString());
+        ok(click(a, "nextDayNotifTime")); // the same setting opens again
+        assertEquals("7:5", TestSupport.prefs().getString("nextDayNotifTime", null));
     }
 
     static void waitForRestart(RMPreferenceActivity a) throws Exception {

@@ -115,6 +115,18 @@ public class AlertsTest {
     }
 
     @Test
+    public void anAlertTypeSwitchedOffGivesWayToTheNextOneThatIsOn() {
+        TestSupport.prefs().edit().putString("nextDayNotifTime", "00:00").putBoolean("alert1Enabled", false).commit();
+        long now = System.currentTimeMillis();
+        // Get ready (off) in 60 min, pickup (off) 165, duty start (off) 190, boarding (off) 230, departure 250.
+        long a = duty("09:00", "DXB", "LHR", now + 200 * MIN, now + 260 * MIN, now + 180 * MIN);
+        SetupAlarmJob.scheduleImmediate(null);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
+        assertEquals(List.of("RMAlarmReceiver:depart_notif@250:" + a, "RMFlightModeToggleReceiver:null@250:" + a,
+                "RMSilentModeToggleReceiver:null@200:" + a), alarms(now));
+    }
+
+    @Test
     public void alertShowsNotificationThatOpensTheDutyRingingUntilOkThenArmsTheNextAlert() {
         TestSupport.prefs().edit().putString("ars", "UAE").commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));

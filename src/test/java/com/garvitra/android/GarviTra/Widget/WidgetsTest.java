@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,10 +49,15 @@ public class WidgetsTest {
         return id;
     }
 
-    void runInfoService() {
+    ServiceController<RMDutyInfoUpdateWidgetService> infoService;
+
+    /** Runs the started update, in one service instance while it lives, as the system does. */
+    void runInfoService() throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) Thread.sleep(50); // started off the main thread
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RMDutyInfoUpdateWidgetService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(RMDutyInfoUpdateWidgetService.class, started).create().startCommand(0, 1);
+        if (infoService == null) infoService = Robolectric.buildService(RMDutyInfoUpdateWidgetService.class, started).create();
+        infoService.withIntent(started).startCommand(0, 1);
     }
 
     String text(int widget, int viewId) {
@@ -88,7 +94,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void nextDutyWidgetShowsNoRosterThenTheNextDutyWithForecastsAndOpensIt() {
+    public void nextDutyWidgetShowsNoRosterThenTheNextDutyWithForecastsAndOpensIt() throws Exception {
         int id = widgets.createWidget(RMDutyInfoWidgetProvider.class, R.layout.widget_info_layout);
         runInfoService();
         assertEquals(app.getString(R.string.no_roster), text(id, R.id.tvEmpty));
@@ -136,6 +142,14 @@ public class WidgetsTest {
         assertEquals(first, open.getLongExtra("_id", 0));
     }
 
+    /** Opens the duty screen and deletes its duty, confirmed. */
+    void delete(Intent open) {
+        RosterViewActivity screen = Robolectric.buildActivity(RosterViewActivity.class, open).setup().get();
+        shadowOf(screen).clickMenuItem(android.view.Menu.FIRST + 3); // Delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void deletingTheShownDutyRefreshesBothWidgets() throws Exception {
         long first = duty("EK1", "LHR", "London", now + 24 * H);
@@ -147,15 +161,18 @@ public class WidgetsTest {
         com.garvitra.android.GarviTra.TestSupport.prefs().edit().putString("ars", "UAE").commit();
         Intent open = tap(info, R.id.full_widget);
         assertEquals(first, open.getLongExtra("_id", 0));
-        RosterViewActivity screen = Robolectric.buildActivity(RosterViewActivity.class, open).setup().get();
-        shadowOf(screen).clickMenuItem(android.view.Menu.FIRST + 3); // Delete
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        delete(open);
         for (int i = 0; i < 100 && !text(list, R.id.textLine2).startsWith("Paris"); i++) Thread.sleep(50);
 
         assertTrue(text(list, R.id.textLine2), text(list, R.id.textLine2).startsWith("Paris Weather forecasts:"));
         assertEquals(1, listFactory(list).getCount());
         runInfoService();
         assertEquals("DXB CDG", text(info, R.id.tvSectorFm) + " " + text(info, R.id.tvSectorTo));
+
+        // the last duty deleted: the empty widget opens the app, not the deleted duty
+        delete(tap(info, R.id.full_widget));
+        runInfoService();
+        assertEquals(app.getString(R.string.no_roster), text(info, R.id.tvEmpty));
+        assertEquals(RMMainActivity.class.getName(), tap(info, R.id.full_widget).getComponent().getClassName());
     }
 }

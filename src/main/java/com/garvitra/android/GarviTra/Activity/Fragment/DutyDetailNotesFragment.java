@@ -167,8 +167,10 @@ public class DutyDetailNotesFragment extends Fragment {
 
 		if (matcher.find()) {
 			// The prefix is the country phone code of the sector_to airport. With code 1 and the
-			// number above, the dial URI becomes "tel:+112-345-6789".
-			String areaCode = databaseHelper.queryFirst("SELECT c.phone_code FROM airport a, country c WHERE a.country_code=c.iataCode AND a.iata_code=?", new String[]{c.getString(c.getColumnIndexOrThrow("sector_to"))}).getString(0);
+			// number above, the dial URI becomes "tel:+112-345-6789"; an airport with no known
+			// country code leaves the number as written.
+			Cursor phoneCode = databaseHelper.queryFirst("SELECT c.phone_code FROM airport a, country c WHERE a.country_code=c.iataCode AND a.iata_code=?", new String[]{c.getString(c.getColumnIndexOrThrow("sector_to"))});
+			String areaCode = phoneCode == null ? "" : "+" + phoneCode.getString(0);
 
 			callButton.setVisibility(View.VISIBLE);
 
@@ -178,7 +180,7 @@ public class DutyDetailNotesFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent callIntent = new Intent(Intent.ACTION_DIAL);
-					callIntent.setData(Uri.parse("tel:+" + dialNumber.trim()));
+					callIntent.setData(Uri.parse("tel:" + dialNumber.trim()));
 
 					startActivity(callIntent);
 				}
