@@ -1,5 +1,6 @@
 package com.garvitra.android.GarviTra;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
@@ -15,6 +16,9 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
+import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -34,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import server.StandInServer;
 
@@ -83,6 +88,18 @@ public final class TestSupport {
             common.executeJobRequest(common.getPendingRequest(true, true), null);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One calendar export is pending, for the duty starts of the rows that the import stored (created_at set). */
+    public static void assertExportsTheImportedDuties() {
+        Set<JobRequest> pending = JobManager.instance().getAllJobRequestsForTag(ExportCalendarJob.TAG);
+        assertEquals(1, pending.size());
+        PersistableBundleCompat range = pending.iterator().next().getExtras();
+        RosterDatabaseAdapter db = new RosterDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
+        String stored = db.queryAllRows("SELECT MIN(duty_start_timestamp) || '..' || MAX(duty_start_timestamp) FROM roster"
+                + " WHERE created_by='SYSTEM' AND created_at>0", null).get(0).get(0);
+        db.closeAll();
+        assertEquals(stored, range.getLong("fmTimeInMillis", 0) + ".." + range.getLong("toTimeInMillis", 0));
     }
 
     public static SharedPreferences prefs() {

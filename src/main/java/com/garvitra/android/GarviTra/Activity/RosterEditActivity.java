@@ -33,6 +33,7 @@ import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
 
 import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
 import com.garvitra.android.GarviTra.Job.SetupAlarmJob;
 import com.garvitra.android.GarviTra.Job.WeatherForecastJob;
 import com.garvitra.android.GarviTra.R;
@@ -942,6 +943,8 @@ public class RosterEditActivity extends AppCompatActivity
 		        	rosterDb.deleteNotifsForRoster(rosterId);
 
 	        	}
+
+	        	ExportCalendarJob.scheduleAutoExport(getApplicationContext(), longReportValue, longArrValue);
 
 	        	// Alarms are set up only for a real sector change arriving within the next 48 h.
 	        	if (!sectorTo.equals("") && !sectorTo.equalsIgnoreCase(sectorFm)  

@@ -13,8 +13,7 @@ import android.provider.CalendarContract;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.evernote.android.job.JobManager;
 import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.Service.RMExport2CalendarIntentService;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -145,18 +145,35 @@ public class ExportReportTest {
         assertEquals(List.of("EK2 LHR - DXB | [GarviTra] note EK2 | 3420"), events("1"));
     }
 
+    /** Adds a duty on 10 March from the edit screen: 07:00 report and 09:00 departure in Dubai, 17:00 arrival in London. */
+    static void saveDuty(String flight) {
+        RosterEditActivity edit = Robolectric.buildActivity(RosterEditActivity.class).setup().get();
+        DutyScreensTest.pick(edit, R.id.etDutyStartDate, 2027, 2, 10);
+        DutyScreensTest.pick(edit, R.id.timePickerReportTime, 7, 0);
+        DutyScreensTest.pick(edit, R.id.timePickerDepTime, 9, 0);
+        DutyScreensTest.pick(edit, R.id.timePickerArrTime, 17, 0);
+        DutyScreensTest.type(edit, R.id.editTextSectorFm, "DXB");
+        DutyScreensTest.type(edit, R.id.editTextSectorTo, "LHR");
+        DutyScreensTest.type(edit, R.id.editTextFlightNum, flight);
+        DutyScreensTest.type(edit, R.id.editTextNotes, "note " + flight);
+        shadowOf(edit).clickMenuItem(1); // Save
+    }
+
     @Test
-    public void exportJobHandsItsRangeToTheExport() {
+    public void autoExportSendsASavedDutyToTheCalendarThroughTheJob() {
         TestSupport.prefs().edit().putString("CalendarId", "2").commit();
-        marchDuties();
-        PersistableBundleCompat range = new PersistableBundleCompat();
-        range.putLong("fmTimeInMillis", at(11, 3, 0));
-        range.putLong("toTimeInMillis", at(31, 3, 0));
-        new JobRequest.Builder(ExportCalendarJob.TAG).setExtras(range).startNow().build().schedule();
+        RMExport2CalendarActivity screen = Robolectric.buildActivity(RMExport2CalendarActivity.class).setup().get();
+        screen.findViewById(R.id.switchAutoExpCal).performClick(); // on
+        saveDuty("EK1");
         TestSupport.runJobs(ExportCalendarJob.TAG);
         Intent work = exportWork();
         Robolectric.buildService(RMExport2CalendarIntentService.class, work).create().get().onHandleWork(work);
-        assertEquals(List.of("SBY DXB - DXB | [GarviTra] note SBY | 2040", "EK2 LHR - DXB | [GarviTra] note EK2 | 3420"), events("2"));
+        long dep = (Instant.parse("2027-03-10T05:00:00Z").toEpochMilli() - at(10, 3, 0)) / 60000;
+        assertEquals(List.of("EK1 DXB - LHR | [GarviTra] note EK1 | " + dep), events("2"));
+
+        screen.findViewById(R.id.switchAutoExpCal).performClick(); // off
+        saveDuty("EK2");
+        assertEquals(0, JobManager.instance().getAllJobRequestsForTag(ExportCalendarJob.TAG).size());
     }
 
     String report(RMReportActivity screen, int type) {

@@ -82,6 +82,7 @@ public class AimsImportTest {
     @Test
     public void importsTheCrewScheduleFromTheDutyListMenu() throws Exception {
         openImporter();
+        TestSupport.prefs().edit().putBoolean("AutoExportToCalendar", true).commit();
         ShadowWebView sw = shadowOf(web);
         assertEquals(base + "/wtouch/wtouch.exe/index", sw.getLastLoadedUrl());
         loaded(sw.getLastLoadedUrl(), null);
@@ -115,6 +116,7 @@ public class AimsImportTest {
         JobScheduler jobs = importer.getSystemService(JobScheduler.class);
         for (int i = 0; i < 100 && jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID) == null; i++) Thread.sleep(20);
         assertNotNull("alerts re-armed", jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID));
+        TestSupport.assertExportsTheImportedDuties();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(importer).getNextStartedActivity();

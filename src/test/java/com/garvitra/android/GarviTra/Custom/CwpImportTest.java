@@ -159,6 +159,7 @@ public class CwpImportTest {
     @Test
     public void importFromTheMenuReplacesDutiesFromTheFirstDateAndShowsThem() throws Exception {
         account("UAE", "EK100", "ek-pass1");
+        TestSupport.prefs().edit().putBoolean("AutoExportToCalendar", true).commit();
         RosterDatabaseAdapter db = new RosterDatabaseAdapter(app).open();
         db.insertRoster(LocalDate.now().minusDays(1).toString(), "0700", "DXB", "DOH", "0800", "0900", "", "KEEP1", "", "Doha",
                 1L, 1L, 2L, 0L, "", "Asia/Dubai", "Asia/Qatar", "01:00", "", "CURRENT", "USER", 0L, 0L);
@@ -184,6 +185,7 @@ public class CwpImportTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (int i = 0; i < 200 && jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID) == null; i++) Thread.sleep(50);
         assertNotNull("alerts re-armed", jobs.getPendingJob(RMSetupAlarmIntentService.JOB_ID));
+        TestSupport.assertExportsTheImportedDuties();
 
         AlertDialog done = answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("6 duties imported!", shadowOf(done).getMessage().toString());

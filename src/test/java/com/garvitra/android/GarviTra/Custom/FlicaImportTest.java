@@ -85,6 +85,7 @@ public class FlicaImportTest {
     @Test
     public void importFromTheMenuReplacesSystemRowsFromTheFirstDay() throws Exception {
         String day0 = today.toString();
+        TestSupport.prefs().edit().putBoolean("AutoExportToCalendar", true).commit();
         RosterDatabaseAdapter db = new RosterDatabaseAdapter(app).open();
         db.insertRoster(day0, "", "ORD", "LAX", "0900", "1100", "", "OLD", "", "", 1, 1, 1, 0, "", "", "", "", "", "CURRENT", "SYSTEM", 0, 0);
         db.insertRoster(day0, "", "", "", "0900", "1000", "", "MINE", "", "", 2, 2, 2, 0, "", "", "", "", "", "CURRENT", "USER", 0, 0);
@@ -142,6 +143,7 @@ public class FlicaImportTest {
         assertTrue(new String(Files.readAllBytes(new File(RMApplication.externalFilesDir, "myrmroster.htm").toPath())).contains("table4"));
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         waitFor(() -> jobs.getPendingJob(9001) != null); // RMSetupAlarmIntentService re-arms the alerts
+        TestSupport.assertExportsTheImportedDuties();
         List<String> services = new ArrayList<>();
         waitFor(() -> {
             Intent started = shadowOf(app).getNextStartedService();

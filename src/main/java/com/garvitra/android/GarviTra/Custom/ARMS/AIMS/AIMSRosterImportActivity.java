@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
+import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
@@ -93,6 +94,8 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
     private String dumpFilePath = "";
     private Map<String, String> extraHeaders = new HashMap<String, String>();
     private ProgressDialog progressDialog;
+    // start times of the first and last duty the imports stored, for the calendar export
+    private long storedFm = Long.MAX_VALUE, storedTo = 0;
 
     private void requestRosterHtml() {
         Toast.makeText(getApplicationContext(), "Please wait while importing your roster duties...", Toast.LENGTH_LONG).show();
@@ -265,6 +268,8 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             dutyDescription += String.format(" - %s %tR", arrivalCity, arrivalCal);
         }
 
+        storedFm = Math.min(storedFm, reportingDateTime);
+        storedTo = Math.max(storedTo, reportingDateTime);
         //noinspection UnnecessaryLocalVariable
         long duty_id = db.insertRoster(gmtDate, reportingTimeStr, departurePort, arrivalPort, departureTimeStr, arrivalTimeStr, pickupTimeStr, dutyCode, notes, arrivalCity,
                 reportingDateTime, departureDateTime, arrivalDateTime, pickupDateTime, dutyDescription, departureTz_str, arrivalTz_str, duration,
@@ -314,6 +319,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                     }
                 });
                 t.start();
+                ExportCalendarJob.scheduleAutoExport(wcontext, storedFm, storedTo);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(wcontext);
                 alert.setCancelable(false);

@@ -41,6 +41,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.garvitra.android.GarviTra.Activity.RMPreferenceActivity;
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
+import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.RMMainActivity;
@@ -128,6 +129,9 @@ public class CWPRosterImportActivity extends AppCompatActivity {
     private String retryPath = "";
 
     private int retryCount = 0;
+
+    // start times of the first and last duty the imports stored, for the calendar export
+    private long storedFm = Long.MAX_VALUE, storedTo = 0;
 
     private class RosterWebViewClient extends WebViewClient {
 
@@ -718,6 +722,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                         RMSetupAlarmIntentService.enqueueWork(context, intent);
                     }
                 }).start();
+                ExportCalendarJob.scheduleAutoExport(context, storedFm, storedTo);
 
                 // show import information in dialog box
                 String message = successCount + " " + (successCount > 1 ? "duties" : "duty") + " imported!";
@@ -1099,6 +1104,8 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 }
             }
 
+            storedFm = Math.min(storedFm, dutyStartMillis);
+            storedTo = Math.max(storedTo, dutyStartMillis);
             return databaseAdapter.insertRoster(dutyDateText, dutyStartTimeText, fromAirport, toAirport,
                     pickupTimeText2, landingTimeText2, briefingTimeText2, dutyDesc, remarks, toAirportName,
                     dutyStartMillis, pickupTimeMillis, arrivalTimeMillis, briefingTimeMillis, summary,

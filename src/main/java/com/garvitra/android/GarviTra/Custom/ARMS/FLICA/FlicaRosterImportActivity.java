@@ -41,6 +41,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
+import com.garvitra.android.GarviTra.Job.ExportCalendarJob;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
 import com.garvitra.android.GarviTra.RMMainActivity;
@@ -101,6 +102,8 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	private int navIndex = 0;
 	private String currentUrl = "";
 	private String exportPath = "";
+	// start times of the first and last duty the imports stored, for the calendar export
+	private long storedFm = Long.MAX_VALUE, storedTo = 0;
 	private boolean htmlCaptured = false;	
 		
 	private final class ProgressWebChromeClient extends WebChromeClient {
@@ -705,6 +708,8 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 		    		return -1;
 		    	}
 		    } else {
+				storedFm = Math.min(storedFm, rptTimeMillis);
+				storedTo = Math.max(storedTo, rptTimeMillis);
 				dutyId = database.insertRoster(dutyDate, dutyTime, fm, to, dutyStartTime, inTimeStr, puTimeStr, dutyNo, tblkTime, city, rptTimeMillis, dutyStartMillis, inTimeMillis, puTimeMillis, sectors, timezone, homeTimezone, puTime, crewlistNo, "CURRENT", "SYSTEM", Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
 		    }
 		    return dutyId;
@@ -1016,6 +1021,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     							RMSetupAlarmIntentService.enqueueWork(getApplicationContext(), i);
     						}   
     					}).start(); 	    							
+    					ExportCalendarJob.scheduleAutoExport(getApplicationContext(), storedFm, storedTo);
     				
         				AlertDialog.Builder builder = new AlertDialog.Builder(context);
    	    				builder.setCancelable(false);
