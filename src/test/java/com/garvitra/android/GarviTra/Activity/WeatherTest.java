@@ -20,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -94,5 +98,41 @@ public class WeatherTest {
         assertEquals(1, pending.size());
         TestSupport.runJobs(WeatherForecastJob.TAG);
         assertEquals("[[sunny, Sunny], [sunny, Sunny]]", rows("DOH")); // no METAR/TAF/NOTAM with awEnabled off
+    }
+
+    /** Refresh with the API out of reach: the stored weather stays, and the toast says it wasn't updated. */
+    @Test
+    public void aFailedRefreshKeepsTheStoredWeather() throws Exception {
+        DutyScreensTest.duty(db(), "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        db().insertWeather("LHR", 0L, "9", "15C", "48", "59F", "Light rain", "rain");
+        RosterViewActivity view = DutyScreensTest.open(0);
+        DutyScreensTest.tab(view, 2);
+        System.setProperty("crewapp.api.base", "http://127.0.0.1:1"); // offline
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(view).clickMenuItem(31);
+        tasks.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[[rain, Light rain]]", rows("LHR"));
+        assertTrue(text(view, R.id.tvWeathers).contains(": 9 ~ 15C Light rain"));
+        assertEquals("Weather forecastings not updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Refresh the arrival port, switch to the departure port and leave before it ends: the arrival port gets its weather. */
+    @Test
+    public void aRefreshKeepsItsPortAndOutlivesTheScreen() throws Exception {
+        TestSupport.server();
+        DutyScreensTest.duty(db(), "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        ActivityController<RosterViewActivity> screen = Robolectric.buildActivity(RosterViewActivity.class, DutyScreensTest.open(0).getIntent()).setup();
+        DutyScreensTest.tab(screen.get(), 2);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(screen.get()).clickMenuItem(31);
+        shadowOf(screen.get()).clickMenuItem(33);
+        screen.pause().stop().destroy();
+        tasks.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rows("LHR"), rows("LHR").startsWith("[[rain, Light rain], [cloud, Overcast]"));
+        assertEquals("[]", rows("DXB"));
     }
 }

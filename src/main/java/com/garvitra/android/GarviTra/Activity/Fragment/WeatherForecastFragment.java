@@ -260,20 +260,21 @@ public class WeatherForecastFragment extends Fragment {
 
     /**
      * Downloads the forecasts for one port and replaces that port's stored weather rows; used by
-     * the refresh item's task and by WeatherForecastJob.
+     * the refresh item's task and by WeatherForecastJob. Returns false when the download or its
+     * reading failed.
      */
-    public static void fetchWeather(Context context, RosterDatabaseAdapter database, String airportCode, long sectorTimestamp) {
+    public static boolean fetchWeather(Context context, RosterDatabaseAdapter database, String airportCode, long sectorTimestamp) {
             String service_url = "https://api.crewapp.example/v1/weather/fetch/" + airportCode;
 
             try {
 
-                // Existing rows for the port are removed before the request. A fetch that fails
-                // afterwards leaves the port with no stored weather.
-                database.deleteWeatherWhere("port_iata=?", new String[]{airportCode});
-
                 HttpRequest request = new HttpRequest(service_url);
                 request.setMethod(HttpRequest.HttpMethod.GET);
                 JSONObject respObj = new JSONObject(request.sendRequest());
+
+                // Existing rows for the port are removed once a response has been read. A request
+                // that fails leaves the port's stored weather as it was.
+                database.deleteWeatherWhere("port_iata=?", new String[]{airportCode});
 
                 System.out.println(respObj);
 
@@ -333,25 +334,25 @@ public class WeatherForecastFragment extends Fragment {
                     database.insertWeather(airportCode, sectorTimestamp, "", "", "", "", notam, "NOTAM");
 
                 }
+                return true;
 
 
             } catch (Throwable t) {
                 t.getMessage();
-
+                return false;
             }
     }
 
     private class FetchWeatherTask extends AsyncTask<Void, Integer, String> {
+        // The port shown when refresh was tapped; a port switch from the menu meanwhile doesn't change it.
+        private final String airportCode = WeatherForecastFragment.this.airportCode;
+        private final long sectorTimestamp = WeatherForecastFragment.this.sectorTimestamp;
 
         @Override
         protected String doInBackground(Void... params) {
 
-            fetchWeather(context, database, WeatherForecastFragment.this.airportCode, sectorTimestamp);
-
-
-            // The same string is returned whether or not an exception was caught. The reload and
-            // the toast always follow.
-            return "RetrieveWeatherForecastsTask Completed";
+            // The string tells whether the fetch succeeded; the reload and the toast always follow.
+            return fetchWeather(context, database, airportCode, sectorTimestamp) ? "RetrieveWeatherForecastsTask Completed" : "RetrieveWeatherForecastsTask Failed";
         }
 
         @Override
@@ -359,8 +360,8 @@ public class WeatherForecastFragment extends Fragment {
             super.onPostExecute(result);
             new StringBuilder().append("onPostExecute(): ").append(result);
 
-            // Reloads so the view reflects whatever rows were written.
-            loadWeather();
+            // Reloads so the view reflects whatever rows were written, unless the screen was left.
+            if (isAdded()) loadWeather();
 
             // Widget updates run on their own thread, off the UI thread that runs onPostExecute.
             new Thread(new Runnable() {
@@ -371,7 +372,7 @@ public class WeatherForecastFragment extends Fragment {
                 }
             }).start();
 
-            Toast.makeText(WeatherForecastFragment.this.context, "Weather forecastings updated", Toast.LENGTH_SHORT).show();
+            Toast.makeText(WeatherForecastFragment.this.context, result.endsWith("Completed") ? "Weather forecastings updated" : "Weather forecastings not updated", Toast.LENGTH_SHORT).show();
 
             hideRefreshProgress();
 
