@@ -54,10 +54,10 @@ public class DutyDetailNotesFragment extends Fragment {
 	private LinearLayout salesLayout;
 
 	/**
-	 * Create a new instance of DutyDetailTimesFragment for the given roster row.
+	 * Create a new instance of DutyDetailNotesFragment for the given roster row.
 	 */
-	public static DutyDetailTimesFragment newInstance(final Long rowId) {
-		DutyDetailTimesFragment f = new DutyDetailTimesFragment();
+	public static DutyDetailNotesFragment newInstance(final Long rowId) {
+		DutyDetailNotesFragment f = new DutyDetailNotesFragment();
 
 		// Supply the row id as an argument.
 		Bundle args = new Bundle();
@@ -88,6 +88,7 @@ public class DutyDetailNotesFragment extends Fragment {
 		// A non-null cursor means a row already exists for this date and flight, so only the four
 		// values are updated. Otherwise the key columns are added and a new row is inserted.
 		if (cursor != null) {
+			cursor.close();
 			initialValues.put("bs_amount", barSales);
 			initialValues.put("df_amount", dfSales);
 			initialValues.put("bs_crew_cnt", crewNum);
@@ -275,6 +276,12 @@ public class DutyDetailNotesFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		databaseHelper.closeAll();
 	}
 
 	@Override

@@ -336,8 +336,10 @@ public class DutyDetailTimesFragment extends Fragment {
 				timeZoneOffset = defaultTz.getOffset(now);
 			}
 			else if (timeZoneMode.equalsIgnoreCase("LOCAL")) {
-				defaultTz = TimeZone.getTimeZone(roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")));
-				timeZoneOffset = defaultTz.getOffset(now);
+				if (!roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")).equals("")) {
+					defaultTz = TimeZone.getTimeZone(roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")));
+					timeZoneOffset = defaultTz.getOffset(now);
+				}
 			}
 			
 			// Offsets are taken at the current instant, not at the duty's timestamps. For example,
@@ -630,6 +632,12 @@ public class DutyDetailTimesFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(BaseColumns._ID, rowId);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		database.closeAll();
 	}
 
 }
