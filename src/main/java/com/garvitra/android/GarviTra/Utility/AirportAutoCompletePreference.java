@@ -94,6 +94,8 @@ public class AirportAutoCompletePreference extends EditTextPreference{
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
+        // The next bind makes a new suggestion adapter; this one's database is done with.
+        ((AirportSuggestionAdapter) completionView.getAdapter()).database.closeAll();
         if ( positiveResult && completionView != null )
         {
         	String value = completionView.getText().toString();
@@ -154,13 +156,14 @@ public class AirportAutoCompletePreference extends EditTextPreference{
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		// Assumes completionView is set; the one-argument and three-argument constructors leave it
-		// null until the dialog is bound.
-		completionView.setEnabled(enabled);
+		// The one-argument and three-argument constructors leave completionView null until the
+		// dialog is bound.
+		if (completionView != null) completionView.setEnabled(enabled);
 	}
 
 	/**
-	 * Cursor adapter that queries airports as the user types; it keeps its own database open.
+	 * Cursor adapter that queries airports as the user types; it keeps its own database open while
+	 * its dialog is shown.
 	 */
 	public class AirportSuggestionAdapter extends SimpleCursorAdapter
 	{

@@ -297,6 +297,7 @@ public class RosterDatabaseAdapter {
         Cursor crs = queryFirst("SELECT MAX(" + ROSTER_ID + ") FROM " + ROSTER_TABLE, null);
         if (crs != null) {
             nextRosterId = crs.getLong(0) + 1;
+            crs.close();
         }
 
         ContentValues newRow = new ContentValues();
@@ -382,6 +383,9 @@ public class RosterDatabaseAdapter {
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
         } else {
+            if (crs != null) {
+                crs.close();
+            }
             return null;
         }
     }
@@ -395,6 +399,9 @@ public class RosterDatabaseAdapter {
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
         } else {
+            if (crs != null) {
+                crs.close();
+            }
             return null;
         }
     }
@@ -411,6 +418,9 @@ public class RosterDatabaseAdapter {
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
         } else {
+            if (crs != null) {
+                crs.close();
+            }
             return null;
         }
     }//getRosterById
@@ -435,6 +445,9 @@ public class RosterDatabaseAdapter {
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
         } else {
+            if (crs != null) {
+                crs.close();
+            }
             return null;
         }
     }//getNotifsForRoster
@@ -445,6 +458,7 @@ public class RosterDatabaseAdapter {
         Cursor crs = queryFirst("SELECT MAX(" + NOTIF_ID + ") FROM " + NOTIF_TABLE, null);
         if (crs != null) {
             nextRosterId = crs.getLong(0) + 1;
+            crs.close();
         }
 
         ContentValues newRow = new ContentValues();
@@ -473,6 +487,7 @@ public class RosterDatabaseAdapter {
         Cursor crs = queryFirst("SELECT MAX(" + WEATHER_ID + ") FROM " + WEATHER_TABLE, null);
         if (crs != null) {
             nextWeatherId = crs.getLong(0) + 1;
+            crs.close();
         }
 
         ContentValues newRow = new ContentValues();
