@@ -215,8 +215,7 @@ public class SetupAlarmJob extends Job {
                     boolean active = alert1;
                     // The next-day alert applies only when duty starts tomorrow, between 24 and 48
                     // hours after today's midnight. Otherwise the same time falls through to the
-                    // other comparisons. If none of them match, nothing is scheduled for this
-                    // entry.
+                    // other comparisons. If none of them match, the next time is tried.
                     if(t == dnn_time && ds_cal.getTimeInMillis() >= calendar.getTimeInMillis() + 24*3600*1000L && ds_cal.getTimeInMillis() < calendar.getTimeInMillis() + 48*3600*1000L) {
                         ALERT_TYPE = "nextday_notif";
                         ALERT_NOTE = context.getString(R.string.nextDayNotif_note);
@@ -280,7 +279,7 @@ public class SetupAlarmJob extends Job {
                             active = true;
                         }
                         t = arn;
-                    } else break;
+                    } else continue;
                     scheduleAlert(rosterID,ALERT_TYPE, info_title, ALERT_NOTE, ALERT_MSG, t, active, bypassSilentMode);
                     if(active) break;
                 }

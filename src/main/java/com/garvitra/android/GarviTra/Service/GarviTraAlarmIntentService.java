@@ -224,10 +224,11 @@ public class GarviTraAlarmIntentService extends IntentService {
                     String fromairport = cursor.getString(cursor.getColumnIndexOrThrow("sector_fm"));
                     // Layover advances apply only when a base airport is set and the departure
                     // airport differs from it, ignoring case. With no base set, the normal
-                    // advances are kept.
+                    // advances are kept. They apply to this row only.
+                    int getReadyAdvance = alert1Advance, pickupAdvance = alert2Advance;
                     if (!base.equals("") && (!fromairport.equalsIgnoreCase(base))) {
-                        alert1Advance = alert1Advance_layover;
-                        alert2Advance = alert2Advance_layover;
+                        getReadyAdvance = alert1Advance_layover;
+                        pickupAdvance = alert2Advance_layover;
                     }
 
                     long naTimeInAdvance = dep_time.getTimeInMillis() - alertNAInAdvance;
@@ -236,13 +237,13 @@ public class GarviTraAlarmIntentService extends IntentService {
                         naTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
                     }
 
-                    long alert1TimeInAdvance = pickup_time.getTimeInMillis() - (alert1Advance * 60L * 1000L);
+                    long alert1TimeInAdvance = pickup_time.getTimeInMillis() - (getReadyAdvance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "getready_notif");
                     if (notif != null) {
                         alert1TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
                     }
 
-                    long alert2TimeInAdvance = pickup_time.getTimeInMillis() - (alert2Advance * 60L * 1000L);
+                    long alert2TimeInAdvance = pickup_time.getTimeInMillis() - (pickupAdvance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "pickup_notif");
                     if (notif != null) {
                         alert2TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
@@ -268,7 +269,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                         if (System.currentTimeMillis() < alarmTime) {
                             // The next-day reminder is sent only for a duty starting between
                             // tomorrow's midnight (inclusive) and the following midnight
-                            // (exclusive).
+                            // (exclusive). A time that matches no alert gives way to the next.
                             if (
                                     alarmTime == nextDayNotifTime
                                             && duty_start_time.getTimeInMillis() >= (currCalendar.getTimeInMillis() + 86400000)
@@ -492,7 +493,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                                 } else {
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntentAlarm);
                                 }
-                            }
+                            } else continue;
                             break;
                         }
                     }

@@ -271,8 +271,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 							// The next-day alert applies only when the duty starts tomorrow, from
 							// midnight plus 24h up to midnight plus 48h. If the earliest future
 							// time is the next-day time, the duty is not tomorrow, and no other
-							// candidate has the same value, the loop still breaks and nothing is
-							// scheduled for this row on this run.
+							// candidate has the same value, the next time is tried.
 							if(t == nextDayNotifTime_millis &&
 									dutyStartTime.getTimeInMillis() >= (timeNow.getTimeInMillis() + (24*60*60*1000)) &&
 									dutyStartTime.getTimeInMillis() < (timeNow.getTimeInMillis() + (2*24*60*60*1000))) {
@@ -514,7 +513,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 										am.set(AlarmManager.RTC_WAKEUP, arrNotif_millis, pi);
 									}
 								}
-							}
+							} else continue;
 							break;
 						}
 					}

@@ -22,6 +22,7 @@ import com.garvitra.android.GarviTra.Activity.RosterViewActivity;
 import com.garvitra.android.GarviTra.Job.SetupAlarmJob;
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.RMApplication;
+import com.garvitra.android.GarviTra.Service.GarviTraAlarmIntentService;
 import com.garvitra.android.GarviTra.Service.RMSetupAlarmIntentService;
 import com.garvitra.android.GarviTra.TestSupport;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
@@ -43,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Duty alerts: arming, firing, re-arming after boot and daily, silent and flight mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,30 @@ public class AlertsTest {
         TestSupport.runJobs(SetupAlarmJob.TAG);
         assertEquals(List.of("RMAlarmReceiver:depart_notif@250:" + a, "RMFlightModeToggleReceiver:null@250:" + a,
                 "RMSilentModeToggleReceiver:null@200:" + a), alarms(now));
+    }
+
+    @Test
+    public void eachAlertSetupArmsTodaysDutiesPastTheNextDayReminderWithTheirOwnLeadTimes() {
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 * MIN - now % (24 * 60 * MIN)), "noon")); // it is 12:00 here
+        TestSupport.prefs().edit().putString("nextDayNotifTime", "13:00").putString("baseAirport", "DXB")
+                .putString("alert1InAdvance_layover", "60").commit();
+        // Both duties start today; get ready 60 min before a layover pickup, 120 before one at base.
+        long l = duty("09:00", "LHR", "DXB", now + 230 * MIN, now + 290 * MIN, now + 200 * MIN);
+        long b = duty("09:00", "DXB", "LHR", now + 260 * MIN, now + 320 * MIN, now + 230 * MIN);
+        List<String> armed = List.of("RMAlarmReceiver:getready_notif@110:" + b, "RMAlarmReceiver:getready_notif@140:" + l);
+        SetupAlarmJob.scheduleImmediate(null);
+        TestSupport.runJobs(SetupAlarmJob.TAG);
+        assertEquals(armed, alarms(now));
+        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(am).getScheduledAlarms()) am.cancel(x.operation);
+        Intent work = new Intent(app, RMSetupAlarmIntentService.class);
+        Robolectric.buildService(RMSetupAlarmIntentService.class, work).create().get().onHandleWork(work);
+        assertEquals(armed, alarms(now));
+        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(am).getScheduledAlarms()) am.cancel(x.operation);
+        work = new Intent(app, GarviTraAlarmIntentService.class);
+        Robolectric.buildService(GarviTraAlarmIntentService.class, work).create().get().onHandleIntent(work);
+        assertEquals(armed, alarms(now));
+        TimeZone.setDefault(null);
     }
 
     @Test
