@@ -120,9 +120,9 @@ public class RMDutyListWidgetProvider extends AppWidgetProvider {
 			Intent clickIntent = new Intent(context, RosterViewActivity.class);
 			clickIntent.putExtra("appWidgetId", widgetId);
 			// The same URI trick keeps a separate click template per widget; list items fill in
-			// their own extras.
+			// their own extras, so the template stays mutable.
 			clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, 0, clickIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, 0, clickIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setPendingIntentTemplate(R.id.lv_widget_list, clickPendingIntentTemplate);
 			
 			// Tapping the logo refreshes the widgets

@@ -119,7 +119,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void dutyListWidgetShowsTenComingDutiesAndOpensTheTappedOne() {
+    public void dutyListWidgetShowsTenComingDutiesAndOpensTheTappedOne() throws Exception {
         int id = widgets.createWidget(RMDutyListWidgetProvider.class, R.layout.widget_list_layout);
         assertEquals(0, listFactory(id).getCount());
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.tv_widget_list_empty_text).getVisibility());
@@ -136,8 +136,8 @@ public class WidgetsTest {
 
         Object fill = ReflectionHelpers.getField(action(list.getViewAt(0), "SetOnClickResponse", R.id.ll_list_row), "mResponse");
         PendingIntent template = ReflectionHelpers.getField(action(views(id), "SetPendingIntentTemplate", R.id.lv_widget_list), "mPendingIntentTemplate");
-        Intent open = new Intent(shadowOf(template).getSavedIntent());
-        open.fillIn(ReflectionHelpers.getField(fill, "mFillIntent"), 0);
+        template.send(app, 0, ReflectionHelpers.getField(fill, "mFillIntent")); // the launcher fills in the row's extras
+        Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(RosterViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(first, open.getLongExtra("_id", 0));
     }
