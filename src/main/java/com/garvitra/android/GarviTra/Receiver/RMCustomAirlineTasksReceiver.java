@@ -174,7 +174,7 @@ public class RMCustomAirlineTasksReceiver extends BroadcastReceiver {
                 int dayAhead = prefs.getInt("next_roster_day_ahead", 7);
                 // The download is skipped while the roster end is more than dayAhead days away.
                 // The default of 7 days is 604,800,000 ms.
-                if (System.currentTimeMillis() < rosterEndCalendar.getTimeInMillis() - (dayAhead * 24 * 3600 * 1000)) {
+                if (System.currentTimeMillis() < rosterEndCalendar.getTimeInMillis() - (dayAhead * 24 * 3600 * 1000L)) {
                     checkRoster = false;
                 }
             }
@@ -281,9 +281,9 @@ public class RMCustomAirlineTasksReceiver extends BroadcastReceiver {
             editor.putInt("can_auto_login", details.optInt("can_auto_login", 0));
             editor.putInt("can_parse_memo", details.optInt("can_parse_memo", 0));
             editor.putInt("can_parse_roster", details.optInt("can_parse_roster", 0));
-            // This overrides the "yyyy-MM-dd HHmm" default read in onReceive, and is an empty
-            // string when the response lacks the field.
-            editor.putString("roster_datetime_format", details.optString("roster_datetime_format_java", ""));
+            // This overrides the "yyyy-MM-dd HHmm" default read in onReceive, and keeps that
+            // default when the response lacks the field.
+            editor.putString("roster_datetime_format", details.optString("roster_datetime_format_java", "yyyy-MM-dd HHmm"));
             editor.commit();
         }
 
