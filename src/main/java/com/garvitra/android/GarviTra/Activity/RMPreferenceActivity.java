@@ -1025,9 +1025,10 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 				int canAutoLogin = response.optInt("can_auto_login", 0);
 				int canParseMemo = response.optInt("can_parse_memo", 0);
 				int canParseRoster = response.optInt("can_parse_roster", 0);
-				// If the response has no next_roster_day_ahead, the stored value falls back to 7.
+				// If the response has no next_roster_day_ahead, the stored value falls back to 7,
+				// and a missing date-time format to the airline tasks' default.
 				int nextRosterIsDayAhead = response.optInt("next_roster_day_ahead", 7);
-				String nextRosterDateTimeFormat = response.optString("roster_datetime_format_java", "").trim();
+				String nextRosterDateTimeFormat = response.optString("roster_datetime_format_java", "yyyy-MM-dd HHmm").trim();
 
 				// These fields are assigned on the background thread. The stored preferences, not
 				// these fields, are what the rebuilt screen reads.
