@@ -111,13 +111,12 @@ public class RMBackupDBIntentService extends JobIntentService {
                 externalPrivateStorage.mkdirs();
             }
 
-            // With no extras the type stays "" and falls through to the roster export; an extras
-            // bundle without "backup_type" gives null here, and the equalsIgnoreCase call below
-            // then throws into the outer catch.
+            // With no extras, or an extras bundle without "backup_type", the type stays "" and
+            // falls through to the roster export.
             String bType = "";
             final Bundle extras = intent.getExtras();
             if (extras != null) {
-                bType = extras.getString("backup_type");
+                bType = extras.getString("backup_type", "");
             }
             if (bType.equalsIgnoreCase("SETTINGS")) {
                 // Export settings here ...

@@ -52,9 +52,8 @@ public class RMExport2CalendarIntentService extends JobIntentService {
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 
         Uri l_uri = getContentResolver().insert(uri, values);
-        // Throws if the provider refuses the insert and returns null; exportDuties' caller catches
-        // it, which also skips the summary toast.
-        return l_uri.getLastPathSegment();
+        // An insert the provider refuses (null) gives "", which exportDuties does not count.
+        return l_uri != null ? l_uri.getLastPathSegment() : "";
     }
 
     private int deleteEvent(Uri uri, long id) {
@@ -104,8 +103,8 @@ public class RMExport2CalendarIntentService extends JobIntentService {
                             deleteEvent(baseUri, cur.getLong(cur.getColumnIndex(proj[0])));
                         }
                     } while (cur.moveToNext());
-                    cur.close();
                 }
+                cur.close();
             }
         }
         catch (Exception e) {
@@ -137,7 +136,8 @@ public class RMExport2CalendarIntentService extends JobIntentService {
                 String activity = c.getString(c.getColumnIndexOrThrow("activity"));
                 activity += " " + c.getString(c.getColumnIndexOrThrow("sector_fm")) + " - " +
                         c.getString(c.getColumnIndexOrThrow("sector_to"));
-                String desc = "[GarviTra] " + c.getString(c.getColumnIndexOrThrow("notes"));
+                String notes = c.getString(c.getColumnIndexOrThrow("notes"));
+                String desc = "[GarviTra] " + (notes != null ? notes : "");
                 long eventStart = c.getLong(c.getColumnIndexOrThrow(expStart));
                 long eventEnd = c.getLong(c.getColumnIndexOrThrow("arr_timestamp"));
                 String nId = insertEvent(activity, desc, eventStart, eventEnd);
@@ -148,6 +148,7 @@ public class RMExport2CalendarIntentService extends JobIntentService {
                 }
 
             } while (c.moveToNext());
+            c.close();
         }
         database.closeAll();
 
