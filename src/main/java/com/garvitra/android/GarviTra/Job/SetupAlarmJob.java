@@ -162,16 +162,19 @@ public class SetupAlarmJob extends Job {
             // arithmetic in long.
             if(n_boarding == null) boarding_time -= (alert4TimeInAdvance * 60 * 1000L);
             else boarding_time = n_boarding.getLong(n_boarding.getColumnIndexOrThrow("notif_timestamp"));
+            if(n_boarding != null) n_boarding.close();
             long depart_time = dep_cal.getTimeInMillis();
             Cursor n_depart = database.getNotifForRoster(rosterID, "depart_notif");
             if(n_depart == null) depart_time -= (alert5TimeInAdvance * 60 * 1000L);
             else depart_time = n_depart.getLong(n_depart.getColumnIndexOrThrow("notif_timestamp"));
+            if(n_depart != null) n_depart.close();
             notif = database.getNotifForRoster(rosterID, "arr_notif");
             if(notif == null) {
                 // The arrival row is inserted only when none exists yet and the caller passed a
                 // non-zero arr_notif_enabled value.
                 if(arr_notif_enabled != 0) database.insertNotif(rosterID, "arr_notif", arn, arr_notif_enabled, context.getString(R.string.breathalyzer_test_note), info_title, context.getString(R.string.breathalyzer_test_msg));
             } else arn = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+            if(notif != null) notif.close();
             // The full set of pre-duty alerts applies only when a duty start time is given and it
             // differs from departure. Otherwise only the boarding, departure and arrival alerts
             // are considered.
@@ -192,15 +195,19 @@ public class SetupAlarmJob extends Job {
                 nabt = dep_cal.getTimeInMillis() - nabt;
                 Cursor n_nabt = database.getNotifForRoster(rosterID, "noalcohol_notif");
                 if(n_nabt != null) nabt = n_nabt.getLong(n_nabt.getColumnIndexOrThrow("notif_timestamp"));
+                if(n_nabt != null) n_nabt.close();
                 long get_ready_time = pu_cal.getTimeInMillis() - (getReadyAdvance * 60 * 1000L);
                 Cursor n_get_ready = database.getNotifForRoster(rosterID, "getready_notif");
                 if(n_get_ready != null) get_ready_time = n_get_ready.getLong(n_get_ready.getColumnIndexOrThrow("notif_timestamp"));
+                if(n_get_ready != null) n_get_ready.close();
                 long pickup_time = pu_cal.getTimeInMillis() - (pickupAdvance * 60 * 1000L);
                 Cursor n_pickup = database.getNotifForRoster(rosterID, "pickup_notif");
                 if(n_pickup != null) pickup_time = n_pickup.getLong(n_pickup.getColumnIndexOrThrow("notif_timestamp"));
+                if(n_pickup != null) n_pickup.close();
                 long duty_start_time = ds_cal.getTimeInMillis() - (alert3TimeInAdvance * 60 * 1000L);
                 notif = database.getNotifForRoster(rosterID, "dutystart_notif");
                 if(notif != null) duty_start_time = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                if(notif != null) notif.close();
                 long[] time_n = new long[] {dnn_time, nabt, get_ready_time, pickup_time, duty_start_time, boarding_time, depart_time, arn};
                 Arrays.sort(time_n);
                 // Times are sorted, so only the earliest one still in the future whose alert type is

@@ -143,7 +143,9 @@ public class RMFlightModeToggleReceiver extends BroadcastReceiver {
                         }
                     }
                 }
+                if (rosterCursor != null) rosterCursor.close();
             }
+            dbh.closeAll();
 
         }
     }

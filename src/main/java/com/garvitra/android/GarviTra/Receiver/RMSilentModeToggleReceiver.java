@@ -61,6 +61,8 @@ public class RMSilentModeToggleReceiver extends BroadcastReceiver {
                                 Intent settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 appContext.startActivity(settingsIntent);
+                                rosterCursor.close();
+                                dbh.closeAll();
                                 return;
 
                             }
@@ -74,6 +76,8 @@ public class RMSilentModeToggleReceiver extends BroadcastReceiver {
                         // toast is skipped.
                         String msg = "Failed to switch to Vibrate mode for duty briefing";
                         Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
+                        rosterCursor.close();
+                        dbh.closeAll();
                         return;
 
                     }
@@ -81,7 +85,9 @@ public class RMSilentModeToggleReceiver extends BroadcastReceiver {
                     String msg = "Switched to Vibrate mode for duty briefing";
                     Toast.makeText(appContext, msg, Toast.LENGTH_LONG).show();
                 }
+                if (rosterCursor != null) rosterCursor.close();
             }
+            dbh.closeAll();
 
         }
     }

@@ -195,12 +195,14 @@ public class GarviTraAlarmIntentService extends IntentService {
                 notif = rosterDatabase.getNotifForRoster(rosterId, "boarding_notif");
                 if (notif != null) {
                     boardingTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                    notif.close();
                 }
 
                 long departTimeInAdvance = dep_time.getTimeInMillis() - (alert5Advance * 60L * 1000L);
                 notif = rosterDatabase.getNotifForRoster(rosterId, "depart_notif");
                 if (notif != null) {
                     departTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                    notif.close();
                 }
 
                 // Arrival plus the duty-end interval. The default 30 gives 30 * 60 * 1000 =
@@ -216,6 +218,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                     }
                 } else {
                     alertRestartTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                    notif.close();
                 }
 
                 if (hasTrainingDuty != 0) {
@@ -235,24 +238,28 @@ public class GarviTraAlarmIntentService extends IntentService {
                     notif = rosterDatabase.getNotifForRoster(rosterId, "noalcohol_notif");
                     if (notif != null) {
                         naTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
                     long alert1TimeInAdvance = pickup_time.getTimeInMillis() - (getReadyAdvance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "getready_notif");
                     if (notif != null) {
                         alert1TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
                     long alert2TimeInAdvance = pickup_time.getTimeInMillis() - (pickupAdvance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "pickup_notif");
                     if (notif != null) {
                         alert2TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
                     long alert3TimeInAdvance = duty_start_time.getTimeInMillis() - (alert3Advance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "dutystart_notif");
                     if (notif != null) {
                         alert3TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
                     // Sorting ascending means the first future entry is the earliest pending

@@ -183,12 +183,14 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 					boardingNotif_millis = depTime.getTimeInMillis() - (alert4InAdvance*60L*1000L);
 				}else{
 					boardingNotif_millis = boardingNotif.getLong(boardingNotif.getColumnIndexOrThrow("notif_timestamp"));
+					boardingNotif.close();
 				}
 
 				long departNotif_millis = depTime.getTimeInMillis() - (alert5InAdvance*60L*1000L);
 				Cursor departNotif = db.getNotifForRoster(rosterId, "depart_notif");
 				if(departNotif != null){
 					departNotif_millis = departNotif.getLong(departNotif.getColumnIndexOrThrow("notif_timestamp"));
+					departNotif.close();
 				}
 
 				// Arrival alert time is arrival plus dutyEndTimeInterval. For example, the default
@@ -206,6 +208,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 					}
 				}else{
 					arrNotif_millis = nextNotif.getLong(nextNotif.getColumnIndexOrThrow("notif_timestamp"));
+					nextNotif.close();
 				}
 
 				if (layoverAlert) {
@@ -229,12 +232,14 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 					Cursor na_row = db.getNotifForRoster(rosterId, "noalcohol_notif");
 					if(na_row != null) {
 						noAlcoholNotif_millis = na_row.getLong(na_row.getColumnIndexOrThrow("notif_timestamp"));
+						na_row.close();
 					}
 					long getReadyNotif_millis = pickupTime.getTimeInMillis() - (getReadyInAdvance * 60L * 1000L);
 
 					Cursor getReadyNotif = db.getNotifForRoster(rosterId, "getready_notif");
 					if(getReadyNotif != null) {
 						getReadyNotif_millis = getReadyNotif.getLong(getReadyNotif.getColumnIndexOrThrow("notif_timestamp"));
+						getReadyNotif.close();
 					}
 
 					long pickupNotif_millis = pickupTime.getTimeInMillis() - (pickupInAdvance * 60L * 1000L);
@@ -242,6 +247,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 					Cursor pickupNotif = db.getNotifForRoster(rosterId, "pickup_notif");
 					if (pickupNotif != null) {
 						pickupNotif_millis = pickupNotif.getLong(pickupNotif.getColumnIndexOrThrow("notif_timestamp"));
+						pickupNotif.close();
 					}
 
 					long dutyStartNotif_millis = dutyStartTime.getTimeInMillis() - (alert3InAdvance * 60L * 1000L);
@@ -249,6 +255,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 					nextNotif = db.getNotifForRoster(rosterId, "dutystart_notif");
 					if (nextNotif != null) {
 						dutyStartNotif_millis = nextNotif.getLong(nextNotif.getColumnIndexOrThrow("notif_timestamp"));
+						nextNotif.close();
 					}
 
 					// All candidate times for this row are merged. After sorting, the loop
