@@ -189,6 +189,7 @@ public class RMDutyInfoUpdateWidgetService extends Service {
 		// Closed only after all widgets are drawn, because every iteration queries the same
 		// adapter.
 		rosterDatabase.closeAll();
+		stopSelf(startId);
 		// Not restarted if killed; the next widget update starts it again.
 		return START_NOT_STICKY;
 	}

@@ -136,6 +136,7 @@ public class RMDutyListUpdateWidgetService extends Service {
 		}
 
 		rosterDatabase.closeAll();
+		stopSelf(startId);
 
 		return START_NOT_STICKY;
 	}

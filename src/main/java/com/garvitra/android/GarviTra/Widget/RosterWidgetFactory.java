@@ -95,7 +95,8 @@ import java.util.Calendar;
     @Override
     public boolean hasStableIds()
     {
-        return true;
+        // Ids are positions, which a reload gives to other duties.
+        return false;
     }
 
     @Override
