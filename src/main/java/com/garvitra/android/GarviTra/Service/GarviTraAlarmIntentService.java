@@ -195,12 +195,14 @@ public class GarviTraAlarmIntentService extends IntentService {
                 notif = rosterDatabase.getNotifForRoster(rosterId, "boarding_notif");
                 if (notif != null) {
                     boardingTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                    notif.close();
                 }
 
                 long departTimeInAdvance = dep_time.getTimeInMillis() - (alert5Advance * 60L * 1000L);
                 notif = rosterDatabase.getNotifForRoster(rosterId, "depart_notif");
                 if (notif != null) {
                     departTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                    notif.close();
                 }
 
                 // Arrival plus the duty-end interval. The default 30 gives 30 * 60 * 1000 =
@@ -216,6 +218,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                     }
                 } else {
                     alertRestartTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                    notif.close();
                 }
 
                 if (hasTrainingDuty != 0) {
@@ -224,34 +227,39 @@ public class GarviTraAlarmIntentService extends IntentService {
                     String fromairport = cursor.getString(cursor.getColumnIndexOrThrow("sector_fm"));
                     // Layover advances apply only when a base airport is set and the departure
                     // airport differs from it, ignoring case. With no base set, the normal
-                    // advances are kept.
+                    // advances are kept. They apply to this row only.
+                    int getReadyAdvance = alert1Advance, pickupAdvance = alert2Advance;
                     if (!base.equals("") && (!fromairport.equalsIgnoreCase(base))) {
-                        alert1Advance = alert1Advance_layover;
-                        alert2Advance = alert2Advance_layover;
+                        getReadyAdvance = alert1Advance_layover;
+                        pickupAdvance = alert2Advance_layover;
                     }
 
                     long naTimeInAdvance = dep_time.getTimeInMillis() - alertNAInAdvance;
                     notif = rosterDatabase.getNotifForRoster(rosterId, "noalcohol_notif");
                     if (notif != null) {
                         naTimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
-                    long alert1TimeInAdvance = pickup_time.getTimeInMillis() - (alert1Advance * 60L * 1000L);
+                    long alert1TimeInAdvance = pickup_time.getTimeInMillis() - (getReadyAdvance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "getready_notif");
                     if (notif != null) {
                         alert1TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
-                    long alert2TimeInAdvance = pickup_time.getTimeInMillis() - (alert2Advance * 60L * 1000L);
+                    long alert2TimeInAdvance = pickup_time.getTimeInMillis() - (pickupAdvance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "pickup_notif");
                     if (notif != null) {
                         alert2TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
                     long alert3TimeInAdvance = duty_start_time.getTimeInMillis() - (alert3Advance * 60L * 1000L);
                     notif = rosterDatabase.getNotifForRoster(rosterId, "dutystart_notif");
                     if (notif != null) {
                         alert3TimeInAdvance = notif.getLong(notif.getColumnIndexOrThrow("notif_timestamp"));
+                        notif.close();
                     }
 
                     // Sorting ascending means the first future entry is the earliest pending
@@ -268,7 +276,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                         if (System.currentTimeMillis() < alarmTime) {
                             // The next-day reminder is sent only for a duty starting between
                             // tomorrow's midnight (inclusive) and the following midnight
-                            // (exclusive).
+                            // (exclusive). A time that matches no alert gives way to the next.
                             if (
                                     alarmTime == nextDayNotifTime
                                             && duty_start_time.getTimeInMillis() >= (currCalendar.getTimeInMillis() + 86400000)
@@ -492,7 +500,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                                 } else {
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntentAlarm);
                                 }
-                            }
+                            } else continue;
                             break;
                         }
                     }
