@@ -806,6 +806,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 	@Override
 	protected void onDestroy()
 	{
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -840,9 +841,8 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			@Override
 			public void onClick(View v)
 			{
-				// The toolbar's navigation finishes directly, so it does not take the reschedule
-				// path of onBackPressed.
-				finish();
+				// The toolbar's navigation leaves as back does, taking its reschedule path.
+				onBackPressed();
 			}
 		});
 	}
@@ -1058,6 +1058,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				errorMessage = "Failed to load crew portal details";
 			}
 
 			return "RetrieveCPTask Completed";
@@ -1068,7 +1069,8 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		{
 			super.onPostExecute(result);
 
-			// The server's error (e.g. an airline it doesn't know) is shown before the restart.
+			// The server's error (e.g. an airline it doesn't know), or the failed lookup, is shown
+			// before the restart.
 			if (!errorMessage.equals("")) Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 
 			// This runs even when doInBackground caught an exception. The restart rebuilds the

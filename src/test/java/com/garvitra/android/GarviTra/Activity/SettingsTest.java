@@ -2,6 +2,7 @@ package com.garvitra.android.GarviTra.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TimePicker;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.Receiver.RMScheduleTasksReceiver;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -188,5 +193,40 @@ public class SettingsTest {
         shadowOf(click(b, "crewType")).clickOnItem(0);
         waitForRestart(b);
         assertEquals("No crew portal is known for airline ZZZ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void toolbarArrowLeavesAsBackDoesAndRearms() {
+        RMPreferenceActivity a = open();
+        ((ListPreference) a.findPreference("alert1InAdvance")).setValue("60");
+        find(find(a.getWindow().getDecorView(), Toolbar.class), ImageButton.class).performClick();
+        assertTrue(a.isFinishing());
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertNotNull(next);
+        assertEquals(RMScheduleTasksReceiver.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreChanges() {
+        ActivityController<RMPreferenceActivity> closed = Robolectric.buildActivity(RMPreferenceActivity.class).setup();
+        closed.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        TestSupport.prefs().edit().putString("RMTheme", "1").commit();
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedPortalLookupIsShown() throws Exception {
+        TestSupport.server();
+        System.setProperty("crewapp.api.base", "http://127.0.0.1:1"); // nothing answers
+        try {
+            TestSupport.prefs().edit().putString("ars", "UAE").commit();
+            RMPreferenceActivity a = open();
+            shadowOf(click(a, "crewType")).clickOnItem(1);
+            waitForRestart(a);
+            assertEquals("Failed to load crew portal details", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestSupport.server();
+        }
     }
 }
