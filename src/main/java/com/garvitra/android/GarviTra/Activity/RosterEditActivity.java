@@ -44,6 +44,7 @@ import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -425,6 +426,7 @@ public class RosterEditActivity extends AppCompatActivity
 				            	rd = (RadioButton)findViewById(R.id.radioBtnBATNo);
 				            	rd.setChecked(true);
 				            }
+				            notifCursor.close();
 				        }
     				}
     				
@@ -583,6 +585,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		{
 	        			originCity = airport.getString(airport.getColumnIndexOrThrow("city"));
 	        			tzOut = RosterHelper.getTimezoneId(airport);
+	        			airport.close();
 	        		} 
 	        	}
 	        	if (!sectorTo.equals(""))
@@ -600,6 +603,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		{
 	        			destCity = airport.getString(airport.getColumnIndexOrThrow("city"));
 	        			tzIn = RosterHelper.getTimezoneId(airport);
+	        			airport.close();
         			}
 	        	}
 	        	TimeZone tzFm = null, tzTo = null;
@@ -757,6 +761,7 @@ public class RosterEditActivity extends AppCompatActivity
 						rosterDb.updateTable("layover", values, 
 								"_id=?", 
 								new String[] {"" +	layover.getInt(layover.getColumnIndexOrThrow("_id"))});
+					layover.close();
 				}
 				else
 				{
@@ -901,6 +906,9 @@ public class RosterEditActivity extends AppCompatActivity
 				        	String[] ss;
 				        	String dList = "";
 				        	ss = str.split("[\r\n]+");
+				        	// A one-line wording ending in a line break splits to one line; the
+				        	// second is added for the rebuilt PU/FT line.
+				        	if (ss.length < 2) ss = Arrays.copyOf(ss, 2);
 				        	ss[0] = myNote;
 				        	if (ss.length > 1 && ss[1] != null && (ss[1].contains("GT:") || ss[1].contains("LO:")))
 				        	{
@@ -934,6 +942,7 @@ public class RosterEditActivity extends AppCompatActivity
 			        		if (!offBlockTimeString.equals("")) myNote += "\n\t" + offBlockTimeString;
 			        	}
 		        	}
+		        	roster.close();
 		        	rosterDb.updateRoster(rosterId, dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
 		        				arrTimeString, pickupTimeString, airlineCode, notes, destCity, longReportValue, longDepValue, longArrValue,
 		        				longPickupValue, myNote, tzOut, tzIn, flightDuration, dailyMsg,  

@@ -64,7 +64,7 @@ public class RosterViewActivity extends AppCompatActivity
 	 */
 	private static Activity activity;
 	private static Context appContext;
-	private static RosterDatabaseAdapter databaseHelper;
+	private RosterDatabaseAdapter databaseHelper;
 	private static String airlineSystem;
 	private Long dutyStartTimestamp;
 	private int notificationId = 0;
@@ -549,6 +549,8 @@ public class RosterViewActivity extends AppCompatActivity
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			// A screen left without its tabs, such as for a duty no longer stored, is closed.
+			if (pagerAdapter == null) finish();
 		}
 	}
 
@@ -569,6 +571,7 @@ public class RosterViewActivity extends AppCompatActivity
 
 	@Override
 	public void onDestroy() {
+		stopAlarm();
 		if (databaseHelper != null) {
 			databaseHelper.closeAll();
 		}
@@ -688,10 +691,10 @@ public class RosterViewActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Safe to call repeatedly from the dialog, the timer and the sensor: each step checks its own
-	 * state first.
+	 * Safe to call repeatedly from the dialog, the timer, the sensor and onDestroy: each step checks
+	 * its own state first, and one call runs at a time.
 	 */
-	private void stopAlarm() {
+	private synchronized void stopAlarm() {
 		if (notificationId != 0) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(notificationId);

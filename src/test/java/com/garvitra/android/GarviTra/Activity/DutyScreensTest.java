@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -30,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The duty screens from the duty list: add, view (tabs, paging, delete), edit, and dialling from the notes. */
@@ -205,5 +209,58 @@ public class DutyScreensTest {
         tab(view, 1);
         view.findViewById(R.id.callButton).performClick();
         assertEquals("tel:6-555-1234", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void editAFlicaDutyWhoseWordingEndsWithANewLine() {
+        RosterDatabaseAdapter db = db();
+        long id = duty(db, "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        ContentValues wording = new ContentValues();
+        wording.put("duty_wording", "Tu 15 EK1 DXB-LHR 0830 1245\n");
+        db.updateRosterWhere(wording, "_id=?", new String[] {"" + id});
+        RosterViewActivity view = open(0);
+        TestSupport.prefs().edit().putString("ars", "FLICA").commit();
+        shadowOf(view).clickMenuItem(11);
+        RosterEditActivity edit = Robolectric.buildActivity(RosterEditActivity.class, shadowOf(view).getNextStartedActivity()).setup().get();
+        type(edit, R.id.editTextFlightNum, "EK3");
+        shadowOf(edit).clickMenuItem(1);
+        assertTrue(edit.isFinishing());
+        Cursor row = db.getRosterById(id);
+        assertEquals("EK3", row.getString(row.getColumnIndexOrThrow("activity")));
+        assertTrue(row.getString(row.getColumnIndexOrThrow("duty_wording")).endsWith("\n\tFT:0715"));
+    }
+
+    static Intent show(long id) {
+        return new Intent(RuntimeEnvironment.getApplication(), RosterViewActivity.class).putExtra("_id", id);
+    }
+
+    @Test
+    public void aDutyScreenClosedOverAnotherOrOpenedForAMissingDuty() {
+        TestSupport.prefs().edit().putString("ars", "UAE").commit();
+        long a = duty(db(), "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        duty(db(), "LHR", "DXB", "EK2", "", "2027-06-17T10:00:00Z", "Europe/London", "Asia/Dubai");
+        ActivityController<RosterViewActivity> first = Robolectric.buildActivity(RosterViewActivity.class, show(a)).setup().pause();
+        Robolectric.buildActivity(RosterViewActivity.class, show(a)).setup().pause().stop().destroy();
+        first.resume();
+        shadowOf(first.get()).clickMenuItem(2); // next
+        assertEquals("LHR - DXB", text(first.get(), R.id.tvSectors));
+
+        // a duty deleted since the widget or notification showed it: the screen closes
+        assertTrue(Robolectric.buildActivity(RosterViewActivity.class, show(99)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void closingTheAlertScreenStopsItsAlarm() {
+        TestSupport.prefs().edit().putString("ars", "UAE").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        long id = duty(db(), "DXB", "LHR", "EK1", "", "2027-06-15T04:30:00Z", "Asia/Dubai", "Europe/London");
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ActivityController<RosterViewActivity> alert = Robolectric.buildActivity(RosterViewActivity.class, show(0)
+                .putExtra("roster_id", id).putExtra("alert_type", "boarding_notif").putExtra("title", "EK1")
+                .putExtra("msg", "Go to the gate").putExtra("notification_id", (int) id)).setup();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        alert.pause().stop().destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
