@@ -52,9 +52,9 @@ import java.util.TimeZone;
 public class RMExport2CalendarActivity extends AppCompatActivity {
 	private RosterDatabaseAdapter database;
 	/**
-	 * Set in onCreate to the latest instance; checkPermissions passes it to the permission calls.
+	 * Set in onCreate to this instance; checkPermissions passes it to the permission calls.
 	 */
-	private static Activity hostActivity;
+	private Activity hostActivity;
 	private static Context appContext;
 	private final int maxEvents = 14;
 	private Long rosterId;
@@ -119,7 +119,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 
 	/**
 	 * Writes the event straight into the calendar with id calendarId, in the device's default time
-	 * zone, and returns the new event's _ID as text.
+	 * zone, and returns the new event's _ID as text, or "" when the provider stores nothing.
 	 */
 	private String insertEvent(String title, String description, long start, long end) {
 		ContentValues values = new ContentValues();
@@ -131,9 +131,13 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		values.put(CalendarContract.Events.DESCRIPTION, description);
 		values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-		Uri result = getContentResolver().insert(eventsUri, values);
-
-		return result.getLastPathSegment();
+		try {
+			Uri result = getContentResolver().insert(eventsUri, values);
+			return result != null ? result.getLastPathSegment() : "";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 
 	/**
@@ -181,6 +185,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		// string.
 		Calendar cal = new GregorianCalendar();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+		Cursor cursor = null;
 		try {
 			Uri eventsUri = CalendarContract.Events.CONTENT_URI;
 			String[] projection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DESCRIPTION,
@@ -189,7 +194,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 					+ CalendarContract.Events.DTSTART + ">=" + startRange + " AND " + CalendarContract.Events.DTSTART + " <=" + endRange + ")";
 		
 			// Submit the query and get a Cursor object back. 
-			Cursor cursor = getContentResolver().query(eventsUri, projection, selection, null, CalendarContract.Events.DTSTART + " ASC");
+			cursor = getContentResolver().query(eventsUri, projection, selection, null, CalendarContract.Events.DTSTART + " ASC");
 
 			// Use the cursor to move through the returned records
 			if (cursor != null && cursor.moveToFirst()) {
@@ -208,12 +213,13 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 					 deleteEvent(eventsUri, eventId);
 				}
 				} while (cursor.moveToNext());
-				//close cursor
-				cursor.close();               
 			}
 		} catch (Exception e) {
 			// Failures are only printed, and exportDuties then goes on to insert.
 			e.printStackTrace();
+		} finally {
+			//close cursor
+			if (cursor != null) cursor.close();
 		}
 	}
 
@@ -276,6 +282,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 					if (!id.equals(""))
 						exportCount++;
 				} while (cursor.moveToNext());
+				cursor.close();
 			}
 			Toast.makeText(getApplicationContext(), exportCount > 0 ? exportCount + " duties exported" : "No duty exported", Toast.LENGTH_LONG).show();
 		} else {
@@ -550,8 +557,9 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
         final int numPublicPermissions = permissions.length;
         switch (permsRequestCode) {
             case PERMISSION_REQUEST_CODE:
+				// The views are built once, when every requested permission is granted.
+				boolean permitted = numPublicPermissions > 0;
 				for (int i = 0; i < numPublicPermissions; i++) {
-					boolean permitted = true;
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						permitted = false;	        
 						for(Map.Entry<String, String> entry: permissionNames.entrySet()) {
@@ -563,9 +571,9 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 							}
 						}
 					}
-					if (permitted) {  
-						initViews();
-					}
+				}
+				if (permitted) {  
+					initViews();
 				}
 				break;
 			default:

@@ -214,7 +214,8 @@ public class RMReportActivity extends AppCompatActivity {
 	}
 
 	private void generateReport(int reportType) {
-		Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+		// A locale without a country has no currency.
+		if (!Locale.getDefault().getCountry().equals("")) Currency.getInstance(Locale.getDefault()).getCurrencyCode();
 
 		String rptContent = "", fromDate = fromDateView.getText().toString().trim(), toDate = toDateView.getText().toString().trim();
 		// Both dates are required; without them nothing is queried.

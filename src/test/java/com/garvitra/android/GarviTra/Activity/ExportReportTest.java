@@ -33,6 +33,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import calendar.CalendarProviderStandIn;
 
@@ -217,5 +218,23 @@ public class ExportReportTest {
         assertEquals("Mar 2027: 6.00\nApr 2027: 5.00", report(screen, 3));
         assertEquals("11/Mar: SBY 04:00\nTotal Days: 1\nTotal Time: 4 hours\nDuty time earnings based on your rate (30.0/hour): 120.00",
                 report(screen, 4));
+    }
+
+    @Test
+    public void reportsOnADeviceWhoseLocaleHasNoCountry() {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        try {
+            marchDuties();
+            var list = StartAppTest.launch();
+            shadowOf(list).clickMenuItem(4); // Reports
+            RMReportActivity screen = Robolectric.buildActivity(RMReportActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            ((TextView) screen.findViewById(R.id.editTextFmDate)).setText("11/03/2027");
+            ((TextView) screen.findViewById(R.id.editTextToDate)).setText("11/03/2027");
+            assertEquals("11/Mar: SBY 04:00\nTotal Days: 1\nTotal Time: 4 hours\nDuty time earnings based on your rate (30.0/hour): 120.00",
+                    report(screen, 4));
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 }
