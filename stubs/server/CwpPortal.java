@@ -2,7 +2,8 @@
  * CWPLogin.aspx (form ctrlUserName, ctrlPassword, btnLogin; a good POST opens a session), CWP_Default.aspx,
  * CWP_Revision.aspx (shown until the user confirms a roster revision the data holds) and CWP_RosterTW.aspx, the
  * user's roster as the table _tabRoster (a page without it when the user has no duties). Airlines, users and rosters come from data/cwp.json; roster days are
- * offsets from today, written in the airline's date_format; times are printed as the data holds them. */
+ * offsets from today, written in the airline's date_format; times are printed as the data holds them (a user with
+ * "dated_times" gets no Date column: each time carries its day). */
 package server;
 
 import java.time.LocalDate;
@@ -102,8 +103,9 @@ final class CwpPortal {
         StringBuilder b = new StringBuilder("<html><head><title>Roster</title></head><body>");
         b.append("<h3>Roster of ").append(StandInServer.esc(StandInServer.str(account, "name"))).append("</h3>");
         if (duties.isEmpty()) return b.append("<p>No duties published.</p></body></html>").toString();
+        boolean datedTimes = "true".equals(StandInServer.str(account, "dated_times"));
         b.append("<table id=\"_tabRoster\"><tr class=\"RosterHeader\"><td></td>");
-        for (String column : COLUMNS) b.append("<th>").append(column).append("</th>");
+        for (String column : COLUMNS) if (!datedTimes || !column.equals("Date")) b.append("<th>").append(column).append("</th>");
         b.append("</tr>");
         String lastDate = "";
         int row = 0;
@@ -112,9 +114,14 @@ final class CwpPortal {
             String date = today.plusDays((long) StandInServer.num(duty, "day", 0)).format(dates);
             List<Object> remarks = StandInServer.list(duty, "remarks");
             b.append("<tr class=\"").append(rowClass).append("\"><td>");
-            if (!remarks.isEmpty()) b.append("<a href=\"#r").append(row).append("\">+</a>");
-            b.append("</td><td>").append(date.equals(lastDate) ? "" : StandInServer.esc(date)).append("</td>");
-            for (String key : KEYS) b.append("<td>").append(StandInServer.esc(StandInServer.str(duty, key))).append("</td>");
+            if (!remarks.isEmpty() || "true".equals(StandInServer.str(duty, "link"))) b.append("<a href=\"#r").append(row).append("\">+</a>");
+            b.append("</td>");
+            if (!datedTimes) b.append("<td>").append(date.equals(lastDate) ? "" : StandInServer.esc(date)).append("</td>");
+            for (String key : KEYS) {
+                String cell = StandInServer.str(duty, key);
+                if (datedTimes && cell.contains(":")) cell = date + " " + cell;
+                b.append("<td>").append(StandInServer.esc(cell)).append("</td>");
+            }
             b.append("</tr>");
             lastDate = date;
             if (!remarks.isEmpty()) {

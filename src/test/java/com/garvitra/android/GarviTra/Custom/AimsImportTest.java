@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,13 +37,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AimsImportTest {
     private String base;
+    private ActivityController<AIMSRosterImportActivity> controller;
     private AIMSRosterImportActivity importer;
     private WebView web;
 
-    private void openImporter() throws Exception {
+    private void openImporter(boolean scheme) throws Exception {
         TestSupport.reset();
         base = TestSupport.server() + "/aims";
-        TestSupport.prefs().edit().putString("ars", "AIMS").putString("portalUrl", base).putString("username", "10042")
+        TestSupport.prefs().edit().putString("ars", "AIMS").putString("portalUrl", scheme ? base : base.replace("http://", "")).putString("username", "10042")
                 .putString("password", "aims-pass").putString("baseAirport", "DEL").commit();
         RosterDatabaseAdapter db = new RosterDatabaseAdapter(org.robolectric.RuntimeEnvironment.getApplication()).open();
         // one duty before the imported period (kept), one inside it (replaced)
@@ -53,7 +55,8 @@ public class AimsImportTest {
         db.closeAll();
         RosterListActivity list = StartAppTest.launch();
         shadowOf(list).clickMenuItem(2); // Import Duties
-        importer = Robolectric.buildActivity(AIMSRosterImportActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(AIMSRosterImportActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        importer = controller.get();
         web = importer.findViewById(R.id.webview);
     }
 
@@ -81,7 +84,7 @@ public class AimsImportTest {
 
     @Test
     public void importsTheCrewScheduleFromTheDutyListMenu() throws Exception {
-        openImporter();
+        openImporter(true);
         TestSupport.prefs().edit().putBoolean("AutoExportToCalendar", true).commit();
         ShadowWebView sw = shadowOf(web);
         assertEquals(base + "/wtouch/wtouch.exe/index", sw.getLastLoadedUrl());
@@ -126,11 +129,37 @@ public class AimsImportTest {
 
     @Test
     public void aPageWithoutTheScheduleHeaderEndsInTheErrorDialog() throws Exception {
-        openImporter();
+        openImporter(true);
         List<String> before = rows();
         String form = TestSupport.http(base + "/wtouch/perinfo.exe/oper", null);
         ((AIMSRosterImportActivity.RMJavaScriptInterface) shadowOf(web).getJavascriptInterface("RMJSInterface")).getRosterJSI(form);
         assertTrue(dialogText().startsWith("Please go to the duty schedule report page in Local times"));
         assertEquals(before, rows());
+    }
+
+    @Test
+    public void otherSitesOpenInTheBrowserAndTheWayOnSurvivesARotation() throws Exception {
+        openImporter(true);
+        ShadowWebView sw = shadowOf(web);
+        loaded(sw.getLastLoadedUrl(), null);
+        String login = sw.getLastLoadedUrl();
+        assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/news"));
+        assertEquals(login, sw.getLastLoadedUrl());
+        Intent browser = shadowOf(importer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.com/news", browser.getAction() + " " + browser.getDataString());
+        sw.getWebViewClient().shouldOverrideUrlLoading(web, base + "/wtouch/perinfo.exe/index");
+        loaded(base + "/wtouch/wtouch.exe/verify", "Id=10042&Pass=aims-pass&login_button=Login");
+
+        importer = controller.recreate().get();
+        web = importer.findViewById(R.id.webview);
+        loaded(shadowOf(web).getLastLoadedUrl(), null);
+        importer.findViewById(R.id.buttonNext).performClick();
+        assertEquals(base + "/wtouch/perinfo.exe/index", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPortalAddressWithoutSchemeIsOpenedOverHttps() throws Exception {
+        openImporter(false);
+        assertEquals(base.replace("http://", "https://") + "/wtouch/wtouch.exe/index", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 
+import com.garvitra.android.GarviTra.Activity.RMPreferenceActivity;
 import com.garvitra.android.GarviTra.Activity.RosterListActivity;
 import com.garvitra.android.GarviTra.Custom.ARMS.CWP.CWPRosterCheckChangesReceiver;
 import com.garvitra.android.GarviTra.Custom.ARMS.CWP.CWPRosterImportActivity;
@@ -221,6 +222,25 @@ public class CwpImportTest {
 
         account("UAE", "", "ek-pass1");
         assertTrue(fromMenu().isFinishing());
+
+        account("", "EK100", "ek-pass1"); // no roster system: the one dialog's Ok opens the settings
+        importer = fromMenu();
+        assertEquals(RMPreferenceActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(importer.isFinishing());
+    }
+
+    @Test
+    public void aLinkedDutyWithoutRemarksAndRowsWithoutTimesKeepTheOtherDuties() throws Exception {
+        account("UAE", "EK103", "ek-pass4"); // a linked duty and the duty after it; a day off without times
+        importFromMenu();
+        assertEquals("2 duties imported!", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("[[EK0011, " + at(1, "07:30", "Asia/Dubai") + "], [EK0012, " + at(1, "10:00", "Asia/Dubai") + "]]",
+                rows(app, "SELECT activity, dep_timestamp FROM roster ORDER BY dep_timestamp").toString());
+
+        account("UAE", "EK104", "ek-pass5"); // no Date column; the second duty has no departure time
+        importFromMenu();
+        assertEquals("3 duties imported!", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("[[EK0021], [EK0022], [EK0023]]", rows(app, "SELECT activity FROM roster ORDER BY activity").toString());
     }
 
     /** The receiver starts the importer in check mode; it logs in, re-reads the roster after its delay and compares. */

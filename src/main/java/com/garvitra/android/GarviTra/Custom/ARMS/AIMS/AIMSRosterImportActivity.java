@@ -686,8 +686,14 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, String url) {
+            // pages of other sites would reach the bridge: they open in the browser
+            String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
+            if (host == null || portalHost == null || !("." + host).endsWith("." + portalHost)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url, extraHeaders);
-            return false;
+            return true;
         }
     }
 
@@ -724,12 +730,12 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                     baseAirport = "";
                 }
 
-                if (urlToLoad.trim().equals("")) {
-                    portalUrl = prefs.getString("portalUrl", "").trim();
-                    if (!portalUrl.toLowerCase().contains("http")) {
-                        portalUrl = "http://" + portalUrl;
-                    }
+                portalUrl = prefs.getString("portalUrl", "").trim();
+                if (!portalUrl.toLowerCase().contains("http")) {
+                    portalUrl = "https://" + portalUrl;
+                }
 
+                if (urlToLoad.trim().equals("")) {
                     urlToLoad = (portalUrl + "/wtouch/wtouch.exe/index").replace("//wtouch", "/wtouch");
                 }
 

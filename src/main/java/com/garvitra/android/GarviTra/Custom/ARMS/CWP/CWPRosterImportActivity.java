@@ -54,6 +54,7 @@ import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import parser.HtmlParser;
 
@@ -67,6 +68,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -136,8 +138,14 @@ public class CWPRosterImportActivity extends AppCompatActivity {
     private class RosterWebViewClient extends WebViewClient {
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // pages of other sites would reach the bridge: they open in the browser
+            String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
+            if (host == null || portalHost == null || !("." + host).endsWith("." + portalHost)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -438,11 +446,12 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 String lastDateText = "";
                 long resultCode = 0L;
                 int dutyCount = 0, successCount = 0;
-                Iterator<Element> dutyRowIt = rosterRows.select("tr.RosterEvenRow, tr.RosterOddRow").iterator();
+                Elements dutyRows = rosterRows.select("tr.RosterEvenRow, tr.RosterOddRow");
+                ListIterator<Element> dutyRowIt = dutyRows.listIterator();
 
                 while (dutyRowIt.hasNext()) {
                     Element dutyHtml = dutyRowIt.next();
-                    // Remarks rows that were not consumed as a duty's remarks are skipped.
+                    // Remarks rows are skipped here; the linked duty above them reads them.
                     if (dutyHtml.select("table.TWBorderBottom").first() != null) {
                         // remarks table has TWBorderBottom table class element
                         continue;
@@ -546,7 +555,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     }
 
                     // delete booked duties from the first duty on, but not in check change feature
-                    if (dutyCount == 1) {
+                    if (dutyCount == 1 && !pickupTimeText.equals("")) {
                         // make sure cron check change feature does not delete booked duties
                         if (extras != null && extras.getString("cron_action").equals("CHECK_CHANGES")) {
                             // In change-check mode nothing is deleted. Finding a duty is only
@@ -601,10 +610,10 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     // get additional remarks from the following row
                     String dutyRemarks = "";
                     Element remarksTable;
-                    // A row with a link in its first cell takes the next row as its remarks table.
-                    // That row is consumed here, so the loop never sees it.
+                    // A row with a link in its first cell takes the next row as its remarks table
+                    // when that row holds one. The loop then skips it as a remarks row.
                     if (flightUrl != null && dutyRowIt.hasNext()
-                            && (remarksTable = dutyRowIt.next().select("table.TWBorderBottom").first()) != null) {
+                            && (remarksTable = dutyRows.get(dutyRowIt.nextIndex()).select("table.TWBorderBottom").first()) != null) {
                         // the first cell of the title row is skipped, the second holds the remarks title
                         Iterator<Element> rRowColsIt = remarksTable.select("tr.bgDark").first().select("td").iterator();
                         if (rRowColsIt.hasNext()) {
@@ -912,6 +921,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return 0; // no duty without its departure time
                 }
                 pickupTimeMillis = calendarDutyStart.getTimeInMillis();
             }
@@ -1312,6 +1322,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                         })
                         .create();
                 dialog.show();
+                return;
             } else {
                 // Each roster system code sets the date pattern used to parse cells and how times
                 // are placed: BASE, LOCAL or UTC. Unknown codes keep "ddMMyy HH:mm" and BASE.
@@ -1407,8 +1418,8 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             // check if has username and password preference
             if (username.equals("") || password.equals("")) {
                 Toast.makeText(getApplicationContext(), "Please set your Username and Password in settings", Toast.LENGTH_LONG).show();
-                // finish() does not stop onCreate, so the rest of the setup still runs.
                 finish();
+                return;
             }
 
             // get default base airport as current airport

@@ -195,8 +195,14 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	private class ImportWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// pages of other sites would reach the bridge: they open in the browser
+			String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
+			if (host == null || portalHost == null || !("." + host).endsWith("." + portalHost)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		@Override
