@@ -122,6 +122,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         if (layover != null) {
             briefingTimeInterval = layover.getInt(layover.getColumnIndexOrThrow("lo_briefing_time_interval"));
             pickupTimeInterval = layover.getInt(layover.getColumnIndexOrThrow("lo_pickup_time_interval"));
+            layover.close();
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -151,6 +152,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             if (airport != null) {
                 departureCity = airport.getString(airport.getColumnIndexOrThrow("city"));
                 departureTz_str = RosterHelper.getTimezoneId(airport);
+                airport.close();
             }
         }
 
@@ -159,6 +161,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             if (airport != null) {
                 arrivalCity = airport.getString(airport.getColumnIndexOrThrow("city"));
                 arrivalTz_str = RosterHelper.getTimezoneId(airport);
+                airport.close();
             }
         } else {
             arrivalTz_str = departureTz_str;
@@ -335,7 +338,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                    }
                 });
 
-                alert.show();
+                runOnUiThread(new Runnable() { public void run() { alert.show(); } }); // dialogs belong to the UI thread, not the JavaBridge one
                 new Thread(new Runnable() {
                     public void run() {
                         RMDutyInfoWidgetProvider.startUpdateService(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()));
@@ -378,7 +381,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                     }
                 });
 
-                alert.create().show();
+                runOnUiThread(new Runnable() { public void run() { alert.create().show(); } });
             }
         }
     }
@@ -502,6 +505,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                                 }
 
                                 if (airport != null) {
+                                    airport.close();
                                     j -= 1;
                                     arrivalPort = dutyCodeStr;
                                     arrivalTime = dutyReportingTimeStr;

@@ -821,6 +821,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             if (layoverCursor != null) {
                 briefingTimeInterval = layoverCursor.getInt(layoverCursor.getColumnIndexOrThrow("lo_briefing_time_interval"));
                 pickupTimeInterval = layoverCursor.getInt(layoverCursor.getColumnIndexOrThrow("lo_pickup_time_interval"));
+                layoverCursor.close();
             }
 
             // get global briefing and pickup interval duration minute
@@ -855,6 +856,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     // get airport name and timezone id
                     fromAirportName = fromAirportCursor.getString(fromAirportCursor.getColumnIndexOrThrow("city"));
                     fromAirportTimezoneId = RosterHelper.getTimezoneId(fromAirportCursor);
+                    fromAirportCursor.close();
                 }
             }
 
@@ -864,6 +866,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     // get airport name and timezone id
                     toAirportName = toAirportCursor.getString(toAirportCursor.getColumnIndexOrThrow("city"));
                     toAirportTimezoneId = RosterHelper.getTimezoneId(toAirportCursor);
+                    toAirportCursor.close();
                 }
             } else {
                 // With no destination, arrival uses the departure airport's timezone.
@@ -1110,6 +1113,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     // settings are on, and both default to on.
                     return -1;
                 } else {
+                    rosterRecord.close();
                     return 0; // duty unchanged
                 }
             }

@@ -285,12 +285,14 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 			if (portalUrl.equals("")) {
 				Toast.makeText(getApplicationContext(), "Please enter the crew portal address in settings", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			username = settings.getString("username", "");
 			password = settings.getString("password", "");
 			if (username.equals("") || password.equals("")) {
 				Toast.makeText(getApplicationContext(), "Please set your crew portal Username and Password in settings", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			this.baseAirport = settings.getString("baseAirport", "");
 			if (this.baseAirport == null) this.baseAirport = "";
@@ -545,6 +547,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     	    if (layovers != null) {
     	    	rptTimeInterval = layovers.getInt(layovers.getColumnIndexOrThrow("lo_briefing_time_interval"));
     	    	pickupTimeInterval = layovers.getInt(layovers.getColumnIndexOrThrow("lo_pickup_time_interval"));
+    	    	layovers.close();
     	    }
     		
     		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -570,6 +573,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				if (airports != null) {
 					airports.getString(airports.getColumnIndexOrThrow("city"));
 					timezone = RosterHelper.getTimezoneId(airports);								
+					airports.close();
 				}
 			}
 			
@@ -578,6 +582,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				if (airports != null) {
 					city = airports.getString(airports.getColumnIndexOrThrow("city"));
 					homeTimezone = RosterHelper.getTimezoneId(airports);								
+					airports.close();
 				}
 			} else {
 				homeTimezone = timezone;
@@ -713,6 +718,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 		    	if (duty == null) { // no matching duty stored
 		    		return -1;
 		    	}
+		    	duty.close();
 		    } else {
 				storedFm = Math.min(storedFm, rptTimeMillis);
 				storedTo = Math.max(storedTo, rptTimeMillis);
@@ -927,6 +933,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				            				ContentValues values = new ContentValues();
 				            				values.put("duty_wording", duty.getString(duty.getColumnIndexOrThrow("duty_wording")) + "\n\t" + remark.trim());
 				            				values.put("notes", remark.trim() + "\n" + duty.getString(duty.getColumnIndexOrThrow("notes")));
+				            				duty.close();
 				            				database.updateRosterWhere(values, "_id=" + dutyStartMillis, null);
 				            			}
 				            		}
