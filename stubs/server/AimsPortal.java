@@ -1,7 +1,8 @@
 /* Stands in for the AIMS crew portal ("wtouch") at /aims (the app's portalUrl): wtouch/wtouch.exe/index (login
  * fields Id and Pass, button login_button, posted to wtouch/wtouch.exe/verify), wtouch/perinfo.exe/index (menu,
  * DoSubmitScr) and wtouch/perinfo.exe/oper (report form; posted with times_format 1 it gives the user's personal
- * crew schedule for the period, all times in Local: one column per day in lines of 33 S7/S9 cells). Users, periods
+ * crew schedule for the period, all times in Local: one column per day in lines of 33 S7/S9 cells; with 0 the same
+ * schedule headed "All times in UTC", its times as the data holds them). Users, periods
  * and duties come from data/aims.json: "day" and the period's "from" are offsets from today. */
 package server;
 
@@ -56,22 +57,22 @@ final class AimsPortal {
                     + "<form name=\"scrForm\" method=\"get\" action=\"" + oper + "\"><input type=\"hidden\" name=\"scr\" value=\"\"></form>"
                     + "<a href=\"javascript:DoSubmitScr('1B')\">Personal crew schedule</a></body></html>");
         } else if (page.equals("/wtouch/perinfo.exe/oper")) {
-            if (call.method.equals("POST") && call.param("times_format").equals("1")) {
-                call.html(schedule(user, account));
+            if (call.method.equals("POST") && call.param("times_format").matches("[01]")) {
+                call.html(schedule(user, account, call.param("times_format").equals("1") ? "Local" : "UTC"));
                 return;
             }
             call.html("<html><head><title>Personal Crew Schedule</title><script>"
                     + "function SendCurrForm(n) { document.forms[n].submit(); }</script></head><body>"
-                    + (call.method.equals("POST") ? "<p class=\"error\">Only Local times can be shown.</p>" : "")
+                    + (call.method.equals("POST") ? "<p class=\"error\">Times are shown in Local or UTC.</p>" : "")
                     + "<form name=\"reportForm\" method=\"post\" action=\"" + oper + "\">"
-                    + "Times <select name=\"times_format\"><option value=\"1\">Local</option></select> "
+                    + "Times <select name=\"times_format\"><option value=\"1\">Local</option><option value=\"0\">UTC</option></select> "
                     + "<input type=\"button\" value=\"Show\" onclick=\"SendCurrForm(0)\"></form></body></html>");
         } else {
             call.send(404, "text/html", "<html><body>Page not found.</body></html>");
         }
     }
 
-    private static String schedule(String user, Map<String, Object> account) {
+    private static String schedule(String user, Map<String, Object> account, String times) {
         Map<String, Object> period = StandInServer.obj(account, "period");
         LocalDate from = LocalDate.now().plusDays((long) StandInServer.num(period, "from", 0));
         int days = (int) Math.max(1, Math.min(LINE, StandInServer.num(period, "days", 28)));
@@ -104,7 +105,7 @@ final class AimsPortal {
         b.append("<div class=\"S2\">").append(StandInServer.esc(StandInServer.str(account, "name"))).append(" (")
                 .append(StandInServer.esc(user)).append(") ").append(StandInServer.esc(StandInServer.str(account, "base"))).append("</div>");
         b.append("<div class=\"S3\">PERSONAL CREW SCHEDULE FROM ").append(from.format(dmy)).append(" TO ").append(to.format(dmy)).append("</div>");
-        b.append("<div class=\"S4\">All times in Local</div><table><tr>");
+        b.append("<div class=\"S4\">All times in ").append(times).append("</div><table><tr>");
         for (int c = 0; c < LINE; c++) {
             b.append("<td><div class=\"S5\">").append(c < days ? from.plusDays(c).format(DateTimeFormatter.ofPattern("dd")) : "&nbsp;").append("</div></td>");
         }

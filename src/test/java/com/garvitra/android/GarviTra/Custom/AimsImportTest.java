@@ -135,6 +135,12 @@ public class AimsImportTest {
         ((AIMSRosterImportActivity.RMJavaScriptInterface) shadowOf(web).getJavascriptInterface("RMJSInterface")).getRosterJSI(form);
         assertTrue(dialogText().startsWith("Please go to the duty schedule report page in Local times"));
         assertEquals(before, rows());
+
+        TestSupport.http(base + "/wtouch/wtouch.exe/verify", "Id=10042&Pass=aims-pass&login_button=Login");
+        String utc = TestSupport.http(base + "/wtouch/perinfo.exe/oper", "times_format=0"); // the schedule in UTC
+        ((AIMSRosterImportActivity.RMJavaScriptInterface) shadowOf(web).getJavascriptInterface("RMJSInterface")).getRosterJSI(utc);
+        assertTrue(dialogText().startsWith("Please go to the duty schedule report page in Local times"));
+        assertEquals(before, rows());
     }
 
     @Test

@@ -405,7 +405,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         String importDateStr = doc.select("div.S3").first().text().trim();
         Matcher matcher = Pattern.compile("PERSONAL CREW SCHEDULE FROM (\\d{2}/\\d{2}/\\d{4}) TO (\\d{2}/\\d{2}/\\d{4})").matcher(importDateStr);
         if (!matcher.find() || !rosterHtml.contains("All times in Local")) { //only support local time
-            return totalImported;
+            return -1; //not the schedule in Local times: nothing imported
         }
 
         String fromDateStr = matcher.group(1);
