@@ -99,6 +99,9 @@ public class FlicaImportTest {
         WebView web = importer.findViewById(R.id.webview);
         assertEquals(portal, shadowOf(web).getLastLoadedUrl());
         loaded(web, TestSupport.http(portal, null));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/")); // other sites: the browser
+        assertEquals(Intent.ACTION_VIEW, shadowOf(importer).getNextStartedActivity().getAction());
+        assertEquals(portal, shadowOf(web).getLastLoadedUrl());
 
         importer.findViewById(R.id.buttonNext).performClick();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("frm.UserId.value='FL1001'; frm.Password.value='flica-pass'"));
