@@ -122,6 +122,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         if (layover != null) {
             briefingTimeInterval = layover.getInt(layover.getColumnIndexOrThrow("lo_briefing_time_interval"));
             pickupTimeInterval = layover.getInt(layover.getColumnIndexOrThrow("lo_pickup_time_interval"));
+            layover.close();
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -151,6 +152,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             if (airport != null) {
                 departureCity = airport.getString(airport.getColumnIndexOrThrow("city"));
                 departureTz_str = RosterHelper.getTimezoneId(airport);
+                airport.close();
             }
         }
 
@@ -159,6 +161,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             if (airport != null) {
                 arrivalCity = airport.getString(airport.getColumnIndexOrThrow("city"));
                 arrivalTz_str = RosterHelper.getTimezoneId(airport);
+                airport.close();
             }
         } else {
             arrivalTz_str = departureTz_str;
@@ -335,7 +338,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                    }
                 });
 
-                alert.show();
+                runOnUiThread(new Runnable() { public void run() { alert.show(); } }); // dialogs belong to the UI thread, not the JavaBridge one
                 new Thread(new Runnable() {
                     public void run() {
                         RMDutyInfoWidgetProvider.startUpdateService(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()));
@@ -378,7 +381,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                     }
                 });
 
-                alert.create().show();
+                runOnUiThread(new Runnable() { public void run() { alert.create().show(); } });
             }
         }
     }
@@ -402,7 +405,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         String importDateStr = doc.select("div.S3").first().text().trim();
         Matcher matcher = Pattern.compile("PERSONAL CREW SCHEDULE FROM (\\d{2}/\\d{2}/\\d{4}) TO (\\d{2}/\\d{2}/\\d{4})").matcher(importDateStr);
         if (!matcher.find() || !rosterHtml.contains("All times in Local")) { //only support local time
-            return totalImported;
+            return -1; //not the schedule in Local times: nothing imported
         }
 
         String fromDateStr = matcher.group(1);
@@ -502,6 +505,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                                 }
 
                                 if (airport != null) {
+                                    airport.close();
                                     j -= 1;
                                     arrivalPort = dutyCodeStr;
                                     arrivalTime = dutyReportingTimeStr;
@@ -686,8 +690,14 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, String url) {
+            // pages of other sites would reach the bridge: they open in the browser
+            String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
+            if (host == null || portalHost == null || !("." + host).endsWith("." + portalHost)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url, extraHeaders);
-            return false;
+            return true;
         }
     }
 
@@ -724,12 +734,12 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                     baseAirport = "";
                 }
 
-                if (urlToLoad.trim().equals("")) {
-                    portalUrl = prefs.getString("portalUrl", "").trim();
-                    if (!portalUrl.toLowerCase().contains("http")) {
-                        portalUrl = "http://" + portalUrl;
-                    }
+                portalUrl = prefs.getString("portalUrl", "").trim();
+                if (!portalUrl.toLowerCase().contains("http")) {
+                    portalUrl = "https://" + portalUrl;
+                }
 
+                if (urlToLoad.trim().equals("")) {
                     urlToLoad = (portalUrl + "/wtouch/wtouch.exe/index").replace("//wtouch", "/wtouch");
                 }
 

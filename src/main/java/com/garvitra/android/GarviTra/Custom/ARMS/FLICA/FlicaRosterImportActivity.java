@@ -195,8 +195,14 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	private class ImportWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// pages of other sites would reach the bridge: they open in the browser
+			String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
+			if (host == null || portalHost == null || !("." + host).endsWith("." + portalHost)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		@Override
@@ -279,12 +285,14 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 			if (portalUrl.equals("")) {
 				Toast.makeText(getApplicationContext(), "Please enter the crew portal address in settings", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			username = settings.getString("username", "");
 			password = settings.getString("password", "");
 			if (username.equals("") || password.equals("")) {
 				Toast.makeText(getApplicationContext(), "Please set your crew portal Username and Password in settings", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			this.baseAirport = settings.getString("baseAirport", "");
 			if (this.baseAirport == null) this.baseAirport = "";
@@ -539,6 +547,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     	    if (layovers != null) {
     	    	rptTimeInterval = layovers.getInt(layovers.getColumnIndexOrThrow("lo_briefing_time_interval"));
     	    	pickupTimeInterval = layovers.getInt(layovers.getColumnIndexOrThrow("lo_pickup_time_interval"));
+    	    	layovers.close();
     	    }
     		
     		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -564,6 +573,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				if (airports != null) {
 					airports.getString(airports.getColumnIndexOrThrow("city"));
 					timezone = RosterHelper.getTimezoneId(airports);								
+					airports.close();
 				}
 			}
 			
@@ -572,6 +582,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				if (airports != null) {
 					city = airports.getString(airports.getColumnIndexOrThrow("city"));
 					homeTimezone = RosterHelper.getTimezoneId(airports);								
+					airports.close();
 				}
 			} else {
 				homeTimezone = timezone;
@@ -707,6 +718,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 		    	if (duty == null) { // no matching duty stored
 		    		return -1;
 		    	}
+		    	duty.close();
 		    } else {
 				storedFm = Math.min(storedFm, rptTimeMillis);
 				storedTo = Math.max(storedTo, rptTimeMillis);
@@ -921,6 +933,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				            				ContentValues values = new ContentValues();
 				            				values.put("duty_wording", duty.getString(duty.getColumnIndexOrThrow("duty_wording")) + "\n\t" + remark.trim());
 				            				values.put("notes", remark.trim() + "\n" + duty.getString(duty.getColumnIndexOrThrow("notes")));
+				            				duty.close();
 				            				database.updateRosterWhere(values, "_id=" + dutyStartMillis, null);
 				            			}
 				            		}
