@@ -61,6 +61,12 @@ public final class RosterHelper {
         }
     }
 
+    /** True when url is on the crew portal's host (or a subdomain of it, "www." aside): only those pages may reach an importer's bridge. */
+    public static boolean isPortalPage(String portalUrl, String url) {
+        String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
+        return host != null && portalHost != null && ("." + host).endsWith("." + portalHost);
+    }
+
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

@@ -196,8 +196,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// pages of other sites would reach the bridge: they open in the browser
-			String host = Uri.parse(url).getHost(), portalHost = Uri.parse(portalUrl.replaceFirst("//www\\.", "//")).getHost();
-			if (host == null || portalHost == null || !("." + host).endsWith("." + portalHost)) {
+			if (!RosterHelper.isPortalPage(portalUrl, url)) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
