@@ -23,32 +23,32 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CoreAppTest {
 
-    public static class Host extends b1_2 {
+    public static class Host extends ComponentActivity {
         int passedOn;
 
         @Override
-        public boolean g(KeyEvent event) {
+        public boolean superDispatchKeyEvent(KeyEvent event) {
             passedOn++;
-            return super.g(event);
+            return super.superDispatchKeyEvent(event);
         }
     }
 
-    static class Extra extends b1_2.a_2 {
+    static class Extra extends ComponentActivity.ExtraData {
     }
 
     @Test
     public void bundleDialogAndNotificationHelpers() {
         Bundle bundle = new Bundle();
         Binder binder = new Binder();
-        a1_2.b(bundle, "b", binder);
-        assertSame(binder, a1_2.a(bundle, "b"));
+        BundleCompat.putBinder(bundle, "b", binder);
+        assertSame(binder, BundleCompat.getBinder(bundle, "b"));
 
         Dialog dialog = new Dialog(RuntimeEnvironment.getApplication());
         TextView view = new TextView(dialog.getContext());
         view.setId(42);
         dialog.setContentView(view);
-        assertSame(view, d1_2.a(dialog, 42));
-        assertThrows(IllegalArgumentException.class, () -> d1_2.a(dialog, 43));
+        assertSame(view, DialogCompat.requireViewById(dialog, 42));
+        assertThrows(IllegalArgumentException.class, () -> DialogCompat.requireViewById(dialog, 43));
 
         Notification notification = new Notification();
         RemoteViews big = new RemoteViews("com.garvitra.android.GarviTra", android.R.layout.simple_list_item_1);
@@ -60,16 +60,15 @@ public class CoreAppTest {
     public void activityBaseKeepsLifecycleExtrasAndKeyDispatch() {
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
         Host host = controller.get();
-        assertEquals(Lifecycle.State.RESUMED, host.a().getCurrentState());
-        assertSame(host.a(), host.getLifecycle());
+        assertEquals(Lifecycle.State.RESUMED, host.getLifecycle().getCurrentState());
 
         controller.pause().stop();
         controller.saveInstanceState(new Bundle());
-        assertTrue(host.a().getCurrentState().compareTo(Lifecycle.State.CREATED) <= 0);
+        assertTrue(host.getLifecycle().getCurrentState().compareTo(Lifecycle.State.CREATED) <= 0);
 
         Extra extra = new Extra();
-        host.w(extra);
-        assertSame(extra, host.v(Extra.class));
+        host.putExtraData(extra);
+        assertSame(extra, host.getExtraData(Extra.class));
 
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals(1, host.passedOn);

@@ -1,9 +1,11 @@
 /*
- * Activity base that owns a lifecycle registry, returned by a(), and moves it to CREATED before
- * instance state is saved. Key events are first offered to q0_2.d on the decor view. If that
- * returns true the event is consumed. Otherwise q0_2.e receives this activity, which as a q0_2.a_2
- * exposes g for the default Activity dispatch. The activity also keeps at most one a_2 object per
- * runtime class, stored by w and read by v.
+ * Activity base that owns a lifecycle registry, returned by getLifecycle(), and moves it to CREATED
+ * before instance state is saved. Key events are first offered to
+ * KeyEventDispatcher.dispatchBeforeHierarchy on the decor view. If that returns true the event is
+ * consumed. Otherwise KeyEventDispatcher.dispatchKeyEvent receives this activity, which as a
+ * KeyEventDispatcher.Component exposes superDispatchKeyEvent for the default Activity dispatch. The
+ * activity also keeps at most one ExtraData object per runtime class, stored by putExtraData and
+ * read by getExtraData.
  */
 package androidx.core.app;
 
@@ -17,52 +19,58 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
 
 /**
  * Base activity that owns a lifecycle registry and routes key events
- * through {@link androidx.core.view.q0_2}.
+ * through {@link KeyEventDispatcher}.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.core.view.q0_2.a_2 {
+public class ComponentActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
     /**
-     * p maps each stored object's exact runtime class to that object.
+     * mExtraDataMap maps each stored object's exact runtime class to that object.
      */
-    private androidx.collection.i_2<Class<? extends a_2>, a_2> p = new androidx.collection.i_2<>();
+    private SimpleArrayMap<Class<? extends ExtraData>, ExtraData> mExtraDataMap = new SimpleArrayMap<>();
     /**
-     * q is the lifecycle registry, created with this activity as its owner.
+     * mLifecycleRegistry is the lifecycle registry, created with this activity as its owner.
      */
-    private androidx.lifecycle.q_2 q = new androidx.lifecycle.q_2(this);
+    private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
 
-    public b1_2() {}
+    public ComponentActivity() {}
 
     @NonNull
     @Override
-    public androidx.lifecycle.l_2 a() {
-        // Always returns the same registry instance, q.
-        return q;
+    public Lifecycle getLifecycle() {
+        // Always returns the same registry instance, mLifecycleRegistry.
+        return mLifecycleRegistry;
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         View decorView = getWindow().getDecorView();
-        // The decor view is checked for null before q0_2.d is called; a true result ends dispatch
-        // here.
-        if (decorView != null && androidx.core.view.q0_2.d(decorView, event)) {
+        // The decor view is checked for null before dispatchBeforeHierarchy is called; a true
+        // result ends dispatch here.
+        if (decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
             return true;
         }
-        // this is passed twice, once as the activity and once as the q0_2.a_2 whose g performs the
-        // plain Activity dispatch.
-        return androidx.core.view.q0_2.e(this, decorView, this, event);
+        // this is passed twice, once as the Component whose superDispatchKeyEvent performs the
+        // plain Activity dispatch and once as the window callback.
+        return KeyEventDispatcher.dispatchKeyEvent(this, decorView, this, event);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
         View decorView = getWindow().getDecorView();
-        if (decorView != null && androidx.core.view.q0_2.d(decorView, event)) {
+        if (decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
             return true;
         }
-        // Unlike dispatchKeyEvent, shortcuts not consumed by q0_2.d go straight to the Activity
-        // default, without q0_2.e.
+        // Unlike dispatchKeyEvent, shortcuts not consumed by dispatchBeforeHierarchy go straight to
+        // the Activity default, without KeyEventDispatcher.dispatchKeyEvent.
         return super.dispatchKeyShortcutEvent(event);
     }
 
@@ -74,7 +82,7 @@ public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.c
      */
     @Override
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public boolean g(KeyEvent event) {
+    public boolean superDispatchKeyEvent(KeyEvent event) {
         // Calls super directly, so the overridden dispatchKeyEvent above is bypassed.
         return super.dispatchKeyEvent(event);
     }
@@ -83,7 +91,7 @@ public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.c
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.lifecycle.a0_2.g(this);
+        ReportFragment.injectIfNeededIn(this);
     }
 
     @CallSuper
@@ -91,7 +99,7 @@ public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.c
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         // The registry reaches CREATED before super.onSaveInstanceState runs, so the state change
         // comes first.
-        q.l(androidx.lifecycle.l_2.c_2.CREATED);
+        mLifecycleRegistry.markState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 
@@ -100,7 +108,7 @@ public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.c
     /**
      * Retrieve a static data object associated with this Activity instance.
      *
-     * @see #w(a_2)
+     * @see #putExtraData(ExtraData)
      *
      * @param extraDataClass The class of the data that is stored
      * @param <T> The type of the data that is returned
@@ -109,27 +117,27 @@ public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.c
     @Deprecated
     @SuppressWarnings("unchecked")
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public <T extends a_2> T v(Class<T> extraDataClass) {
+    public <T extends ExtraData> T getExtraData(Class<T> extraDataClass) {
         // Matching uses the exact class key, so an object stored as a subclass is not found under
         // its parent class. The result is null when nothing is stored.
-        return (T) p.get(extraDataClass);
+        return (T) mExtraDataMap.get(extraDataClass);
     }
 
     /**
      * Put a static data object associated with this Activity instance.  If data was previously
      * associated with this Class, it will be overwritten.
      *
-     * @see #v(Class)
+     * @see #getExtraData(Class)
      *
      * @param data The data to store.
      */
     @Deprecated
     @SuppressWarnings("ObjectEquality")
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public void w(a_2 data) {
+    public void putExtraData(ExtraData data) {
         // The key is the runtime class, not the declared type, and a second object of the same
         // class replaces the first. A null argument throws NullPointerException from getClass.
-        p.put(data.getClass(), data);
+        mExtraDataMap.put(data.getClass(), data);
     }
 
     /**
@@ -139,7 +147,7 @@ public class b1_2 extends Activity implements androidx.lifecycle.p_2, androidx.c
     @Deprecated
     @SuppressWarnings("WeakerAccess")
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static class a_2 {
+    public static class ExtraData {
 
     }
 }

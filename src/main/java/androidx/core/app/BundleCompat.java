@@ -20,11 +20,11 @@ import java.lang.reflect.Method;
 /**
  * Helper for accessing binder values in {@link Bundle}s in a backwards compatible fashion.
  */
-public final class a1_2 {
+public final class BundleCompat {
     /**
      * Only static helpers; the class is never instantiated.
      */
-    private a1_2() {}
+    private BundleCompat() {}
 
     /**
      * Returns the IBinder value associated with the given key, or null if
@@ -35,13 +35,13 @@ public final class a1_2 {
      * @return an IBinder value, or null
      */
     @Nullable
-    public static IBinder a(@NonNull Bundle in, @Nullable String key) {
+    public static IBinder getBinder(@NonNull Bundle in, @Nullable String key) {
         // Picks the public platform call when available; the reflective path is used only on older
         // devices.
         if (Build.VERSION.SDK_INT >= 18) {
             return in.getBinder(key);
         } else {
-            return a_2.a(in, key);
+            return BundleCompatBaseImpl.getBinder(in, key);
         }
     }
 
@@ -53,93 +53,93 @@ public final class a1_2 {
      * @param key    a String, or null
      * @param binder an IBinder object, or null
      */
-    public static void b(@NonNull Bundle in, @Nullable String key,
+    public static void putBinder(@NonNull Bundle in, @Nullable String key,
             @Nullable IBinder binder) {
         if (Build.VERSION.SDK_INT >= 18) {
             in.putBinder(key, binder);
         } else {
-            a_2.b(in, key, binder);
+            BundleCompatBaseImpl.putBinder(in, key, binder);
         }
     }
 
     /**
      * Reflection-based fallback used below API level 18.
      */
-    static class a_2 {
-        private static final String a = "BundleCompatBaseImpl";
+    static class BundleCompatBaseImpl {
+        private static final String TAG = "BundleCompatBaseImpl";
 
         /**
-         * b caches the reflected getIBinder method; it is null until found, or after a failed
-         * call.
+         * Caches the reflected getIBinder method; it is null until found, or after a failed call.
          */
-        private static Method b;
+        private static Method sGetIBinderMethod;
         /**
-         * c records that the getIBinder lookup has already run, whether or not it succeeded, so a
+         * Records that the getIBinder lookup has already run, whether or not it succeeded, so a
          * missing method is not searched for again.
          */
-        private static boolean c;
+        private static boolean sGetIBinderMethodFetched;
 
         /**
-         * d and e mirror b and c for putIBinder.
+         * These two mirror the two above for putIBinder.
          */
-        private static Method d;
-        private static boolean e;
+        private static Method sPutIBinderMethod;
+        private static boolean sPutIBinderMethodFetched;
 
-        private a_2() {
+        private BundleCompatBaseImpl() {
             // This class is not instantiable.
         }
 
-        public static IBinder a(Bundle in, String key) {
-            if (!c) {
+        public static IBinder getBinder(Bundle in, String key) {
+            if (!sGetIBinderMethodFetched) {
                 try {
                     Class<?> clazz = Bundle.class;
-                    b = clazz.getMethod("getIBinder", String.class);
-                    b.setAccessible(true);
+                    sGetIBinderMethod = clazz.getMethod("getIBinder", String.class);
+                    sGetIBinderMethod.setAccessible(true);
                 } catch (NoSuchMethodException e) {
 
                 }
                 // Set even when getMethod threw, so a failed lookup is attempted only once.
-                c = true;
+                sGetIBinderMethodFetched = true;
             }
-            if (b != null) {
+            if (sGetIBinderMethod != null) {
                 try {
-                    return (IBinder) b.invoke(in, key);
+                    return (IBinder) sGetIBinderMethod.invoke(in, key);
                 } catch (InvocationTargetException | IllegalAccessException
                         | IllegalArgumentException e) {
 
                     // Dropping the method makes every later read on this path return null without
                     // invoking it again.
-                    b = null;
+                    sGetIBinderMethod = null;
                 }
             }
             // Reached when the method was never found or an earlier call failed.
             return null;
         }
 
-        public static void b(Bundle in, String key, IBinder value) {
-            if (!e) {
+        public static void putBinder(Bundle in, String key, IBinder value) {
+            if (!sPutIBinderMethodFetched) {
                 try {
                     Class<?> clazz = Bundle.class;
                     Class<?>[] params = new Class[2];
                     params[0] = String.class;
                     params[1] = IBinder.class;
-                    d = clazz.getMethod("putIBinder", params);
-                    d.setAccessible(true);
+                    sPutIBinderMethod = clazz.getMethod("putIBinder", params);
+                    sPutIBinderMethod.setAccessible(true);
                 } catch (NoSuchMethodException e) {
 
                 }
-                // Like c, marks the putIBinder lookup as done regardless of its outcome.
-                e = true;
+                // Like sGetIBinderMethodFetched, marks the putIBinder lookup as done regardless of its
+                // outcome.
+                sPutIBinderMethodFetched = true;
             }
-            if (d != null) {
+            if (sPutIBinderMethod != null) {
                 try {
-                    d.invoke(in, key, value);
+                    sPutIBinderMethod.invoke(in, key, value);
                 } catch (InvocationTargetException | IllegalAccessException
                         | IllegalArgumentException e) {
 
                     // After a failure the value is not stored, and every later write is skipped
                     // silently.
-                    d = null;
+                    sPutIBinderMethod = null;
                 }
             }
         }

@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 /**
  * Helper for accessing features in {@link Dialog}.
  */
-public class d1_2 {
-    private d1_2() {
+public class DialogCompat {
+    private DialogCompat() {
     }
 
     /**
@@ -28,7 +28,7 @@ public class d1_2 {
      * @see Dialog#requireViewById(int)
      */
     @NonNull
-    public static View a(@NonNull Dialog dialog, int id) {
+    public static View requireViewById(@NonNull Dialog dialog, int id) {
         // Both branches end the same way for callers: they get a view or an exception, never null.
         if (Build.VERSION.SDK_INT >= 28) {
             return dialog.requireViewById(id);
