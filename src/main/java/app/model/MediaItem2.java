@@ -64,24 +64,18 @@ public final class MediaItem2 extends GenericJson {
 		return this;
 	}
 
-	/**
-	 * The argument is stored as the thumbnail field.
-	 */
-	public MediaItem2 setThumbnail(String smallUrl) {
-		this.thumbnail = smallUrl;
+	public MediaItem2 setThumbnail(String thumbnail) {
+		this.thumbnail = thumbnail;
 		return this;
 	}
 
-	/**
-	 * The argument is stored as duration despite its parameter name.
-	 */
-	public MediaItem2 setDuration(Integer image) {
-		this.duration = image;
+	public MediaItem2 setDuration(Integer duration) {
+		this.duration = duration;
 		return this;
 	}
 
-	public MediaItem2 setTimestamp(Long dateCreated) {
-		this.timestamp = dateCreated;
+	public MediaItem2 setTimestamp(Long timestamp) {
+		this.timestamp = timestamp;
 		return this;
 	}
 
@@ -95,11 +89,8 @@ public final class MediaItem2 extends GenericJson {
 		return this;
 	}
 
-	/**
-	 * The argument is stored as the views count.
-	 */
-	public MediaItem2 setViews(Integer seen) {
-		this.views = seen;
+	public MediaItem2 setViews(Integer views) {
+		this.views = views;
 		return this;
 	}
 
