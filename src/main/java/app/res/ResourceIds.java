@@ -14,18 +14,18 @@ public final class ResourceIds {
    * must be mirrored there.
    */
   public static final class AttrIds {
-    public static final int attrIdA = 2130968622;
-    public static final int attrIdB = 2130968747;
-    public static final int attrIdC = 2130968749;
-    public static final int attrIdD = 2130968750;
-    public static final int attrIdE = 2130968751;
-    public static final int attrIdF = 2130968752;
-    public static final int attrIdG = 2130968753;
-    public static final int attrIdH = 2130968754;
-    public static final int attrIdI = 2130968756;
-    public static final int attrIdJ = 2130968757;
-    public static final int attrIdK = 2130968758;
-    public static final int attrIdL = 2130968984;
+    public static final int alpha = 2130968622;
+    public static final int font = 2130968747;
+    public static final int fontProviderAuthority = 2130968749;
+    public static final int fontProviderCerts = 2130968750;
+    public static final int fontProviderFetchStrategy = 2130968751;
+    public static final int fontProviderFetchTimeout = 2130968752;
+    public static final int fontProviderPackage = 2130968753;
+    public static final int fontProviderQuery = 2130968754;
+    public static final int fontStyle = 2130968756;
+    public static final int fontVariationSettings = 2130968757;
+    public static final int fontWeight = 2130968758;
+    public static final int ttcIndex = 2130968984;
 
     private AttrIds() {
     }
@@ -192,112 +192,120 @@ public final class ResourceIds {
   }
 
   /**
-   * Index constants are positions into the matching array below. For example, COLOR_1 selects the
-   * second entry of ColorAttrs, 2130968750. An index must stay below its array's length, or the
-   * lookup fails.
+   * Index constants are positions into the matching array below. For example,
+   * FontFamily_fontProviderCerts selects the second entry of FontFamily, AttrIds.fontProviderCerts.
+   * An index must stay below its array's length, or the lookup fails.
    */
   public static final class StyleableIds {
     /**
-     * TEXT_0 to TEXT_11 index the 12 entries of TextAttrs.
+     * GradientColor_android_startColor to GradientColor_android_endY index the 12 entries of
+     * GradientColor.
      */
-    public static final int TEXT_0 = 0;
-    public static final int TEXT_1 = 1;
-    public static final int TEXT_2 = 2;
-    public static final int TEXT_3 = 3;
-    public static final int TEXT_4 = 4;
-    public static final int TEXT_5 = 5;
-    public static final int TEXT_6 = 6;
-    public static final int TEXT_7 = 7;
-    public static final int TEXT_8 = 8;
-    public static final int TEXT_9 = 9;
-    public static final int TEXT_10 = 10;
-    public static final int TEXT_11 = 11;
+    public static final int GradientColor_android_startColor = 0;
+    public static final int GradientColor_android_endColor = 1;
+    public static final int GradientColor_android_type = 2;
+    public static final int GradientColor_android_centerX = 3;
+    public static final int GradientColor_android_centerY = 4;
+    public static final int GradientColor_android_gradientRadius = 5;
+    public static final int GradientColor_android_tileMode = 6;
+    public static final int GradientColor_android_centerColor = 7;
+    public static final int GradientColor_android_startX = 8;
+    public static final int GradientColor_android_startY = 9;
+    public static final int GradientColor_android_endX = 10;
+    public static final int GradientColor_android_endY = 11;
     /**
-     * TOOLBAR_0 and TOOLBAR_1 index the two entries of ToolbarAttrs.
+     * GradientColorItem_android_color and GradientColorItem_android_offset index the two entries of
+     * GradientColorItem.
      */
-    public static final int TOOLBAR_0 = 0;
-    public static final int TOOLBAR_1 = 1;
+    public static final int GradientColorItem_android_color = 0;
+    public static final int GradientColorItem_android_offset = 1;
     /**
-     * ACTION_BAR_0 to ACTION_BAR_4 index the five entries of ActionBarAttrs.
+     * ColorStateListItem_android_color to ColorStateListItem_lStar index the five entries of
+     * ColorStateListItem.
      */
-    public static final int ACTION_BAR_0 = 0;
-    public static final int ACTION_BAR_1 = 1;
-    public static final int ACTION_BAR_2 = 2;
-    public static final int ACTION_BAR_3 = 3;
-    public static final int ACTION_BAR_4 = 4;
+    public static final int ColorStateListItem_android_color = 0;
+    public static final int ColorStateListItem_android_alpha = 1;
+    public static final int ColorStateListItem_android_lStar = 2;
+    public static final int ColorStateListItem_alpha = 3;
+    public static final int ColorStateListItem_lStar = 4;
     /**
-     * COLOR_0 to COLOR_6 index the seven entries of ColorAttrs.
+     * FontFamily_fontProviderAuthority to FontFamily_fontProviderSystemFontFamily index the seven
+     * entries of FontFamily.
      */
-    public static final int COLOR_0 = 0;
-    public static final int COLOR_1 = 1;
-    public static final int COLOR_2 = 2;
-    public static final int COLOR_3 = 3;
-    public static final int COLOR_4 = 4;
-    public static final int COLOR_5 = 5;
-    public static final int COLOR_6 = 6;
+    public static final int FontFamily_fontProviderAuthority = 0;
+    public static final int FontFamily_fontProviderCerts = 1;
+    public static final int FontFamily_fontProviderFetchStrategy = 2;
+    public static final int FontFamily_fontProviderFetchTimeout = 3;
+    public static final int FontFamily_fontProviderPackage = 4;
+    public static final int FontFamily_fontProviderQuery = 5;
+    public static final int FontFamily_fontProviderSystemFontFamily = 6;
     /**
-     * DIMENSION_0 to DIMENSION_9 index the ten entries of DimensionAttrs.
+     * FontFamilyFont_android_font to FontFamilyFont_ttcIndex index the ten entries of
+     * FontFamilyFont.
      */
-    public static final int DIMENSION_0 = 0;
-    public static final int DIMENSION_1 = 1;
-    public static final int DIMENSION_2 = 2;
-    public static final int DIMENSION_3 = 3;
-    public static final int DIMENSION_4 = 4;
-    public static final int DIMENSION_5 = 5;
-    public static final int DIMENSION_6 = 6;
-    public static final int DIMENSION_7 = 7;
-    public static final int DIMENSION_8 = 8;
-    public static final int DIMENSION_9 = 9;
+    public static final int FontFamilyFont_android_font = 0;
+    public static final int FontFamilyFont_android_fontWeight = 1;
+    public static final int FontFamilyFont_android_fontStyle = 2;
+    public static final int FontFamilyFont_android_ttcIndex = 3;
+    public static final int FontFamilyFont_android_fontVariationSettings = 4;
+    public static final int FontFamilyFont_font = 5;
+    public static final int FontFamilyFont_fontStyle = 6;
+    public static final int FontFamilyFont_fontVariationSettings = 7;
+    public static final int FontFamilyFont_fontWeight = 8;
+    public static final int FontFamilyFont_ttcIndex = 9;
     /**
      * Entry order is significant because the index constants above refer to positions. Reordering,
      * inserting or removing entries shifts every later index.
      */
-    public static final int[] ActionBarAttrs = new int[]{
-        16843173, 16843551, 16844359, 2130968622, 2130968780};
+    public static final int[] ColorStateListItem = new int[]{
+        android.R.attr.color, android.R.attr.alpha, android.R.attr.lStar, AttrIds.alpha,
+        2130968780};
     /**
-     * The first six entries equal attrIdC through attrIdH. The seventh value has no AttrIds
-     * constant.
+     * The first six entries are fontProviderAuthority through fontProviderQuery. The seventh value
+     * has no AttrIds constant.
      */
-    public static final int[] ColorAttrs = new int[]{
-        2130968749, 2130968750, 2130968751, 2130968752, 2130968753, 2130968754, 2130968755};
+    public static final int[] FontFamily = new int[]{
+        AttrIds.fontProviderAuthority, AttrIds.fontProviderCerts, AttrIds.fontProviderFetchStrategy,
+        AttrIds.fontProviderFetchTimeout, AttrIds.fontProviderPackage, AttrIds.fontProviderQuery,
+        2130968755};
     /**
-     * The last five entries equal attrIdB and attrIdI through attrIdL, in that order.
+     * The last five entries are font and fontStyle through ttcIndex, in that order.
      */
-    public static final int[] DimensionAttrs = new int[]{
-        16844082,
-        16844083,
-        16844095,
-        16844143,
-        16844144,
-        2130968747,
-        2130968756,
-        2130968757,
-        2130968758,
-        2130968984
+    public static final int[] FontFamilyFont = new int[]{
+        android.R.attr.font,
+        android.R.attr.fontWeight,
+        android.R.attr.fontStyle,
+        android.R.attr.ttcIndex,
+        android.R.attr.fontVariationSettings,
+        AttrIds.font,
+        AttrIds.fontStyle,
+        AttrIds.fontVariationSettings,
+        AttrIds.fontWeight,
+        AttrIds.ttcIndex
     };
     /**
-     * There are 12 entries, matching TEXT_0 to TEXT_11. Keep the count and order in step with
-     * those constants.
+     * There are 12 entries, matching GradientColor_android_startColor to
+     * GradientColor_android_endY. Keep the count and order in step with those constants.
      */
-    public static final int[] TextAttrs = new int[]{
-        16843165,
-        16843166,
-        16843169,
-        16843170,
-        16843171,
-        16843172,
-        16843265,
-        16843275,
-        16844048,
-        16844049,
-        16844050,
-        16844051
+    public static final int[] GradientColor = new int[]{
+        android.R.attr.startColor,
+        android.R.attr.endColor,
+        android.R.attr.type,
+        android.R.attr.centerX,
+        android.R.attr.centerY,
+        android.R.attr.gradientRadius,
+        android.R.attr.tileMode,
+        android.R.attr.centerColor,
+        android.R.attr.startX,
+        android.R.attr.startY,
+        android.R.attr.endX,
+        android.R.attr.endY
     };
     /**
-     * The first entry is also the first entry of ActionBarAttrs.
+     * The first entry is also the first entry of ColorStateListItem.
      */
-    public static final int[] ToolbarAttrs = new int[]{
-        16843173, 16844052};
+    public static final int[] GradientColorItem = new int[]{
+        android.R.attr.color, android.R.attr.offset};
 
     private StyleableIds() {
     }
