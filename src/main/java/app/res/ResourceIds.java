@@ -10,8 +10,7 @@ public final class ResourceIds {
   }
 
   /**
-   * Attribute ids. Several of these also appear in the StyleableIds arrays below, so a change here
-   * must be mirrored there.
+   * Attribute ids. Several of these are entries of the StyleableIds arrays below.
    */
   public static final class AttrIds {
     public static final int alpha = 2130968622;
