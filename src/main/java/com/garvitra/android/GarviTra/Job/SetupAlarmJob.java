@@ -50,18 +50,18 @@ public class SetupAlarmJob extends Job {
 
     public static final String TAG = "RMSetupAlarmJob";
 
-    public static void scheduleExact(long jobId, PersistableBundleCompat extras) {
+    public static void scheduleExact(long delayMs, PersistableBundleCompat extras) {
         new JobRequest.Builder(TAG)
                 .setExtras(extras)
-                .setExact(jobId)
+                .setExact(delayMs)
                 .build()
                 .schedule();
     }
 
-    public static void scheduleWithDelay(long jobId, PersistableBundleCompat extras) {
+    public static void schedulePeriodic(long intervalMs, PersistableBundleCompat extras) {
         new JobRequest.Builder(TAG)
                 .setExtras(extras)
-                .setPeriodic(jobId, TimeUnit.MINUTES.toMillis(5))
+                .setPeriodic(intervalMs, TimeUnit.MINUTES.toMillis(5))
                 .setUpdateCurrent(true)
                 .build()
                 .schedule();
@@ -70,11 +70,11 @@ public class SetupAlarmJob extends Job {
     private void cleanupStaleData() {
         // Weather forecasts older than 24 hours (86,400,000 ms) before today's midnight are
         // deleted.
-        database.deleteWeatherWhere("forecast_date_timestamp<?", new String[]{(calendar.getTimeInMillis() - 24 * 3600 * 1000) + ""});
-        // Calendar months are zero-based, so 3 is April. Last year's roster and bar sales are
+        database.deleteWeatherWhere("forecast_date_timestamp<?", new String[]{(calendar.getTimeInMillis() - AlarmManager.INTERVAL_DAY) + ""});
+        // Last year's roster and bar sales are
         // purged only on April 1st, and only while the run falls within 300,000 ms (5 minutes) of
         // midnight.
-        if(calendar.get(Calendar.MONTH) + 0 == 3 && calendar.get(Calendar.DAY_OF_MONTH) + 0 == 1 && System.currentTimeMillis() <= calendar.getTimeInMillis() + 300000) {
+        if(calendar.get(Calendar.MONTH) == Calendar.APRIL && calendar.get(Calendar.DAY_OF_MONTH) == 1 && System.currentTimeMillis() <= calendar.getTimeInMillis() + 300000) {
             Calendar cal2 = Calendar.getInstance();
             cal2.set(Calendar.YEAR, cal2.get(Calendar.YEAR)-1);
             // Cutoff date is one year before now, formatted yyyy-MM-dd to compare with the stored
@@ -223,7 +223,7 @@ public class SetupAlarmJob extends Job {
                     // The next-day alert applies only when duty starts tomorrow, between 24 and 48
                     // hours after today's midnight. Otherwise the same time falls through to the
                     // other comparisons. If none of them match, the next time is tried.
-                    if(t == dnn_time && ds_cal.getTimeInMillis() >= calendar.getTimeInMillis() + 24*3600*1000L && ds_cal.getTimeInMillis() < calendar.getTimeInMillis() + 48*3600*1000L) {
+                    if(t == dnn_time && ds_cal.getTimeInMillis() >= calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY && ds_cal.getTimeInMillis() < calendar.getTimeInMillis() + 2 * AlarmManager.INTERVAL_DAY) {
                         ALERT_TYPE = "nextday_notif";
                         ALERT_NOTE = context.getString(R.string.nextDayNotif_note);
                         ALERT_MSG = context.getString(R.string.nextDayNotif_msg);
@@ -505,7 +505,7 @@ public class SetupAlarmJob extends Job {
             String sql = "SELECT * FROM roster WHERE (duty_start_timestamp>=? AND duty_start_timestamp<?) "
                     + " AND sector_to!='' AND sector_to!=sector_fm AND arr_timestamp>0 "      // Only duty days with actual destination
                     + " ORDER BY duty_start_timestamp";
-            c = database.queryFirst(sql, new String[]{calendar.getTimeInMillis() + "", (calendar.getTimeInMillis() + 2 * 24 * 3600 * 1000) + ""});
+            c = database.queryFirst(sql, new String[]{calendar.getTimeInMillis() + "", (calendar.getTimeInMillis() + 2 * AlarmManager.INTERVAL_DAY) + ""});
         }
         if(c != null) {
             scheduleAlerts(c, arr_notif_enabled);
