@@ -76,11 +76,11 @@ public class GarviTraAlarmIntentService extends IntentService {
         currCalendar.set(Calendar.MILLISECOND, 0);
 
         //remove weather older than yesterday
-        rosterDatabase.deleteWeatherWhere("forecast_date_timestamp<?", new String[]{(currCalendar.getTimeInMillis() - 86400000L) + ""});
+        rosterDatabase.deleteWeatherWhere("forecast_date_timestamp<?", new String[]{(currCalendar.getTimeInMillis() - AlarmManager.INTERVAL_DAY) + ""});
 
         // on the first of April, remove roster and bar sales entries older than a year
-        if (((currCalendar.get(Calendar.MONTH) + 0) == Calendar.APRIL)
-                && ((currCalendar.get(Calendar.DAY_OF_MONTH) + 0) == 1)
+        if ((currCalendar.get(Calendar.MONTH) == Calendar.APRIL)
+                && (currCalendar.get(Calendar.DAY_OF_MONTH) == 1)
                 && (System.currentTimeMillis() <= (currCalendar.getTimeInMillis() + (5 * 60 * 1000)))
                 ) {
             // The purge runs only when the service is handled within the first 5 minutes (300,000
@@ -96,19 +96,19 @@ public class GarviTraAlarmIntentService extends IntentService {
             rosterDatabase.deleteFromTable("barsales", "bs_duty_date<?", new String[]{mDate});
         }
 
-        Bundle bditem = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // A null rosterId selects the today-and-tomorrow query instead of a single roster.
-        rosterId = (bditem != null && bditem.containsKey("roster_id")) ? bditem.getLong("roster_id") : null;
-        alarmAction = (bditem != null && bditem.containsKey("AlarmAction")) ? bditem.getString("AlarmAction") : null;
+        rosterId = (extras != null && extras.containsKey("roster_id")) ? extras.getLong("roster_id") : null;
+        alarmAction = (extras != null && extras.containsKey("AlarmAction")) ? extras.getString("AlarmAction") : null;
         // A missing extra yields 0, which stops a new arr_notif row from being created.
-        int arrNotifEnabled = (bditem != null && bditem.containsKey("arr_notif_enabled")) ? bditem.getInt("arr_notif_enabled") : 0;
+        int arrNotifEnabled = (extras != null && extras.containsKey("arr_notif_enabled")) ? extras.getInt("arr_notif_enabled") : 0;
         System.out.println("arr_notif_enabled=" + arrNotifEnabled);
 
         Cursor cursor = null;
         // Given a roster_id extra, only that row is scheduled, and its query does not require
         // arr_timestamp > 0. Without the extra, every qualifying duty starting today or tomorrow
         // is rescheduled.
-        if (bditem != null && rosterId != null) {
+        if (extras != null && rosterId != null) {
             String sqlSelect = "SELECT * FROM roster WHERE _id=? AND sector_to!='' AND sector_to!=sector_fm";
 
             cursor = rosterDatabase.queryFirst(sqlSelect, new String[]{rosterId + ""});
@@ -121,8 +121,8 @@ public class GarviTraAlarmIntentService extends IntentService {
 
             // The window runs from today's local midnight up to, but not including, midnight two
             // days later. For example, a midnight of 1,700,000,000,000 gives an upper bound of
-            // 1,700,172,800,000. 86400000 * 2 = 172,800,000 still fits in an int.
-            cursor = rosterDatabase.queryFirst(sqlSelect, new String[]{currCalendar.getTimeInMillis() + "", (currCalendar.getTimeInMillis() + (86400000 * 2)) + ""});
+            // 1,700,172,800,000.
+            cursor = rosterDatabase.queryFirst(sqlSelect, new String[]{currCalendar.getTimeInMillis() + "", (currCalendar.getTimeInMillis() + (AlarmManager.INTERVAL_DAY * 2)) + ""});
         }
 
         // The loop reads a row before calling moveToNext, so it relies on queryFirst returning a
@@ -177,7 +177,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                 // A duty counts as having a separate start only when duty_start_time text is
                 // present and its timestamp differs from departure. Only those rows get the
                 // no-alcohol, get-ready, pickup, duty-start and next-day alerts.
-                int hasTrainingDuty = (!cursor.getString(cursor.getColumnIndex("duty_start_time")).equals("")
+                int hasSeparateDutyStart = (!cursor.getString(cursor.getColumnIndex("duty_start_time")).equals("")
                         && (cursor.getLong(cursor.getColumnIndexOrThrow("duty_start_timestamp")) !=
                         cursor.getLong(cursor.getColumnIndexOrThrow("dep_timestamp")))) ? 1 : 0;
 
@@ -221,7 +221,7 @@ public class GarviTraAlarmIntentService extends IntentService {
                     notif.close();
                 }
 
-                if (hasTrainingDuty != 0) {
+                if (hasSeparateDutyStart != 0) {
                     String base = pref.getString("baseAirport", "");
                     if (base == null) base = "";
                     String fromairport = cursor.getString(cursor.getColumnIndexOrThrow("sector_fm"));
@@ -279,8 +279,8 @@ public class GarviTraAlarmIntentService extends IntentService {
                             // (exclusive). A time that matches no alert gives way to the next.
                             if (
                                     alarmTime == nextDayNotifTime
-                                            && duty_start_time.getTimeInMillis() >= (currCalendar.getTimeInMillis() + 86400000)
-                                            && duty_start_time.getTimeInMillis() < (currCalendar.getTimeInMillis() + 86400000 * 2)
+                                            && duty_start_time.getTimeInMillis() >= (currCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY)
+                                            && duty_start_time.getTimeInMillis() < (currCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 2)
                                     ) {
                                 intentAlarm = new Intent(context, RMAlarmReceiver.class);
                                 intentAlarm.putExtra("roster_id", rosterId);
@@ -467,8 +467,6 @@ public class GarviTraAlarmIntentService extends IntentService {
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntentAlarm);
                                 }
 
-                                new StringBuilder().append(alert5Advance).append("before departure");
-
                             } else if (alarmTime == alertRestartTimeInAdvance) {
                                 intentAlarm = new Intent(context, RMAlarmReceiver.class);
                                 intentAlarm.putExtra("roster_id", rosterId);
@@ -565,8 +563,6 @@ public class GarviTraAlarmIntentService extends IntentService {
                                 } else {
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntentAlarm);
                                 }
-
-                                new StringBuilder().append(alert5Advance).append("before departure");
 
                             } else if (alarmTime == alertRestartTimeInAdvance) {
                                 // Rows without a separate duty start send the arrival alert with
