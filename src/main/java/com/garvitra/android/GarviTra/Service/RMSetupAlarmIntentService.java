@@ -63,22 +63,21 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 		db.open();
 		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-		// timeNow is today's local midnight. The purge and the scheduling window below are all
-		// measured from it.
-		Calendar timeNow = Calendar.getInstance();
-		timeNow.setTimeInMillis(System.currentTimeMillis());
-		timeNow.set(Calendar.HOUR_OF_DAY, 0);
-		timeNow.set(Calendar.MINUTE, 0);
-		timeNow.set(Calendar.SECOND, 0);
-		timeNow.set(Calendar.MILLISECOND, 0);
+		// The purge and the scheduling window below are all measured from today's local midnight.
+		Calendar todayMidnight = Calendar.getInstance();
+		todayMidnight.setTimeInMillis(System.currentTimeMillis());
+		todayMidnight.set(Calendar.HOUR_OF_DAY, 0);
+		todayMidnight.set(Calendar.MINUTE, 0);
+		todayMidnight.set(Calendar.SECOND, 0);
+		todayMidnight.set(Calendar.MILLISECOND, 0);
 
 		//Remove weather data older than 24 hours
 		db.deleteWeatherWhere("forecast_date_timestamp<?",
-				new String[]{""+(timeNow.getTimeInMillis()-(24*3600*1000))});
+				new String[]{""+(todayMidnight.getTimeInMillis()-AlarmManager.INTERVAL_DAY)});
 
 		//Remove roster data older than a year on the first of April
-		if(Calendar.APRIL == timeNow.get(Calendar.MONTH) &&
-				1 == timeNow.get(Calendar.DATE) && System.currentTimeMillis() <= timeNow.getTimeInMillis()+(5*60*1000)){
+		if(Calendar.APRIL == todayMidnight.get(Calendar.MONTH) &&
+				1 == todayMidnight.get(Calendar.DATE) && System.currentTimeMillis() <= todayMidnight.getTimeInMillis()+(5*60*1000)){
 			// Runs only on 1 April, within five minutes after midnight. c is the current moment
 			// moved back one year, so roster and bar-sales rows dated before the same day a year
 			// earlier are deleted.
@@ -87,9 +86,9 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 			// Locale.ENGLISH keeps the digits ASCII, so the "yyyy-MM-dd" string compares correctly
 			// against stored dates with "<".
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-			String lastYearLastDay = sdf.format(c.getTime());
-			db.deleteRosterWhere("duty_start_date<?", new String[]{lastYearLastDay});
-			db.deleteFromTable("barsales", "bs_duty_date<?", new String[]{lastYearLastDay});
+			String oneYearAgo = sdf.format(c.getTime());
+			db.deleteRosterWhere("duty_start_date<?", new String[]{oneYearAgo});
+			db.deleteFromTable("barsales", "bs_duty_date<?", new String[]{oneYearAgo});
 		}
 
 		Bundle extras = work.getExtras();
@@ -109,7 +108,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 			// Without a roster_id, every duty starting from today's midnight up to 48h later is
 			// scheduled. The window is midnight to midnight + 172,800,000 ms, in start-time order.
 			c = db.queryFirst("SELECT * FROM roster WHERE " +
-					"(duty_start_timestamp>=? AND duty_start_timestamp<?) AND sector_to!='' AND arr_timestamp>0 AND sector_to!=sector_fm"+" ORDER BY duty_start_timestamp", new String[]{""+timeNow.getTimeInMillis(),""+(timeNow.getTimeInMillis() + (2 * 24 * 3600 * 1000))});
+					"(duty_start_timestamp>=? AND duty_start_timestamp<?) AND sector_to!='' AND arr_timestamp>0 AND sector_to!=sector_fm"+" ORDER BY duty_start_timestamp", new String[]{""+todayMidnight.getTimeInMillis(),""+(todayMidnight.getTimeInMillis() + (2 * AlarmManager.INTERVAL_DAY))});
 		}
 		// The do-while reads the current row before calling moveToNext, so it relies on c already
 		// being positioned on a row when it is non-null.
@@ -133,7 +132,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 			int min = Integer.parseInt(nextDayNotifTime.split(":")[1]);
 			long nextDayLapse = (hour*60) + min;
             Cursor nextNotif = null;
-			long nextDayNotifTime_millis = timeNow.getTimeInMillis() + (60 * nextDayLapse * 1000);
+			long nextDayNotifTime_millis = todayMidnight.getTimeInMillis() + (60 * nextDayLapse * 1000);
 
 			String alertNAInAdvance = sharedPrefs.getString("alertNAInAdvance", "18:00");
 			int na_hour = Integer.parseInt(alertNAInAdvance.split(":")[0]);
@@ -170,7 +169,7 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 				// boarding, depart and arrival alerts are considered.
 				boolean layoverAlert = (!c.getString(c.getColumnIndex("duty_start_time")).equals("") &&
 						c.getLong(c.getColumnIndexOrThrow("duty_start_timestamp")) !=
-								c.getLong(c.getColumnIndexOrThrow("dep_timestamp"))) ? true : false;
+								c.getLong(c.getColumnIndexOrThrow("dep_timestamp")));
 				String dutyTitle = (c.getString(c.getColumnIndex("dep_time")) + " " + activity + " " + destination).toUpperCase();
 
 				//notifs
@@ -280,8 +279,8 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 							// time is the next-day time, the duty is not tomorrow, and no other
 							// candidate has the same value, the next time is tried.
 							if(t == nextDayNotifTime_millis &&
-									dutyStartTime.getTimeInMillis() >= (timeNow.getTimeInMillis() + (24*60*60*1000)) &&
-									dutyStartTime.getTimeInMillis() < (timeNow.getTimeInMillis() + (2*24*60*60*1000))) {
+									dutyStartTime.getTimeInMillis() >= (todayMidnight.getTimeInMillis() + AlarmManager.INTERVAL_DAY) &&
+									dutyStartTime.getTimeInMillis() < (todayMidnight.getTimeInMillis() + (2*AlarmManager.INTERVAL_DAY))) {
 								Intent intent = new Intent(context, RMAlarmReceiver.class);
 								intent.putExtra("roster_id", rosterId);
 								intent.putExtra("alert_type", "nextday_notif");
@@ -412,14 +411,14 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 										(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 												PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
 												PendingIntent.FLAG_UPDATE_CURRENT));
-								am.set(AlarmManager.RTC_WAKEUP, (long) dutyStartTime.getTimeInMillis(), ssPi);
+								am.set(AlarmManager.RTC_WAKEUP, dutyStartTime.getTimeInMillis(), ssPi);
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 									am.setAlarmClock(new AlarmManager.AlarmClockInfo(dutyStartTime.getTimeInMillis(), null), ssPi);
 								}else {
 									if (Build.VERSION.SDK_INT >= 19) {
 										am.setExact(AlarmManager.RTC_WAKEUP, dutyStartTime.getTimeInMillis(), ssPi);
 									} else {
-										am.set(AlarmManager.RTC_WAKEUP, (long) dutyStartTime.getTimeInMillis(), ssPi);
+										am.set(AlarmManager.RTC_WAKEUP, dutyStartTime.getTimeInMillis(), ssPi);
 									}
 								}
 							} else if (t == boardingNotif_millis) {
@@ -481,7 +480,6 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 										am.set(AlarmManager.RTC_WAKEUP, departNotif_millis, pi2);
 									}
 								}
-								new StringBuilder().append(alert5InAdvance).append("before departure");
 							} else if (t == arrNotif_millis) {
 								Intent intent = new Intent(context, RMAlarmReceiver.class);
 								intent.putExtra("roster_id", rosterId);
@@ -588,8 +586,6 @@ public class RMSetupAlarmIntentService extends JobIntentService {
 										am.set(AlarmManager.RTC_WAKEUP, departNotif_millis, pi2);
 									}
 								}
-
-								new StringBuilder().append(alert5InAdvance).append("before departure");
 							}  else if (t == arrNotif_millis) {
 								Intent intent = new Intent(context, RMAlarmReceiver.class);
 								intent.putExtra("roster_id", rosterId);
