@@ -77,10 +77,10 @@ public class RMBackupDBIntentService extends JobIntentService {
      * back needs an ObjectInputStream and value types that still match. Returns true only when
      * writeObject completes.
      */
-    private boolean exportSettings(File settingsFileName) {
+    private boolean exportSettings(File settingsFile) {
         ObjectOutputStream output = null;
         try {
-            output = new ObjectOutputStream(new FileOutputStream(settingsFileName));
+            output = new ObjectOutputStream(new FileOutputStream(settingsFile));
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             output.writeObject(pref.getAll());
             return true;
