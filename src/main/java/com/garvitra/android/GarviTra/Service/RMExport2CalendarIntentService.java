@@ -59,7 +59,6 @@ public class RMExport2CalendarIntentService extends JobIntentService {
     private int deleteEvent(Uri uri, long id) {
         Uri eventUri = ContentUris.withAppendedId(uri, id);
         int rows = getContentResolver().delete(eventUri, null, null);
-        String log = "Deleted " + rows + " calendar event (ID: " + id + ").";
         return rows;
     }
 
