@@ -86,11 +86,11 @@ public class RMCustomAirlineTasksReceiver extends BroadcastReceiver {
         Intent intentRosterCheckChangesReceiver = new Intent(appContext, RosterCheckChangesReceiver.class);
         // The same intent and request code give the same PendingIntent each run, so cancel() below
         // matches the alarm set earlier.
-        PendingIntent pendingIntentRushBufferRosterEndReceiver = null;
+        PendingIntent pendingIntentRosterCheckChangesReceiver = null;
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            pendingIntentRushBufferRosterEndReceiver = PendingIntent.getBroadcast(appContext, 0, intentRosterCheckChangesReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntentRosterCheckChangesReceiver = PendingIntent.getBroadcast(appContext, 0, intentRosterCheckChangesReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntentRushBufferRosterEndReceiver = PendingIntent.getBroadcast(appContext, 0, intentRosterCheckChangesReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntentRosterCheckChangesReceiver = PendingIntent.getBroadcast(appContext, 0, intentRosterCheckChangesReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         boolean autoCheckRosterChanges = prefs.getBoolean("RC_autoCheckRosterChanges", false);
@@ -117,12 +117,12 @@ public class RMCustomAirlineTasksReceiver extends BroadcastReceiver {
             // The 60L keeps the product in long.
             long firsttime = System.currentTimeMillis() + Integer.parseInt(interval) * 60L * 1000L;
 
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firsttime, Integer.parseInt(interval) * 60L * 1000L, pendingIntentRushBufferRosterEndReceiver);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firsttime, Integer.parseInt(interval) * 60L * 1000L, pendingIntentRosterCheckChangesReceiver);
         } else {
             /**
              * cancel alarm
              */
-            alarmManager.cancel(pendingIntentRushBufferRosterEndReceiver);
+            alarmManager.cancel(pendingIntentRosterCheckChangesReceiver);
         }
 
         /**
@@ -174,7 +174,7 @@ public class RMCustomAirlineTasksReceiver extends BroadcastReceiver {
                 int dayAhead = prefs.getInt("next_roster_day_ahead", 7);
                 // The download is skipped while the roster end is more than dayAhead days away.
                 // The default of 7 days is 604,800,000 ms.
-                if (System.currentTimeMillis() < rosterEndCalendar.getTimeInMillis() - (dayAhead * 24 * 3600 * 1000L)) {
+                if (System.currentTimeMillis() < rosterEndCalendar.getTimeInMillis() - (dayAhead * AlarmManager.INTERVAL_DAY)) {
                     checkRoster = false;
                 }
             }
@@ -193,7 +193,7 @@ public class RMCustomAirlineTasksReceiver extends BroadcastReceiver {
          * run network logbook update during the first hour after midnight
          */
 
-        if (System.currentTimeMillis() < calendar.getTimeInMillis() + (60 * 60 * 1000)) {
+        if (System.currentTimeMillis() < calendar.getTimeInMillis() + AlarmManager.INTERVAL_HOUR) {
             /**
              * download and parse leg logbook from 1st day of previous month to 1st day of current month
              * */
