@@ -42,7 +42,7 @@ public class RMBootReceiver extends BroadcastReceiver {
         }
         // The first run is due now, then every 2 * 3600 * 1000 = 7,200,000 ms (two hours). The
         // alarm is inexact, so the system may shift it.
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 2 * 3600 * 1000, pendingIntentRMAlarmManagerReceiver);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 2 * AlarmManager.INTERVAL_HOUR, pendingIntentRMAlarmManagerReceiver);
 
     }
 }

@@ -41,8 +41,7 @@ public class RMScheduleTasksReceiver extends BroadcastReceiver {
         } else {
             pendingIntent = PendingIntent.getBroadcast(appContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        // 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int.
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 3600 * 1000, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         /**
          * setup custom airline alarm
@@ -60,7 +59,7 @@ public class RMScheduleTasksReceiver extends BroadcastReceiver {
         // 600,000 ms. RMCustomAirlineTasksReceiver's 20-minute backup window and one-hour logbook
         // window depend on it firing near this offset.
         long tenMinutes = 10 * 60 * 1000;
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + tenMinutes, 24 * 3600 * 1000, pendingIntentRMCustomAirlineTasksReceiver);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + tenMinutes, AlarmManager.INTERVAL_DAY, pendingIntentRMCustomAirlineTasksReceiver);
 
     }
 }
