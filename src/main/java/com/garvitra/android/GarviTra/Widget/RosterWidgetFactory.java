@@ -79,10 +79,10 @@ import java.util.Calendar;
         }
         row.setTextViewText( R.id.widget_list_row_content, entry.text );
         // Extra for item click
-        final Intent i = new Intent();
+        final Intent fillInIntent = new Intent();
         // Filled into the click template so the handler can find the duty by its database id.
-        i.putExtra( "_id", entry.id );
-        row.setOnClickFillInIntent( R.id.ll_list_row, i );
+        fillInIntent.putExtra( "_id", entry.id );
+        row.setOnClickFillInIntent( R.id.ll_list_row, fillInIntent );
         return row;
     }
 
