@@ -1,7 +1,6 @@
 package com.garvitra.android.GarviTra.Widget;
 
 import android.annotation.SuppressLint;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -14,7 +13,6 @@ import android.widget.RemoteViewsService;
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent)
     {
-        int appWidgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID );
         return ( new RosterWidgetFactory( getApplicationContext(), intent ) );
     }
 
