@@ -96,9 +96,9 @@ public class RMFlightModeToggleReceiver extends BroadcastReceiver {
                 Settings.Global.AIRPLANE_MODE_ON, enable ? 1 : 0);
 
         // Post an intent to reload.
-        Intent intentT = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        intentT.putExtra("state", enable);
-        appContext.sendBroadcast(intentT);
+        Intent modeChangedIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        modeChangedIntent.putExtra("state", enable);
+        appContext.sendBroadcast(modeChangedIntent);
     }
 
     @Override
