@@ -75,29 +75,29 @@ public class SetupAlarmJob extends Job {
         // purged only on April 1st, and only while the run falls within 300,000 ms (5 minutes) of
         // midnight.
         if(calendar.get(Calendar.MONTH) == Calendar.APRIL && calendar.get(Calendar.DAY_OF_MONTH) == 1 && System.currentTimeMillis() <= calendar.getTimeInMillis() + 300000) {
-            Calendar cal2 = Calendar.getInstance();
-            cal2.set(Calendar.YEAR, cal2.get(Calendar.YEAR)-1);
+            Calendar yearAgo = Calendar.getInstance();
+            yearAgo.set(Calendar.YEAR, yearAgo.get(Calendar.YEAR)-1);
             // Cutoff date is one year before now, formatted yyyy-MM-dd to compare with the stored
             // date strings.
-            String stale_yr = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(cal2.getTime());
+            String stale_yr = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(yearAgo.getTime());
             database.deleteRosterWhere("duty_start_date<?", new String[]{stale_yr});    // Remove roster for the last year
             database.deleteFromTable("barsales", "bs_duty_date<?", new String[]{stale_yr});
         }
     }
 
     private void scheduleAlerts(Cursor c, int arr_notif_enabled) {
-        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean bypassSilentMode = prefs1.getBoolean("notifByAlarmClock", true);
-        boolean alertsEnabled = prefs1.getBoolean("alertsEnabled", true);
-        boolean nextDayNotif = prefs1.getBoolean("alert0Enabled", true);
-        boolean alert1 = prefs1.getBoolean("alert1Enabled", true);
-        boolean alert2 = prefs1.getBoolean("alert2Enabled", false);
-        boolean alert2_layover = prefs1.getBoolean("alert2Enabled_layover", false);
-        boolean alert3 = prefs1.getBoolean("alert3Enabled", false);
-        boolean alert4 = prefs1.getBoolean("alert4Enabled", false);
-        boolean alert5 = prefs1.getBoolean("alert5Enabled", true);
-        boolean alertNA = prefs1.getBoolean("alertNAEnabled", false);
-        boolean alertBAT = prefs1.getBoolean("alertBATEnabled", false);
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean bypassSilentMode = defaultPrefs.getBoolean("notifByAlarmClock", true);
+        boolean alertsEnabled = defaultPrefs.getBoolean("alertsEnabled", true);
+        boolean nextDayNotif = defaultPrefs.getBoolean("alert0Enabled", true);
+        boolean alert1 = defaultPrefs.getBoolean("alert1Enabled", true);
+        boolean alert2 = defaultPrefs.getBoolean("alert2Enabled", false);
+        boolean alert2_layover = defaultPrefs.getBoolean("alert2Enabled_layover", false);
+        boolean alert3 = defaultPrefs.getBoolean("alert3Enabled", false);
+        boolean alert4 = defaultPrefs.getBoolean("alert4Enabled", false);
+        boolean alert5 = defaultPrefs.getBoolean("alert5Enabled", true);
+        boolean alertNA = defaultPrefs.getBoolean("alertNAEnabled", false);
+        boolean alertBAT = defaultPrefs.getBoolean("alertBATEnabled", false);
         // The master switch turns off every alert type, but not the layover pickup flag, which is
         // not used below.
         if(!alertsEnabled) {
@@ -106,15 +106,15 @@ public class SetupAlarmJob extends Job {
         }
 
         // Get timing in minutes
-        int alert1TimeInAdvance = Integer.parseInt(prefs1.getString("alert1InAdvance", "120"));
-        int alert1TimeInAdvance_layover = Integer.parseInt(prefs1.getString("alert1InAdvance_layover", "120"));
-        int alert2TimeInAdvance = Integer.parseInt(prefs1.getString("alert2InAdvance", "15"));
-        int alert2TimeInAdvance_layover = Integer.parseInt(prefs1.getString("alert2InAdvance_layover", "15"));
-        int alert3TimeInAdvance = Integer.parseInt(prefs1.getString("alert3InAdvance", "10"));
-        int alert4TimeInAdvance = Integer.parseInt(prefs1.getString("alert4InAdvance", "30"));
-        int alert5TimeInAdvance = Integer.parseInt(prefs1.getString("alert5InAdvance", "10"));
-        int dutyEndTimeInterval = Integer.parseInt(prefs1.getString("dutyEndTimeInterval", "30"));
-        String nextDayNotifTime = prefs1.getString("nextDayNotifTime", "11:00");
+        int alert1TimeInAdvance = Integer.parseInt(defaultPrefs.getString("alert1InAdvance", "120"));
+        int alert1TimeInAdvance_layover = Integer.parseInt(defaultPrefs.getString("alert1InAdvance_layover", "120"));
+        int alert2TimeInAdvance = Integer.parseInt(defaultPrefs.getString("alert2InAdvance", "15"));
+        int alert2TimeInAdvance_layover = Integer.parseInt(defaultPrefs.getString("alert2InAdvance_layover", "15"));
+        int alert3TimeInAdvance = Integer.parseInt(defaultPrefs.getString("alert3InAdvance", "10"));
+        int alert4TimeInAdvance = Integer.parseInt(defaultPrefs.getString("alert4InAdvance", "30"));
+        int alert5TimeInAdvance = Integer.parseInt(defaultPrefs.getString("alert5InAdvance", "10"));
+        int dutyEndTimeInterval = Integer.parseInt(defaultPrefs.getString("dutyEndTimeInterval", "30"));
+        String nextDayNotifTime = defaultPrefs.getString("nextDayNotifTime", "11:00");
         int hh = Integer.parseInt(nextDayNotifTime.split(":")[0]);
         int mm = Integer.parseInt(nextDayNotifTime.split(":")[1]);
         long timeInAdvance = (hh * 60) + mm;
@@ -122,7 +122,7 @@ public class SetupAlarmJob extends Job {
         // The next-day alert time is an offset from today's midnight. With the default "11:00"
         // that is 660 minutes, or 39,600,000 ms.
         long alert0TimeInMS = calendar.getTimeInMillis() + milliSecOffset;
-        String noAlcoholNotifTime = prefs1.getString("alertNAInAdvance", "18:00");
+        String noAlcoholNotifTime = defaultPrefs.getString("alertNAInAdvance", "18:00");
         hh = Integer.parseInt(noAlcoholNotifTime.split(":")[0]);
         mm = Integer.parseInt(noAlcoholNotifTime.split(":")[1]);
         timeInAdvance = (hh * 60) + mm;
@@ -179,7 +179,7 @@ public class SetupAlarmJob extends Job {
             // differs from departure. Otherwise only the boarding, departure and arrival alerts
             // are considered.
             if(ds_diff_from_dep) {
-                String baseAirport = prefs1.getString("baseAirport", "");
+                String baseAirport = defaultPrefs.getString("baseAirport", "");
                 // A null base airport is treated as empty, and then the home timings apply.
                 if(baseAirport == null) baseAirport = "";
                 String sector_fm = c.getString(c.getColumnIndexOrThrow("sector_fm"));
@@ -249,7 +249,7 @@ public class SetupAlarmJob extends Job {
                     } else if(t == duty_start_time) {
                         ALERT_TYPE = "dutystart_notif";
                         ALERT_MSG = context.getString(R.string.alert3_msg);
-                        String airlineCountry = prefs1.getString("airline_country", "");
+                        String airlineCountry = defaultPrefs.getString("airline_country", "");
                         if(airlineCountry.equalsIgnoreCase("India")) {
                             ALERT_MSG += " " + context.getString(R.string.breathalyzer_test_msg);
                         }
@@ -270,7 +270,7 @@ public class SetupAlarmJob extends Job {
                     } else if(t == arn) {
                         /* Breathalyzer test alert only if duty starts before departure and the flight returns to base */
                         ALERT_TYPE = "arr_notif";
-                        String airlineCountry = prefs1.getString("airline_country", "");
+                        String airlineCountry = defaultPrefs.getString("airline_country", "");
                         // The breathalyzer alert applies only for an airline country of India,
                         // when duty starts before departure and the sector runs from an outstation
                         // back to base. Otherwise the alarm is still set, but with a null note and
