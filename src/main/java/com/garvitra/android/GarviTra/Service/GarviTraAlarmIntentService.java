@@ -90,10 +90,10 @@ public class GarviTraAlarmIntentService extends IntentService {
             Calendar tempCalendar = Calendar.getInstance();
             tempCalendar.set(Calendar.YEAR, tempCalendar.get(Calendar.YEAR) - 1);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String mDate = dateFormat.format(tempCalendar.getTime());
+            String oneYearAgo = dateFormat.format(tempCalendar.getTime());
 
-            rosterDatabase.deleteRosterWhere("duty_start_date<?", new String[]{mDate});
-            rosterDatabase.deleteFromTable("barsales", "bs_duty_date<?", new String[]{mDate});
+            rosterDatabase.deleteRosterWhere("duty_start_date<?", new String[]{oneYearAgo});
+            rosterDatabase.deleteFromTable("barsales", "bs_duty_date<?", new String[]{oneYearAgo});
         }
 
         Bundle extras = intent.getExtras();
