@@ -257,9 +257,9 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		// started under this one, and this screen's own intent then reopens on top without
 		// animation.
 		rescheduleOnBack = false;
-		Intent calActivityIntent = new Intent(appContext, RMMainActivity.class);
-		calActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		calActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		Intent mainIntent = new Intent(appContext, RMMainActivity.class);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		Intent intent = getIntent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -270,7 +270,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		finish();
 		overridePendingTransition(0, 0);
 
-		startActivity(calActivityIntent);
+		startActivity(mainIntent);
 		startActivity(intent);
 	}
 
@@ -410,13 +410,13 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		else
 			if(preference.getKey().equalsIgnoreCase("backupSettings"))
 			{
-				File backupDutyFile = new File(RMApplication.externalFilesDir.getAbsolutePath() + File.separator + backupSettingsFileName);
-				if(backupDutyFile.exists())
+				File backupSettingsFile = new File(RMApplication.externalFilesDir.getAbsolutePath() + File.separator + backupSettingsFileName);
+				if(backupSettingsFile.exists())
 				{
 					Calendar cal = new GregorianCalendar();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy, HH:mm:ss", Locale.ENGLISH);
 
-					cal.setTimeInMillis(backupDutyFile.lastModified());
+					cal.setTimeInMillis(backupSettingsFile.lastModified());
 
 					preference.setSummary(getString(R.string.summary_backupSettings).replaceAll("@value\\b", "Recent Backup: " + dateFormat.format(cal.getTime())));
 				}
@@ -487,7 +487,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 					// Opens the system settings for this app's "HIGH_RM_NOTIFICATION" channel.
 					Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 					intent.putExtra(Settings.EXTRA_APP_PACKAGE, RMPreferenceActivity.this.getPackageName());
-					intent.putExtra(Settings.EXTRA_CHANNEL_ID, "HIGH_RM_NOTIFICATION");
+					intent.putExtra(Settings.EXTRA_CHANNEL_ID, RMApplication.NOTIFICATION_CHANNEL_ID);
 
 					startActivity(intent);
 
@@ -496,7 +496,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// perform duty backup
-			Preference backupDutyPref = (Preference) findPreference("backupDuty");
+			Preference backupDutyPref = findPreference("backupDuty");
 			backupDutyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -531,7 +531,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// perform duty restore
-			Preference restoreDutyPref = (Preference)findPreference("restoreDuty");
+			Preference restoreDutyPref = findPreference("restoreDuty");
 			restoreDutyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -547,7 +547,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// backup settings
-			Preference backupSettingsPref = (Preference)findPreference("backupSettings");
+			Preference backupSettingsPref = findPreference("backupSettings");
 			backupSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -584,7 +584,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// restore settings
-			Preference restoreSettings = (Preference)findPreference("restoreSettings");
+			Preference restoreSettings = findPreference("restoreSettings");
 			restoreSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -643,7 +643,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// clear cached times
-			Preference clearCachedTimes = (Preference)findPreference("clearCachedTimes");
+			Preference clearCachedTimes = findPreference("clearCachedTimes");
 			clearCachedTimes.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -657,8 +657,8 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 					dbAdapter.closeAll();
 
 					// delete layover file if exists
-					File credentialsFile = new File(RMApplication.externalFilesDir.getAbsolutePath() + File.separator + "layover");
-					if(credentialsFile.exists()) credentialsFile.delete();
+					File layoverFile = new File(RMApplication.externalFilesDir.getAbsolutePath() + File.separator + "layover");
+					if(layoverFile.exists()) layoverFile.delete();
 
 					Toast.makeText(appContext, "Port associated report/pickup times cleared", Toast.LENGTH_LONG).show();
 
@@ -667,7 +667,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// share
-			Preference sharePref = (Preference) findPreference("share");
+			Preference sharePref = findPreference("share");
 			sharePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -685,7 +685,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 			});
 
 			// talk to support
-			Preference talkToUsPref = (Preference) findPreference("talk_to_us");
+			Preference talkToUsPref = findPreference("talk_to_us");
 			talkToUsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -996,10 +996,10 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 
 		private JSONObject response;
 
-		public CrewPortalTask(Context context, HttpRequest retrieveTimetableRequest)
+		public CrewPortalTask(Context context, HttpRequest portalRequest)
 		{
 			this.context = context;
-			this.portalRequest = retrieveTimetableRequest;
+			this.portalRequest = portalRequest;
 		}
 
 		@Override
@@ -1027,7 +1027,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 				int canParseRoster = response.optInt("can_parse_roster", 0);
 				// If the response has no next_roster_day_ahead, the stored value falls back to 7,
 				// and a missing date-time format to the airline tasks' default.
-				int nextRosterIsDayAhead = response.optInt("next_roster_day_ahead", 7);
+				int nextRosterDayAhead = response.optInt("next_roster_day_ahead", 7);
 				String nextRosterDateTimeFormat = response.optString("roster_datetime_format_java", "yyyy-MM-dd HHmm").trim();
 
 				// These fields are assigned on the background thread. The stored preferences, not
@@ -1049,7 +1049,7 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 				preferencesEditor.putInt("can_auto_login", canAutoLogin);
 				preferencesEditor.putInt("can_parse_memo", canParseMemo);
 				preferencesEditor.putInt("can_parse_roster", canParseRoster);
-				preferencesEditor.putInt("next_roster_day_ahead", nextRosterIsDayAhead);
+				preferencesEditor.putInt("next_roster_day_ahead", nextRosterDayAhead);
 				preferencesEditor.putString("roster_datetime_format", nextRosterDateTimeFormat);
 				// commit writes synchronously, which is acceptable off the main thread. It must
 				// finish before onPostExecute restarts the activity, so the new screen sees these
