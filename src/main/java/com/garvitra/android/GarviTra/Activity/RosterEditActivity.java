@@ -148,8 +148,8 @@ public class RosterEditActivity extends AppCompatActivity
 								RosterEditActivity.this.finish(); 
 							}
 						});
-				AlertDialog waitDialog = dialogBuilder.create();
-				waitDialog.show();				
+				AlertDialog airlineSystemDialog = dialogBuilder.create();
+				airlineSystemDialog.show();				
 			}
 			else
 			{
@@ -333,17 +333,17 @@ public class RosterEditActivity extends AppCompatActivity
 						}
 					}
 
-			        long longValue = roster.getLong(
+			        long pickupTimestamp = roster.getLong(
 				    			roster.getColumnIndexOrThrow("pickup_timestamp"));
-			        long longValue2 = roster.getLong(
+			        long reportTimestamp = roster.getLong(
 			            roster.getColumnIndexOrThrow("duty_start_timestamp"));
-			        long longValue3 = roster.getLong(
+			        long depTimestamp = roster.getLong(
 				    			roster.getColumnIndexOrThrow("dep_timestamp"));
-			        long longValue4 = roster.getLong(
+			        long arrTimestamp = roster.getLong(
 				    			roster.getColumnIndexOrThrow("arr_timestamp"));
 			        // The report time is taken from duty_start_timestamp. Pick-up reuses the same
 			        // calendar afterwards, so it is shown in the departure-side zone too.
-			        myCalendar.setTimeInMillis(longValue2);
+			        myCalendar.setTimeInMillis(reportTimestamp);
 			        dutyDateView.setText(String.format("%td/%tm/%tY", myCalendar, myCalendar, myCalendar));
 	        		dutyYear = myCalendar.get(Calendar.YEAR);
 	        		dutyMonth = myCalendar.get(Calendar.MONTH);
@@ -374,7 +374,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		{
 	        			pickupTimeCheckBox.setChecked(true);
 	        			pickupTimeView.setEnabled(true);
-	        			myCalendar.setTimeInMillis(longValue);
+	        			myCalendar.setTimeInMillis(pickupTimestamp);
 	        			pickupHour = myCalendar.get(Calendar.HOUR_OF_DAY);
 	        			pickupMinute = myCalendar.get(Calendar.MINUTE);
 	        			pickupTimeView.setText(String.format("%tR", myCalendar));
@@ -388,7 +388,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		flightNumField.setText(
 	               		roster.getString(
 	               				roster.getColumnIndexOrThrow("activity")));
-	        		myCalendar.setTimeInMillis(longValue3);
+	        		myCalendar.setTimeInMillis(depTimestamp);
     				depHour = myCalendar.get(Calendar.HOUR_OF_DAY);
     				depMinute = myCalendar.get(Calendar.MINUTE);
     				depTimeView.setText(String.format("%tR", myCalendar));
@@ -401,7 +401,7 @@ public class RosterEditActivity extends AppCompatActivity
     							roster.getString(roster.getColumnIndexOrThrow("timezone_id_to")));
     	            	myCalendar = new GregorianCalendar(tzLocationOut);
     				}
-	        		myCalendar.setTimeInMillis(longValue4);
+	        		myCalendar.setTimeInMillis(arrTimestamp);
     				arrHour = myCalendar.get(Calendar.HOUR_OF_DAY);
     				arrMinute = myCalendar.get(Calendar.MINUTE);
     				arrTimeView.setText(String.format("%tR", myCalendar));
@@ -896,23 +896,23 @@ public class RosterEditActivity extends AppCompatActivity
 	        		String dailyMsg = roster.getString(roster.getColumnIndexOrThrow("duty_time"));
 		        	if (arsType.equals("FLICA"))
 		        	{
-			        	String str = roster.getString(roster.getColumnIndexOrThrow("duty_wording"));
+			        	String oldWording = roster.getString(roster.getColumnIndexOrThrow("duty_wording"));
 			        	// For an existing FLICA duty with multi-line wording, the first line is
 			        	// replaced by the new summary. The second line is rebuilt from the new
 			        	// PU/FT text plus any GT: tokens, then LO: tokens, kept from the old
 			        	// second line in that order.
-			        	if (str.contains("\r") || str.contains("\n"))
+			        	if (oldWording.contains("\r") || oldWording.contains("\n"))
 			        	{
-				        	String[] ss;
+				        	String[] wordingLines;
 				        	String dList = "";
-				        	ss = str.split("[\r\n]+");
+				        	wordingLines = oldWording.split("[\r\n]+");
 				        	// A one-line wording ending in a line break splits to one line; the
 				        	// second is added for the rebuilt PU/FT line.
-				        	if (ss.length < 2) ss = Arrays.copyOf(ss, 2);
-				        	ss[0] = myNote;
-				        	if (ss.length > 1 && ss[1] != null && (ss[1].contains("GT:") || ss[1].contains("LO:")))
+				        	if (wordingLines.length < 2) wordingLines = Arrays.copyOf(wordingLines, 2);
+				        	wordingLines[0] = myNote;
+				        	if (wordingLines.length > 1 && wordingLines[1] != null && (wordingLines[1].contains("GT:") || wordingLines[1].contains("LO:")))
 				        	{
-				        		String[] GTMsg = ss[1].trim().split(" ");
+				        		String[] GTMsg = wordingLines[1].trim().split(" ");
 				        		int i;
 				        		for(i=0; i < GTMsg.length; i++)
 				        		{
@@ -929,12 +929,12 @@ public class RosterEditActivity extends AppCompatActivity
 				        			}
 				        		}
 				        	}
-				        	ss[1] = offBlockTimeString;
+				        	wordingLines[1] = offBlockTimeString;
 				        	
 				        	// Lines are rejoined with newline-tab, matching the format used when
 				        	// the note is first built.
-				        	for(int i=0; i < ss.length; i++) 
-				        		dList += ((dList.equals("") ? "" : "\n\t") + ss[i].trim());
+				        	for(int i=0; i < wordingLines.length; i++) 
+				        		dList += ((dList.equals("") ? "" : "\n\t") + wordingLines[i].trim());
 				        	myNote = dList;
 			        	}
 			        	else
