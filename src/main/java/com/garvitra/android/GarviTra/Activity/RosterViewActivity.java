@@ -199,17 +199,17 @@ public class RosterViewActivity extends AppCompatActivity
 	private void showPreviousDuty() {
 		// get the previous timestamp
 		// execute the query
-		Cursor nextRost = databaseHelper
+		Cursor prevRost = databaseHelper
 				.queryFirst(
 						"SELECT * FROM roster WHERE duty_start_timestamp < ? "
 								+ "\tAND _id != ?  ORDER BY duty_start_timestamp DESC LIMIT 1",
 						new String[]{"" + dutyStartTimestamp,
 								"" + rowId});
-		if (nextRost != null) {
-			startManagingCursor(nextRost);
-			rowId = nextRost.getLong(nextRost
+		if (prevRost != null) {
+			startManagingCursor(prevRost);
+			rowId = prevRost.getLong(prevRost
 					.getColumnIndexOrThrow("_id"));
-			dutyStartTimestamp = nextRost.getLong(nextRost
+			dutyStartTimestamp = prevRost.getLong(prevRost
 					.getColumnIndexOrThrow("duty_start_timestamp"));
 			refreshFragments();
 		} else {
@@ -252,7 +252,7 @@ public class RosterViewActivity extends AppCompatActivity
 
 		// The pager's page-change callback selects the matching action bar tab, and tab selection
 		// in onTabSelected sets the pager page, so the two stay in step.
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager
 				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -451,7 +451,6 @@ public class RosterViewActivity extends AppCompatActivity
 								}
 							}
 						} catch(Exception p) {
-							p.toString();
 							p.printStackTrace();
 							Toast.makeText(this, "Your alarm sound was unavailable.", Toast.LENGTH_LONG).show();
 						}
