@@ -306,7 +306,7 @@ public class RMReportActivity extends AppCompatActivity {
 				totalDays = dayCnt;
 				int hours = (int) (((totalFlightTime / 1000) / 3600));
 				int minutes = (int) ((totalFlightTime - (3600L * hours * 1000)) / 1000 / 60);
-				String allDays = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + allDays;
+				String hourUnit = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + hourUnit;
 				if (minutes > 0)
 					totalTime += " " + minutes + " minute" + (minutes > 1 ? "s" : "");
 
@@ -326,7 +326,7 @@ public class RMReportActivity extends AppCompatActivity {
 			if (dutyCursor == null) {
 				rptContent = "No fly duties found during the selected dates.";
 			} else {
-				long totalDutyTime = 0, timeInFlight;
+				long totalDutyTime = 0, dutyTime;
 				int totalDays = 0, dayCnt = 0, totalDestinations = 0;
 				String prevDate = "", dutyReport = "";
 
@@ -334,13 +334,13 @@ public class RMReportActivity extends AppCompatActivity {
 					cal = Calendar.getInstance();
 					cal.setTimeInMillis(dutyCursor.getLong(0));
 					String dutyTimeStr = dutyCursor.getString(5);
-					timeInFlight = 0;
+					dutyTime = 0;
 					if (dutyTimeStr.contains(":")) {
 						int hours = Integer.parseInt(dutyTimeStr.split(":")[0]), mins = Integer.parseInt(dutyTimeStr.split(":")[1]);
 						int totalMins = hours * 60 + mins;
 						// "HH:MM" becomes milliseconds, e.g. "10:45" is 645 minutes, or 38,700,000
 						// ms.
-						timeInFlight = (totalMins * 60) * 1000;
+						dutyTime = (totalMins * 60) * 1000;
 					} else
 						continue;
 					if (!prevDate.equalsIgnoreCase(String.format("%td/%tb/%tY", cal, cal, cal))) {
@@ -351,14 +351,14 @@ public class RMReportActivity extends AppCompatActivity {
 					if (myBase != null && !myBase.equals("") && !myBase.equalsIgnoreCase(dutyCursor.getString(3)))
 						totalDestinations++;
 
-					totalDutyTime += timeInFlight;
+					totalDutyTime += dutyTime;
 					dutyReport += String.format("%td/%tb", cal, cal) + ": " + dutyCursor.getString(6) + " " + dutyCursor.getString(2) + "-" + dutyCursor.getString(3) + " " + dutyTimeStr + "\n";
 
 				} while (dutyCursor.moveToNext());
 				totalDays = dayCnt;
 				int hours = (int) (((totalDutyTime / 1000) / 3600));
 				int minutes = (int) ((totalDutyTime - (3600L * hours * 1000)) / 1000 / 60);
-				String allDays = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + allDays;
+				String hourUnit = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + hourUnit;
 				if (minutes > 0)
 					totalTime += " " + minutes + " minute" + (minutes > 1 ? "s" : "");
 				rptContent = dutyReport + 
@@ -403,13 +403,13 @@ public class RMReportActivity extends AppCompatActivity {
 					flightNo = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("bs_flight_number"));
 					barSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("bs_amount"));
 					dfSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("df_amount"));
-					int crewCmntCnt = (int) dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_crew_cnt"));
-					int passCnt = (int) dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
+					int crewCount = dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_crew_cnt"));
+					int passCnt = dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
 					barSalesAmt = barSalesAmt == null || barSalesAmt.equals("") ? "0" : barSalesAmt;
 					dfSalesAmt = dfSalesAmt == null || dfSalesAmt.equals("") ? "0" : dfSalesAmt;
 					// Zero crew is replaced by 4 so the commission split never divides by zero.
-					if (crewCmntCnt == 0)
-						crewCmntCnt = 4;
+					if (crewCount == 0)
+						crewCount = 4;
 					paxCount += passCnt;
 					Float total = Float.valueOf(barSalesAmt) + Float.valueOf(dfSalesAmt);
 					dayReport += String.format("%td/%tb/%tY", cal, cal, cal) + " " + flightNo + ": " + String.format("%.2f", total) + (passCnt > 0 ? " / " + passCnt : "") + "\n";
@@ -422,7 +422,7 @@ public class RMReportActivity extends AppCompatActivity {
 					barSalesTotal += total;
 					// Each crew member's share of commission, e.g. bar sales 200 at 10% split over
 					// 4 crew gives 5.00, plus the duty-free share worked the same way.
-					crewIncentive += ((Float.valueOf(barSalesAmt) * barSalesPrcnt / 100) / (float) crewCmntCnt) + ((Float.valueOf(dfSalesAmt) * dfSalesPrcnt / 100) / (float) crewCmntCnt);
+					crewIncentive += ((Float.valueOf(barSalesAmt) * barSalesPrcnt / 100) / crewCount) + ((Float.valueOf(dfSalesAmt) * dfSalesPrcnt / 100) / crewCount);
 
 				} while (dutyCursor.moveToNext());
 
@@ -468,7 +468,7 @@ public class RMReportActivity extends AppCompatActivity {
 					barSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("bs_amount"));
 					dfSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("df_amount"));
 
-					int passCnt = (int) dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
+					int passCnt = dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
 					barSalesAmt = barSalesAmt == null || barSalesAmt.equals("") ? "0" : barSalesAmt;
 					dfSalesAmt = dfSalesAmt == null || dfSalesAmt.equals("") ? "0" : dfSalesAmt;
 					// Rows arrive in date order and are grouped by their "MMM yyyy" label. When
@@ -479,7 +479,7 @@ public class RMReportActivity extends AppCompatActivity {
 						paxCount += passCnt;
 					} else {
 						if (!month.equals("") && (barSalesTotal > 0 && paxCount > 0))
-							monthReport += month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / (float) paxCount))) + "\n";
+							monthReport += month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / paxCount))) + "\n";
 
 						barSalesTotal = Float.valueOf(barSalesAmt) + Float.valueOf(dfSalesAmt);
 						paxCount = passCnt;
@@ -490,7 +490,7 @@ public class RMReportActivity extends AppCompatActivity {
 
 				// The last month is never closed inside the loop, so it is always written here,
 				// even when its average is 0.00.
-				rptContent = monthReport + month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / (float) paxCount)));
+				rptContent = monthReport + month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / paxCount)));
 			}
 
 			if (dutyCursor != null && !dutyCursor.isClosed())
@@ -508,7 +508,7 @@ public class RMReportActivity extends AppCompatActivity {
 			if (dutyCursor == null) {
 				rptContent = "No ground duties found during the selected dates.";
 			} else {
-				long totalDutyTime = 0, timeInFlight;
+				long totalDutyTime = 0, dutyTime;
 				int dayCnt = 0;
 				String prevDate = "", dutyReport = "";
 
@@ -516,11 +516,11 @@ public class RMReportActivity extends AppCompatActivity {
 					cal = Calendar.getInstance();
 					cal.setTimeInMillis(dutyCursor.getLong(0));
 					String dutyTimeStr = dutyCursor.getString(5);
-					timeInFlight = 0;
+					dutyTime = 0;
 					if (dutyTimeStr.contains(":")) {
 						int hours = Integer.parseInt(dutyTimeStr.split(":")[0]), mins = Integer.parseInt(dutyTimeStr.split(":")[1]);
 						int totalMins = hours * 60 + mins;
-						timeInFlight = (totalMins * 60) * 1000;
+						dutyTime = (totalMins * 60) * 1000;
 					} else
 						continue;
 					if (!prevDate.equalsIgnoreCase(String.format("%td/%tb/%tY", cal, cal, cal))) {
@@ -528,13 +528,13 @@ public class RMReportActivity extends AppCompatActivity {
 						prevDate = String.format("%td/%tb/%tY", cal, cal, cal);
 					}
 
-					totalDutyTime += timeInFlight;
+					totalDutyTime += dutyTime;
 					dutyReport += String.format("%td/%tb", cal, cal) + ": " + dutyCursor.getString(6) + " " + dutyTimeStr + "\n";
 
 				} while (dutyCursor.moveToNext());
 				int hours = (int) (((totalDutyTime / 1000) / 3600));
 				int minutes = (int) ((totalDutyTime - (3600L * hours * 1000)) / 1000 / 60);
-				String allDays = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + allDays;
+				String hourUnit = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + hourUnit;
 				if (minutes > 0)
 					totalTime += " " + minutes + " minute" + (minutes > 1 ? "s" : "");
 				rptContent = dutyReport + 
