@@ -69,10 +69,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 	private Button addButton;
 	private TextView fromDateView;
 	private TextView toDateView;
-	private TextView extraView;
 	private Button launchCalendarButton;
-	private Button secondaryButton;
-	private Button tertiaryButton;
 	private Spinner calendarSpinner;
 	private CalendarItem[] calendarItems;
 	private int eventStartId;
@@ -167,7 +164,6 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 	private int deleteEvent(Uri eventsUri, long id) {
 		Uri uri = ContentUris.withAppendedId(eventsUri, id);
 		int rowsDeleted = getContentResolver().delete(uri, null, null);
-		String message = "Deleted " + rowsDeleted + " calendar event (ID: " + id + ").";
 		return rowsDeleted;
 	}
 
