@@ -80,8 +80,8 @@ public class DutyDetailNotesFragment extends Fragment {
 		String crewNum = crewNumInput.getText().toString().trim();
 		String passengerNum = passengerNumInput.getText().toString().trim();
 
-		String where = "SELECT * FROM barsales WHERE bs_duty_date=? AND bs_flight_number=?";
-		Cursor cursor = databaseHelper.queryFirst(where, new String[] {dutyDate, flightNumber});
+		String sql = "SELECT * FROM barsales WHERE bs_duty_date=? AND bs_flight_number=?";
+		Cursor cursor = databaseHelper.queryFirst(sql, new String[] {dutyDate, flightNumber});
 
 		ContentValues initialValues = new ContentValues();
 		
@@ -171,11 +171,11 @@ public class DutyDetailNotesFragment extends Fragment {
 			// number above, the dial URI becomes "tel:+112-345-6789"; an airport with no known
 			// country code leaves the number as written.
 			Cursor phoneCode = databaseHelper.queryFirst("SELECT c.phone_code FROM airport a, country c WHERE a.country_code=c.iataCode AND a.iata_code=?", new String[]{c.getString(c.getColumnIndexOrThrow("sector_to"))});
-			String areaCode = phoneCode == null ? "" : "+" + phoneCode.getString(0);
+			String countryCode = phoneCode == null ? "" : "+" + phoneCode.getString(0);
 
 			callButton.setVisibility(View.VISIBLE);
 
-			final String dialNumber = areaCode + matcher.group(1);
+			final String dialNumber = countryCode + matcher.group(1);
 
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -229,9 +229,9 @@ public class DutyDetailNotesFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem ukMenuItem = menu.add(Menu.NONE, SAVE_MENU_ID, Menu.NONE, R.string.save);
-		ukMenuItem.setIcon(R.drawable.content_save);
-		ukMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem saveItem = menu.add(Menu.NONE, SAVE_MENU_ID, Menu.NONE, R.string.save);
+		saveItem.setIcon(R.drawable.content_save);
+		saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
