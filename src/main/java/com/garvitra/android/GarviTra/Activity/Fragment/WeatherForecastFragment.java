@@ -188,7 +188,7 @@ public class WeatherForecastFragment extends Fragment {
         // A null or zero id means no particular duty. It then picks the earliest duty starting no
         // more than 3600000 ms (one hour) ago. At 10:30 a 09:45 start qualifies and a 09:15 start
         // does not.
-        if (this.rowId != null && (long)this.rowId != 0) {
+        if (this.rowId != null && this.rowId != 0) {
             c = this.database.getRosterById(this.rowId);
         } else {
             // first duty starting no earlier than one hour ago
@@ -338,7 +338,6 @@ public class WeatherForecastFragment extends Fragment {
 
 
             } catch (Throwable t) {
-                t.getMessage();
                 return false;
             }
     }
@@ -358,7 +357,6 @@ public class WeatherForecastFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            new StringBuilder().append("onPostExecute(): ").append(result);
 
             // Reloads so the view reflects whatever rows were written, unless the screen was left.
             if (isAdded()) loadWeather();
