@@ -354,9 +354,9 @@ public class DutyDetailTimesFragment extends Fragment {
 					// we want to show the '-' sign first, then reset timeDiff to a positive number
 					timeDiff = timeDiff * -1;
 				}
-				int hours = (int) (timeDiff / 1000 / 3600);
+				int hours = timeDiff / 1000 / 3600;
 				timeDiff -= (hours * 3600 * 1000);
-				int minutes = (int) (timeDiff / 1000 / 60);
+				int minutes = timeDiff / 1000 / 60;
 				String hoursFormat = "";
 				// Pads single-digit minutes, so a 45-minute remainder of 2,700,000 ms prints as
 				// ":45" and a 5-minute one as ":05".
