@@ -337,7 +337,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 			}
 			i++;
 		}
-		calendarSpinner = (Spinner) findViewById(R.id.spinner_calendar);
+		calendarSpinner = findViewById(R.id.spinner_calendar);
 		ArrayAdapter<CalendarItem> dataAdapter = new ArrayAdapter<CalendarItem>(this, android.R.layout.simple_spinner_item, calendarItems);
 		dataAdapter
 		.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -389,8 +389,8 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 	
 	private void initViews() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		fromDateView = (TextView) findViewById(R.id.editTextFmDate);
-		toDateView = (TextView) findViewById(R.id.editTextToDate);
+		fromDateView = findViewById(R.id.editTextFmDate);
+		toDateView = findViewById(R.id.editTextToDate);
 		//default values
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.DAY_OF_MONTH, 1);
@@ -416,11 +416,11 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		loadCalendars();
 		//set spinner and event calendar options
 		setupCalendarSpinner();
-		eventStartGroup = (RadioGroup) findViewById(R.id.radioGroupEventStart);
+		eventStartGroup = findViewById(R.id.radioGroupEventStart);
 		eventStartId = preferences.getInt("CalendarEventStartId", R.id.radioDT);
 		eventStartGroup.check(eventStartId);
 		//get calendar launch button
-		launchCalendarButton = (Button) findViewById(R.id.btn_launchCal);
+		launchCalendarButton = findViewById(R.id.btn_launchCal);
 		//event handling for the button to launch calendar app
 		launchCalendarButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -430,7 +430,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 			}
 		});
 		//get add button
-		addButton = (Button) findViewById(R.id.button_add);
+		addButton = findViewById(R.id.button_add);
 		//event handling for the button
 		addButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -440,7 +440,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		// The launch button is hidden when the device reports no calendars.
 		if (calendarItems.length == 0)
 			launchCalendarButton.setVisibility(View.GONE);
-		autoExportSwitch = (Switch) findViewById(R.id.switchAutoExpCal);
+		autoExportSwitch = findViewById(R.id.switchAutoExpCal);
 		if (preferences.getBoolean("AutoExportToCalendar", false)) {
 			autoExportSwitch.setChecked(true);
 		} else {

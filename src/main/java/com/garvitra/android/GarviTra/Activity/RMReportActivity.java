@@ -175,11 +175,11 @@ public class RMReportActivity extends AppCompatActivity {
 
 	private void initViews() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		fromDateView = (TextView) findViewById(R.id.editTextFmDate);
-		toDateView = (TextView) findViewById(R.id.editTextToDate);
-		getButton = (Button) findViewById(R.id.buttonGet);
-		reportContent = (TextView) findViewById(R.id.tvReportContent);
-		reportTypeSpinner = (Spinner) findViewById(R.id.spinnerReportType);
+		fromDateView = findViewById(R.id.editTextFmDate);
+		toDateView = findViewById(R.id.editTextToDate);
+		getButton = findViewById(R.id.buttonGet);
+		reportContent = findViewById(R.id.tvReportContent);
+		reportTypeSpinner = findViewById(R.id.spinnerReportType);
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.report_type_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -194,7 +193,7 @@ public class RosterEditActivity extends AppCompatActivity
         arrHour = pickupHour;
         arrMinute = pickupMinute;
 
-        dutyDateView = (TextView) findViewById(R.id.etDutyStartDate);
+        dutyDateView = findViewById(R.id.etDutyStartDate);
         // TYPE_NULL keeps the soft keyboard away so a tap opens the matching picker dialog
         // instead.
         dutyDateView.setInputType(InputType.TYPE_NULL);
@@ -206,7 +205,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        pickupTimeView = (TextView)findViewById(R.id.timePickerPickupTime);
+        pickupTimeView = findViewById(R.id.timePickerPickupTime);
         pickupTimeView.setInputType(InputType.TYPE_NULL);
         pickupTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -216,7 +215,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        reportTimeView = (TextView)findViewById(R.id.timePickerReportTime);
+        reportTimeView = findViewById(R.id.timePickerReportTime);
         reportTimeView.setInputType(InputType.TYPE_NULL);
         reportTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -226,7 +225,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        depTimeView = (TextView)findViewById(R.id.timePickerDepTime);
+        depTimeView = findViewById(R.id.timePickerDepTime);
         depTimeView.setInputType(InputType.TYPE_NULL);
         depTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -236,7 +235,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
 
-        arrTimeView = (TextView)findViewById(R.id.timePickerArrTime);
+        arrTimeView = findViewById(R.id.timePickerArrTime);
         arrTimeView.setInputType(InputType.TYPE_NULL);
         arrTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -246,16 +245,16 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        textTimeNote = (TextView)findViewById(R.id.textViewTimeNote);
+        textTimeNote = findViewById(R.id.textViewTimeNote);
         // The "@value" placeholder in the note text is replaced by the active time type.
         textTimeNote.setText(getString(R.string.txt_timezone_note_edit)
         		.replaceAll("@value\\b", timeType));
-        reportTimeCheckBox = (CheckBox)findViewById(R.id.checkBoxSetReportTime);
-        sectorFromField = (EditText)findViewById(R.id.editTextSectorFm);
-        sectorToField = (EditText)findViewById(R.id.editTextSectorTo);
-        flightNumField = (EditText)findViewById(R.id.editTextFlightNum);
-        pickupTimeCheckBox = (CheckBox)findViewById(R.id.checkBoxSetPickupTime);
-        notesField = (EditText)findViewById(R.id.editTextNotes);
+        reportTimeCheckBox = findViewById(R.id.checkBoxSetReportTime);
+        sectorFromField = findViewById(R.id.editTextSectorFm);
+        sectorToField = findViewById(R.id.editTextSectorTo);
+        flightNumField = findViewById(R.id.editTextFlightNum);
+        pickupTimeCheckBox = findViewById(R.id.checkBoxSetPickupTime);
+        notesField = findViewById(R.id.editTextNotes);
         
         // For a new entry, report time starts enabled and pick-up time starts off.
         reportTimeView.setEnabled(true);
@@ -285,13 +284,13 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-		batRadioGroup = (RadioGroup)findViewById(R.id.radioGroupBAT);
+		batRadioGroup = findViewById(R.id.radioGroupBAT);
 		String airlineCountry = prefs.getString("airline_country", "");
 		// The arrival-notification option is shown only when the airline country is India. The
 		// flag also gates loading and saving that option.
 		if (!airlineCountry.equalsIgnoreCase("India"))
 		{
-			((LinearLayout)findViewById(R.id.llBAT)).setVisibility(View.GONE);
+			findViewById(R.id.llBAT).setVisibility(View.GONE);
 			showBatOption = false;
 		}
     }
@@ -418,12 +417,12 @@ public class RosterEditActivity extends AppCompatActivity
 				            // the layout's default choice.
 				            if (notifEnabled == 1)
 				            {
-				            	rd = (RadioButton)findViewById(R.id.radioBtnBATYes);
+				            	rd = findViewById(R.id.radioBtnBATYes);
 				            	rd.setChecked(true);
 				            }
 				            else if (notifEnabled == -1)
 				            {
-				            	rd = (RadioButton)findViewById(R.id.radioBtnBATNo);
+				            	rd = findViewById(R.id.radioBtnBATNo);
 				            	rd.setChecked(true);
 				            }
 				            notifCursor.close();

@@ -241,15 +241,15 @@ public class DutyDetailNotesFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.duty_detail_notes_fragment, container, false);
 
-		salesLayout = (LinearLayout) rootView.findViewById(R.id.ll_bs);
-		onboardTitle = (TextView) rootView.findViewById(R.id.tvBSTitle);
-		barSalesInput = (EditText) rootView.findViewById(R.id.etBarSales);
-		dfSalesInput = (EditText) rootView.findViewById(R.id.etDFSales);
-		crewNumInput = (EditText) rootView.findViewById(R.id.etCrewNum);
-		passengerNumInput = (EditText) rootView.findViewById(R.id.etPassengerNum);
-		notesTitle = (TextView) rootView.findViewById(R.id.tvNotesTitle);
-		callButton = (ImageButton) rootView.findViewById(R.id.callButton);
-		notesText = (TextView) rootView.findViewById(R.id.tvNotes);
+		salesLayout = rootView.findViewById(R.id.ll_bs);
+		onboardTitle = rootView.findViewById(R.id.tvBSTitle);
+		barSalesInput = rootView.findViewById(R.id.etBarSales);
+		dfSalesInput = rootView.findViewById(R.id.etDFSales);
+		crewNumInput = rootView.findViewById(R.id.etCrewNum);
+		passengerNumInput = rootView.findViewById(R.id.etPassengerNum);
+		notesTitle = rootView.findViewById(R.id.tvNotesTitle);
+		callButton = rootView.findViewById(R.id.callButton);
+		notesText = rootView.findViewById(R.id.tvNotes);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// The sales section is shown when the preference has never been set.

@@ -558,35 +558,35 @@ public class DutyDetailTimesFragment extends Fragment {
 		View view = inflater.inflate(R.layout.duty_detail_times_fragment,
 				container, false);
 
-		timeNoteText = (TextView) view.findViewById(R.id.textViewTimeNote);
+		timeNoteText = view.findViewById(R.id.textViewTimeNote);
 
-		dateText = (TextView) view.findViewById(R.id.tvDate);
-		sectorsText = (TextView) view.findViewById(R.id.tvSectors);
+		dateText = view.findViewById(R.id.tvDate);
+		sectorsText = view.findViewById(R.id.tvSectors);
 
-		pickupTimeText = (TextView) view.findViewById(R.id.tvPickupTime);
-		reportTimeText = (TextView) view.findViewById(R.id.tvReportTime);
-		departureTimeText = (TextView) view.findViewById(R.id.tvDepTime);
+		pickupTimeText = view.findViewById(R.id.tvPickupTime);
+		reportTimeText = view.findViewById(R.id.tvReportTime);
+		departureTimeText = view.findViewById(R.id.tvDepTime);
 
-		dutyText = (TextView) view.findViewById(R.id.tvDuty);
-		destinationText = (TextView) view.findViewById(R.id.tvDestination);
-		arrivalTimeText = (TextView) view.findViewById(R.id.tvArrTime);
-		flightTimeText = (TextView) view.findViewById(R.id.tvFlightTime);
+		dutyText = view.findViewById(R.id.tvDuty);
+		destinationText = view.findViewById(R.id.tvDestination);
+		arrivalTimeText = view.findViewById(R.id.tvArrTime);
+		flightTimeText = view.findViewById(R.id.tvFlightTime);
 		
-		systemNoteLayout = (LinearLayout) view.findViewById(R.id.ll_sysNote);
-		systemNoteText = (TextView) view.findViewById(R.id.tvSysNote);
+		systemNoteLayout = view.findViewById(R.id.ll_sysNote);
+		systemNoteText = view.findViewById(R.id.tvSysNote);
 
-		notifLayout = (LinearLayout) view.findViewById(R.id.ll_notif);
-		getReadyRow = (TableRow) view.findViewById(R.id.getReadyTR);
-		getReadyNotifText = (TextView) view.findViewById(R.id.tvGetReadyNotif);
-		pickupRow = (TableRow) view.findViewById(R.id.pickupTR);
-		pickupNotifText = (TextView) view.findViewById(R.id.tvPickupNotif);
-		reportRow = (TableRow) view.findViewById(R.id.reportTR);
-		reportNotifText = (TextView) view.findViewById(R.id.tvReportNotif);
-		boardingRow = (TableRow) view.findViewById(R.id.boardingTR);
-		boardingNotifText = (TextView) view.findViewById(R.id.tvBoardingNotif);
-		departRow = (TableRow) view.findViewById(R.id.departTR);
-		departNotifText = (TextView) view.findViewById(R.id.tvDepartNotif);
-		notifNoteText = (TextView) view.findViewById(R.id.tvNotifNote);
+		notifLayout = view.findViewById(R.id.ll_notif);
+		getReadyRow = view.findViewById(R.id.getReadyTR);
+		getReadyNotifText = view.findViewById(R.id.tvGetReadyNotif);
+		pickupRow = view.findViewById(R.id.pickupTR);
+		pickupNotifText = view.findViewById(R.id.tvPickupNotif);
+		reportRow = view.findViewById(R.id.reportTR);
+		reportNotifText = view.findViewById(R.id.tvReportNotif);
+		boardingRow = view.findViewById(R.id.boardingTR);
+		boardingNotifText = view.findViewById(R.id.tvBoardingNotif);
+		departRow = view.findViewById(R.id.departTR);
+		departNotifText = view.findViewById(R.id.tvDepartNotif);
+		notifNoteText = view.findViewById(R.id.tvNotifNote);
 		
 		notifLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -222,8 +222,8 @@ public class WeatherForecastFragment extends Fragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(com.garvitra.android.GarviTra.R.layout.duty_detail_weather_fragment, container, false);
-        titleView = (TextView) view.findViewById(com.garvitra.android.GarviTra.R.id.tvWeatherTitle);
-        weatherView = (TextView) view.findViewById(com.garvitra.android.GarviTra.R.id.tvWeathers);
+        titleView = view.findViewById(com.garvitra.android.GarviTra.R.id.tvWeatherTitle);
+        weatherView = view.findViewById(com.garvitra.android.GarviTra.R.id.tvWeathers);
 
 
         // Runs only after both TextViews are bound, since showWeather writes to them.
