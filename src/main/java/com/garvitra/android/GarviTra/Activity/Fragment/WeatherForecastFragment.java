@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
+import com.garvitra.android.GarviTra.R;
 import com.garvitra.android.GarviTra.Utility.RosterHelper;
 import com.garvitra.android.GarviTra.Utility.HttpRequest;
 import com.garvitra.android.GarviTra.Utility.RosterDatabaseAdapter;
@@ -73,7 +74,7 @@ public class WeatherForecastFragment extends Fragment {
 
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, com.garvitra.android.GarviTra.R.layout.indeterminate_progress_action);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.indeterminate_progress_action);
         }
     }
 
@@ -133,12 +134,12 @@ public class WeatherForecastFragment extends Fragment {
             this.airportCode = c.getString(c.getColumnIndex("sector_fm"));
             this.sectorTimestamp = c.getLong(c.getColumnIndex("dep_timestamp"));
 
-            titleView.setText("DEPARTURE PORT " + getString(com.garvitra.android.GarviTra.R.string.weather_forecasts).toUpperCase());
+            titleView.setText("DEPARTURE PORT " + getString(R.string.weather_forecasts).toUpperCase());
         } else {
             this.airportCode = c.getString(c.getColumnIndex("sector_to"));
             this.sectorTimestamp = c.getLong(c.getColumnIndex("arr_timestamp"));
 
-            titleView.setText("ARRIVAL PORT " + getString(com.garvitra.android.GarviTra.R.string.weather_forecasts).toUpperCase());
+            titleView.setText("ARRIVAL PORT " + getString(R.string.weather_forecasts).toUpperCase());
         }
 
         // The do-while reads the current row before moveToNext, so a non-null cursor must already
@@ -170,7 +171,7 @@ public class WeatherForecastFragment extends Fragment {
 
             // The header is added only when at least one forecast line exists.
             if (!fcastStr.trim().equals("")) {
-                fcastStr = this.airportCode + " " + this.getText(com.garvitra.android.GarviTra.R.string.weather_forecasts) + ":\n" + fcastStr;
+                fcastStr = this.airportCode + " " + this.getText(R.string.weather_forecasts) + ":\n" + fcastStr;
             }
 
             if (!condStr.equals("")) {
@@ -204,14 +205,14 @@ public class WeatherForecastFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem refreshItem = menu.add(0, MENU_UPDATE_WEATHER, 0, com.garvitra.android.GarviTra.R.string.update_weather);
-        refreshItem.setIcon(com.garvitra.android.GarviTra.R.drawable.navigation_refresh);
+        MenuItem refreshItem = menu.add(0, MENU_UPDATE_WEATHER, 0, R.string.update_weather);
+        refreshItem.setIcon(R.drawable.navigation_refresh);
         refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Stored so the spinner can replace this item's icon while a fetch runs.
         setRefreshItem(menu.findItem(MENU_UPDATE_WEATHER));
 
-        menu.add(0, MENU_ARR_PORT_WEATHER, 0, com.garvitra.android.GarviTra.R.string.arr_port_weather).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        menu.add(0, MENU_DEP_PORT_WEATHER, 0, com.garvitra.android.GarviTra.R.string.dep_port_weather).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, MENU_ARR_PORT_WEATHER, 0, R.string.arr_port_weather).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, MENU_DEP_PORT_WEATHER, 0, R.string.dep_port_weather).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -221,9 +222,9 @@ public class WeatherForecastFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(com.garvitra.android.GarviTra.R.layout.duty_detail_weather_fragment, container, false);
-        titleView = view.findViewById(com.garvitra.android.GarviTra.R.id.tvWeatherTitle);
-        weatherView = view.findViewById(com.garvitra.android.GarviTra.R.id.tvWeathers);
+        View view = inflater.inflate(R.layout.duty_detail_weather_fragment, container, false);
+        titleView = view.findViewById(R.id.tvWeatherTitle);
+        weatherView = view.findViewById(R.id.tvWeathers);
 
 
         // Runs only after both TextViews are bound, since showWeather writes to them.
