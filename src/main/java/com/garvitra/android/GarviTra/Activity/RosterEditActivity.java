@@ -61,7 +61,6 @@ public class RosterEditActivity extends AppCompatActivity
 	private EditText sectorToField;
 	private EditText flightNumField;
 	private EditText remarksField;
-	private EditText airlineCodeField;
 	private EditText notesField;
 	private CheckBox reportTimeCheckBox;
 	private CheckBox pickupTimeCheckBox;
@@ -561,7 +560,7 @@ public class RosterEditActivity extends AppCompatActivity
 	    		}
 	    		final String sectorFm = sectorFromField.getText().toString().trim().toUpperCase();
 	    		final String sectorTo = sectorToField.getText().toString().trim().toUpperCase();
-	    		final String airlineCode = flightNumField.getText().toString().trim().toUpperCase();
+	    		final String flightNumber = flightNumField.getText().toString().trim().toUpperCase();
 	    		final String notes = this.notesField.getText().toString().trim();
 	    		String originCity = "", destCity = "";
 	    		String tzIn = "";
@@ -829,7 +828,7 @@ public class RosterEditActivity extends AppCompatActivity
 		        	{
 		        		lclCal = new GregorianCalendar();
 		        		lclCal.setTimeInMillis(longDepValue);
-		        		myNote = String.format("%S %td%tb %tR", airlineCode, lclCal, lclCal, lclCal);
+		        		myNote = String.format("%S %td%tb %tR", flightNumber, lclCal, lclCal, lclCal);
 		        		lclCal.setTimeInMillis(longArrValue);
 		        		myNote += String.format(" %td%tb %tR", lclCal, lclCal, lclCal);
 		        		myNote += (flightDuration.equals("") ? "" : " " + flightDuration); 
@@ -842,7 +841,7 @@ public class RosterEditActivity extends AppCompatActivity
 			        	myNote = 
 		        			"" 
 		        					+ String.format("%ta", lclCal).substring(0, 2) // first two letters of the day name
-		        					+ String.format(" %td %S %S-%S %S %S", lclCal, airlineCode, sectorFm, sectorTo,			        			
+		        					+ String.format(" %td %S %S-%S %S %S", lclCal, flightNumber, sectorFm, sectorTo,			        			
 		        					depTimeString, arrTimeString);
 	        		}
 	        		myNote = myNote.trim();
@@ -857,7 +856,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		lclCal.setTimeInMillis(longReportValue);
 	        		myNote = 
 	        			"" + String.format("%ta %td/%tb %tR %S",
-	        			lclCal, lclCal, lclCal, lclCal, airlineCode); 
+	        			lclCal, lclCal, lclCal, lclCal, flightNumber); 
 	        		if (longDepValue != 0)
 	        		{
 		        		lclCal.setTimeInMillis(longDepValue);
@@ -880,7 +879,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        	{
 	        		if (!offBlockTimeString.equals("")) myNote += "\n\t" + offBlockTimeString;
 	        		long id = rosterDb.insertRoster(dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
-	        				arrTimeString, pickupTimeString, airlineCode, notes, destCity, longReportValue, longDepValue, longArrValue,
+	        				arrTimeString, pickupTimeString, flightNumber, notes, destCity, longReportValue, longDepValue, longArrValue,
 	        				longPickupValue, myNote, tzOut, tzIn, flightDuration, "", "CURRENT", "USER",
 	        				Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());	
 		            if (id > 0) 
@@ -943,7 +942,7 @@ public class RosterEditActivity extends AppCompatActivity
 		        	}
 		        	roster.close();
 		        	rosterDb.updateRoster(rosterId, dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
-		        				arrTimeString, pickupTimeString, airlineCode, notes, destCity, longReportValue, longDepValue, longArrValue,
+		        				arrTimeString, pickupTimeString, flightNumber, notes, destCity, longReportValue, longDepValue, longArrValue,
 		        				longPickupValue, myNote, tzOut, tzIn, flightDuration, dailyMsg,  
 		        				Calendar.getInstance().getTimeInMillis());
 		        	// Notifications are cleared after every update, so alarms are re-created only
