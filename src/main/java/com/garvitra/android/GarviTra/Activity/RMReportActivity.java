@@ -223,26 +223,26 @@ public class RMReportActivity extends AppCompatActivity {
 			reportContent.setText("Please specify the dates for the summary.");
 			return;
 		}
-		Calendar dt = Calendar.getInstance(), dt1 = Calendar.getInstance();
+		Calendar fromCal = Calendar.getInstance(), toCal = Calendar.getInstance();
 		// The date text is "dd/MM/yyyy", as written by the date listeners: part 0 is the day, part
 		// 1 the 1-based month, and part 2 the year.
-		dt.set(Calendar.YEAR, Integer.valueOf(fromDate.split("/")[2]));
-		dt.set(Calendar.MONTH, Integer.valueOf(fromDate.split("/")[1]) - 1);
-		dt.set(Calendar.DAY_OF_MONTH, Integer.valueOf(fromDate.split("/")[0]));
+		fromCal.set(Calendar.YEAR, Integer.valueOf(fromDate.split("/")[2]));
+		fromCal.set(Calendar.MONTH, Integer.valueOf(fromDate.split("/")[1]) - 1);
+		fromCal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(fromDate.split("/")[0]));
 		// The start is pinned to 00:00:00.000 and the end, below, to 23:59:59.999, so the
 		// inclusive BETWEEN covers both chosen days in full.
-		dt.set(Calendar.HOUR_OF_DAY, 0);
-		dt.set(Calendar.MINUTE, 0);
-		dt.set(Calendar.SECOND, 0);
-		dt.set(Calendar.MILLISECOND, 0);
+		fromCal.set(Calendar.HOUR_OF_DAY, 0);
+		fromCal.set(Calendar.MINUTE, 0);
+		fromCal.set(Calendar.SECOND, 0);
+		fromCal.set(Calendar.MILLISECOND, 0);
 
-		dt1.set(Calendar.YEAR, Integer.valueOf(toDate.split("/")[2]));
-		dt1.set(Calendar.MONTH, Integer.valueOf(toDate.split("/")[1]) - 1);
-		dt1.set(Calendar.DAY_OF_MONTH, Integer.valueOf(toDate.split("/")[0]));
-		dt1.set(Calendar.HOUR_OF_DAY, 23);
-		dt1.set(Calendar.MINUTE, 59);
-		dt1.set(Calendar.SECOND, 59);
-		dt1.set(Calendar.MILLISECOND, 999);
+		toCal.set(Calendar.YEAR, Integer.valueOf(toDate.split("/")[2]));
+		toCal.set(Calendar.MONTH, Integer.valueOf(toDate.split("/")[1]) - 1);
+		toCal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(toDate.split("/")[0]));
+		toCal.set(Calendar.HOUR_OF_DAY, 23);
+		toCal.set(Calendar.MINUTE, 59);
+		toCal.set(Calendar.SECOND, 59);
+		toCal.set(Calendar.MILLISECOND, 999);
 
 		Cursor dutyCursor;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -261,7 +261,7 @@ public class RMReportActivity extends AppCompatActivity {
 
 			// Bind order must match the placeholders: range start, range end, then the airline
 			// code for the LIKE prefix.
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), airlineCode });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), airlineCode });
 			Calendar cal = Calendar.getInstance();
 			if (dutyCursor == null) {
 				rptContent = "No duties found during the selected dates.";
@@ -321,7 +321,7 @@ public class RMReportActivity extends AppCompatActivity {
 			sql = "SELECT dep_timestamp, arr_timestamp, sector_fm, sector_to, duty_start_timestamp, duty_time, activity FROM roster WHERE (duty_start_timestamp BETWEEN ? AND ?) AND sector_to != '' AND arr_timestamp > 0 AND (sector_to != sector_fm OR activity LIKE ? || '%' OR (duty_time != '' AND duty_time != '00:00') ) ";
 			sql = sql + " ORDER BY dep_timestamp ASC";
 
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), airlineCode });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), airlineCode });
 			Calendar cal = Calendar.getInstance();
 			if (dutyCursor == null) {
 				rptContent = "No fly duties found during the selected dates.";
@@ -373,7 +373,7 @@ public class RMReportActivity extends AppCompatActivity {
 			// text, so the range is bound twice: once as millisecond bounds and once as formatted
 			// day strings.
 			sql = "SELECT * FROM barsales WHERE ((bs_duty_date BETWEEN ? AND ?) OR (bs_duty_date BETWEEN ? AND ?)) AND (bs_amount>0 OR df_amount>0)  AND (bs_crew_cnt!='' AND bs_crew_cnt>0) ORDER BY bs_duty_date";
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), sqlFmt.format(dt.getTime()), sqlFmt.format(dt1.getTime()) });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), sqlFmt.format(fromCal.getTime()), sqlFmt.format(toCal.getTime()) });
 
 			if (dutyCursor == null)
 				rptContent = "No Sales found during the selected dates.";
@@ -440,7 +440,7 @@ public class RMReportActivity extends AppCompatActivity {
 		} else if (reportType == TYPE_PASSENGER_SPENDING) {
 			DateFormat sqlFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 			sql = "SELECT * FROM barsales WHERE ((bs_duty_date BETWEEN ? AND ?) OR (bs_duty_date BETWEEN ? AND ?)) AND (bs_amount>0 OR df_amount>0) AND (bs_passenger_cnt!='' AND bs_passenger_cnt>0) ORDER BY bs_duty_date";
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), sqlFmt.format(dt.getTime()), sqlFmt.format(dt1.getTime()) });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), sqlFmt.format(fromCal.getTime()), sqlFmt.format(toCal.getTime()) });
 			if (dutyCursor == null)
 				rptContent = "Passenger spending data not found during the selected dates.";
 			else {
@@ -503,7 +503,7 @@ public class RMReportActivity extends AppCompatActivity {
 			sql = "SELECT dep_timestamp, arr_timestamp, sector_fm, sector_to, duty_start_timestamp, duty_time, activity FROM roster WHERE (duty_start_timestamp BETWEEN ? AND ?) AND duty_time NOT IN ('', '00:00', '23:59') AND (sector_to = ? AND sector_to = sector_fm) AND arr_timestamp > 0 ";
 			sql = sql + " ORDER BY dep_timestamp ASC";
 
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), String.valueOf(myBase) });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), String.valueOf(myBase) });
 			Calendar cal = Calendar.getInstance();
 			if (dutyCursor == null) {
 				rptContent = "No ground duties found during the selected dates.";
