@@ -321,24 +321,24 @@ public class DutyDetailTimesFragment extends Fragment {
 			long now = System.currentTimeMillis();
 			String systemTimeNote = "";
 			
-			TimeZone defaultTz = TimeZone.getDefault();
-			int systemTimezoneOffset = defaultTz.getOffset(now);
+			TimeZone modeTz = TimeZone.getDefault();
+			int systemTimezoneOffset = modeTz.getOffset(now);
 			int timeZoneOffset = systemTimezoneOffset;
 			
 			if (timeZoneMode.equalsIgnoreCase("BASE")) {
 				if (baseAirportTimezoneId != null && !baseAirportTimezoneId.equals("")) {
-					defaultTz = TimeZone.getTimeZone(baseAirportTimezoneId);
-					timeZoneOffset = defaultTz.getOffset(now);
+					modeTz = TimeZone.getTimeZone(baseAirportTimezoneId);
+					timeZoneOffset = modeTz.getOffset(now);
 				}
 			}
 			else if (timeZoneMode.equalsIgnoreCase("UTC")) {
-				defaultTz = TimeZone.getTimeZone("UTC");
-				timeZoneOffset = defaultTz.getOffset(now);
+				modeTz = TimeZone.getTimeZone("UTC");
+				timeZoneOffset = modeTz.getOffset(now);
 			}
 			else if (timeZoneMode.equalsIgnoreCase("LOCAL")) {
 				if (!roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")).equals("")) {
-					defaultTz = TimeZone.getTimeZone(roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")));
-					timeZoneOffset = defaultTz.getOffset(now);
+					modeTz = TimeZone.getTimeZone(roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")));
+					timeZoneOffset = modeTz.getOffset(now);
 				}
 			}
 			
