@@ -42,10 +42,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -179,8 +177,6 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		// and test DTSTART only, so an event that starts before startRange but runs into the range
 		// is kept. calendarId is spliced into the selection text, so it must stay a numeric id
 		// string.
-		Calendar cal = new GregorianCalendar();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 		Cursor cursor = null;
 		try {
 			Uri eventsUri = CalendarContract.Events.CONTENT_URI;

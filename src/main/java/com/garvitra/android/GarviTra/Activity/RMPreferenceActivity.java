@@ -902,7 +902,6 @@ public class RMPreferenceActivity extends PreferenceActivity implements SharedPr
 		if(this.restoringSettings) return;
 
 		Preference preference = findPreference(key);
-		sharedPreferences.edit();
 
 		// validate input
 		if(key.equalsIgnoreCase("briefingTimeInterval") || key.equalsIgnoreCase("briefingTimeInterval_layover") ||

@@ -151,7 +151,6 @@ public class DutyDetailTimesFragment extends Fragment {
 			rowId =getArguments().getLong("mRowId");
 			database = new RosterDatabaseAdapter(context);
 			database.open();
-			PreferenceManager.getDefaultSharedPreferences(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
