@@ -42,10 +42,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -69,10 +67,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 	private Button addButton;
 	private TextView fromDateView;
 	private TextView toDateView;
-	private TextView extraView;
 	private Button launchCalendarButton;
-	private Button secondaryButton;
-	private Button tertiaryButton;
 	private Spinner calendarSpinner;
 	private CalendarItem[] calendarItems;
 	private int eventStartId;
@@ -167,7 +162,6 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 	private int deleteEvent(Uri eventsUri, long id) {
 		Uri uri = ContentUris.withAppendedId(eventsUri, id);
 		int rowsDeleted = getContentResolver().delete(uri, null, null);
-		String message = "Deleted " + rowsDeleted + " calendar event (ID: " + id + ").";
 		return rowsDeleted;
 	}
 
@@ -183,8 +177,6 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		// and test DTSTART only, so an event that starts before startRange but runs into the range
 		// is kept. calendarId is spliced into the selection text, so it must stay a numeric id
 		// string.
-		Calendar cal = new GregorianCalendar();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 		Cursor cursor = null;
 		try {
 			Uri eventsUri = CalendarContract.Events.CONTENT_URI;
@@ -341,7 +333,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 			}
 			i++;
 		}
-		calendarSpinner = (Spinner) findViewById(R.id.spinner_calendar);
+		calendarSpinner = findViewById(R.id.spinner_calendar);
 		ArrayAdapter<CalendarItem> dataAdapter = new ArrayAdapter<CalendarItem>(this, android.R.layout.simple_spinner_item, calendarItems);
 		dataAdapter
 		.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -393,8 +385,8 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 	
 	private void initViews() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		fromDateView = (TextView) findViewById(R.id.editTextFmDate);
-		toDateView = (TextView) findViewById(R.id.editTextToDate);
+		fromDateView = findViewById(R.id.editTextFmDate);
+		toDateView = findViewById(R.id.editTextToDate);
 		//default values
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.DAY_OF_MONTH, 1);
@@ -420,11 +412,11 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		loadCalendars();
 		//set spinner and event calendar options
 		setupCalendarSpinner();
-		eventStartGroup = (RadioGroup) findViewById(R.id.radioGroupEventStart);
+		eventStartGroup = findViewById(R.id.radioGroupEventStart);
 		eventStartId = preferences.getInt("CalendarEventStartId", R.id.radioDT);
 		eventStartGroup.check(eventStartId);
 		//get calendar launch button
-		launchCalendarButton = (Button) findViewById(R.id.btn_launchCal);
+		launchCalendarButton = findViewById(R.id.btn_launchCal);
 		//event handling for the button to launch calendar app
 		launchCalendarButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -434,7 +426,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 			}
 		});
 		//get add button
-		addButton = (Button) findViewById(R.id.button_add);
+		addButton = findViewById(R.id.button_add);
 		//event handling for the button
 		addButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -444,7 +436,7 @@ public class RMExport2CalendarActivity extends AppCompatActivity {
 		// The launch button is hidden when the device reports no calendars.
 		if (calendarItems.length == 0)
 			launchCalendarButton.setVisibility(View.GONE);
-		autoExportSwitch = (Switch) findViewById(R.id.switchAutoExpCal);
+		autoExportSwitch = findViewById(R.id.switchAutoExpCal);
 		if (preferences.getBoolean("AutoExportToCalendar", false)) {
 			autoExportSwitch.setChecked(true);
 		} else {

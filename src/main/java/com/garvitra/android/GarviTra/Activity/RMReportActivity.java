@@ -175,11 +175,11 @@ public class RMReportActivity extends AppCompatActivity {
 
 	private void initViews() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		fromDateView = (TextView) findViewById(R.id.editTextFmDate);
-		toDateView = (TextView) findViewById(R.id.editTextToDate);
-		getButton = (Button) findViewById(R.id.buttonGet);
-		reportContent = (TextView) findViewById(R.id.tvReportContent);
-		reportTypeSpinner = (Spinner) findViewById(R.id.spinnerReportType);
+		fromDateView = findViewById(R.id.editTextFmDate);
+		toDateView = findViewById(R.id.editTextToDate);
+		getButton = findViewById(R.id.buttonGet);
+		reportContent = findViewById(R.id.tvReportContent);
+		reportTypeSpinner = findViewById(R.id.spinnerReportType);
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.report_type_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -223,26 +223,26 @@ public class RMReportActivity extends AppCompatActivity {
 			reportContent.setText("Please specify the dates for the summary.");
 			return;
 		}
-		Calendar dt = Calendar.getInstance(), dt1 = Calendar.getInstance();
+		Calendar fromCal = Calendar.getInstance(), toCal = Calendar.getInstance();
 		// The date text is "dd/MM/yyyy", as written by the date listeners: part 0 is the day, part
 		// 1 the 1-based month, and part 2 the year.
-		dt.set(Calendar.YEAR, Integer.valueOf(fromDate.split("/")[2]));
-		dt.set(Calendar.MONTH, Integer.valueOf(fromDate.split("/")[1]) - 1);
-		dt.set(Calendar.DAY_OF_MONTH, Integer.valueOf(fromDate.split("/")[0]));
+		fromCal.set(Calendar.YEAR, Integer.valueOf(fromDate.split("/")[2]));
+		fromCal.set(Calendar.MONTH, Integer.valueOf(fromDate.split("/")[1]) - 1);
+		fromCal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(fromDate.split("/")[0]));
 		// The start is pinned to 00:00:00.000 and the end, below, to 23:59:59.999, so the
 		// inclusive BETWEEN covers both chosen days in full.
-		dt.set(Calendar.HOUR_OF_DAY, 0);
-		dt.set(Calendar.MINUTE, 0);
-		dt.set(Calendar.SECOND, 0);
-		dt.set(Calendar.MILLISECOND, 0);
+		fromCal.set(Calendar.HOUR_OF_DAY, 0);
+		fromCal.set(Calendar.MINUTE, 0);
+		fromCal.set(Calendar.SECOND, 0);
+		fromCal.set(Calendar.MILLISECOND, 0);
 
-		dt1.set(Calendar.YEAR, Integer.valueOf(toDate.split("/")[2]));
-		dt1.set(Calendar.MONTH, Integer.valueOf(toDate.split("/")[1]) - 1);
-		dt1.set(Calendar.DAY_OF_MONTH, Integer.valueOf(toDate.split("/")[0]));
-		dt1.set(Calendar.HOUR_OF_DAY, 23);
-		dt1.set(Calendar.MINUTE, 59);
-		dt1.set(Calendar.SECOND, 59);
-		dt1.set(Calendar.MILLISECOND, 999);
+		toCal.set(Calendar.YEAR, Integer.valueOf(toDate.split("/")[2]));
+		toCal.set(Calendar.MONTH, Integer.valueOf(toDate.split("/")[1]) - 1);
+		toCal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(toDate.split("/")[0]));
+		toCal.set(Calendar.HOUR_OF_DAY, 23);
+		toCal.set(Calendar.MINUTE, 59);
+		toCal.set(Calendar.SECOND, 59);
+		toCal.set(Calendar.MILLISECOND, 999);
 
 		Cursor dutyCursor;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -261,7 +261,7 @@ public class RMReportActivity extends AppCompatActivity {
 
 			// Bind order must match the placeholders: range start, range end, then the airline
 			// code for the LIKE prefix.
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), airlineCode });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), airlineCode });
 			Calendar cal = Calendar.getInstance();
 			if (dutyCursor == null) {
 				rptContent = "No duties found during the selected dates.";
@@ -306,7 +306,7 @@ public class RMReportActivity extends AppCompatActivity {
 				totalDays = dayCnt;
 				int hours = (int) (((totalFlightTime / 1000) / 3600));
 				int minutes = (int) ((totalFlightTime - (3600L * hours * 1000)) / 1000 / 60);
-				String allDays = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + allDays;
+				String hourUnit = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + hourUnit;
 				if (minutes > 0)
 					totalTime += " " + minutes + " minute" + (minutes > 1 ? "s" : "");
 
@@ -321,12 +321,12 @@ public class RMReportActivity extends AppCompatActivity {
 			sql = "SELECT dep_timestamp, arr_timestamp, sector_fm, sector_to, duty_start_timestamp, duty_time, activity FROM roster WHERE (duty_start_timestamp BETWEEN ? AND ?) AND sector_to != '' AND arr_timestamp > 0 AND (sector_to != sector_fm OR activity LIKE ? || '%' OR (duty_time != '' AND duty_time != '00:00') ) ";
 			sql = sql + " ORDER BY dep_timestamp ASC";
 
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), airlineCode });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), airlineCode });
 			Calendar cal = Calendar.getInstance();
 			if (dutyCursor == null) {
 				rptContent = "No fly duties found during the selected dates.";
 			} else {
-				long totalDutyTime = 0, timeInFlight;
+				long totalDutyTime = 0, dutyTime;
 				int totalDays = 0, dayCnt = 0, totalDestinations = 0;
 				String prevDate = "", dutyReport = "";
 
@@ -334,13 +334,13 @@ public class RMReportActivity extends AppCompatActivity {
 					cal = Calendar.getInstance();
 					cal.setTimeInMillis(dutyCursor.getLong(0));
 					String dutyTimeStr = dutyCursor.getString(5);
-					timeInFlight = 0;
+					dutyTime = 0;
 					if (dutyTimeStr.contains(":")) {
 						int hours = Integer.parseInt(dutyTimeStr.split(":")[0]), mins = Integer.parseInt(dutyTimeStr.split(":")[1]);
 						int totalMins = hours * 60 + mins;
 						// "HH:MM" becomes milliseconds, e.g. "10:45" is 645 minutes, or 38,700,000
 						// ms.
-						timeInFlight = (totalMins * 60) * 1000;
+						dutyTime = (totalMins * 60) * 1000;
 					} else
 						continue;
 					if (!prevDate.equalsIgnoreCase(String.format("%td/%tb/%tY", cal, cal, cal))) {
@@ -351,14 +351,14 @@ public class RMReportActivity extends AppCompatActivity {
 					if (myBase != null && !myBase.equals("") && !myBase.equalsIgnoreCase(dutyCursor.getString(3)))
 						totalDestinations++;
 
-					totalDutyTime += timeInFlight;
+					totalDutyTime += dutyTime;
 					dutyReport += String.format("%td/%tb", cal, cal) + ": " + dutyCursor.getString(6) + " " + dutyCursor.getString(2) + "-" + dutyCursor.getString(3) + " " + dutyTimeStr + "\n";
 
 				} while (dutyCursor.moveToNext());
 				totalDays = dayCnt;
 				int hours = (int) (((totalDutyTime / 1000) / 3600));
 				int minutes = (int) ((totalDutyTime - (3600L * hours * 1000)) / 1000 / 60);
-				String allDays = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + allDays;
+				String hourUnit = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + hourUnit;
 				if (minutes > 0)
 					totalTime += " " + minutes + " minute" + (minutes > 1 ? "s" : "");
 				rptContent = dutyReport + 
@@ -373,7 +373,7 @@ public class RMReportActivity extends AppCompatActivity {
 			// text, so the range is bound twice: once as millisecond bounds and once as formatted
 			// day strings.
 			sql = "SELECT * FROM barsales WHERE ((bs_duty_date BETWEEN ? AND ?) OR (bs_duty_date BETWEEN ? AND ?)) AND (bs_amount>0 OR df_amount>0)  AND (bs_crew_cnt!='' AND bs_crew_cnt>0) ORDER BY bs_duty_date";
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), sqlFmt.format(dt.getTime()), sqlFmt.format(dt1.getTime()) });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), sqlFmt.format(fromCal.getTime()), sqlFmt.format(toCal.getTime()) });
 
 			if (dutyCursor == null)
 				rptContent = "No Sales found during the selected dates.";
@@ -403,13 +403,13 @@ public class RMReportActivity extends AppCompatActivity {
 					flightNo = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("bs_flight_number"));
 					barSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("bs_amount"));
 					dfSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("df_amount"));
-					int crewCmntCnt = (int) dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_crew_cnt"));
-					int passCnt = (int) dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
+					int crewCount = dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_crew_cnt"));
+					int passCnt = dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
 					barSalesAmt = barSalesAmt == null || barSalesAmt.equals("") ? "0" : barSalesAmt;
 					dfSalesAmt = dfSalesAmt == null || dfSalesAmt.equals("") ? "0" : dfSalesAmt;
 					// Zero crew is replaced by 4 so the commission split never divides by zero.
-					if (crewCmntCnt == 0)
-						crewCmntCnt = 4;
+					if (crewCount == 0)
+						crewCount = 4;
 					paxCount += passCnt;
 					Float total = Float.valueOf(barSalesAmt) + Float.valueOf(dfSalesAmt);
 					dayReport += String.format("%td/%tb/%tY", cal, cal, cal) + " " + flightNo + ": " + String.format("%.2f", total) + (passCnt > 0 ? " / " + passCnt : "") + "\n";
@@ -422,7 +422,7 @@ public class RMReportActivity extends AppCompatActivity {
 					barSalesTotal += total;
 					// Each crew member's share of commission, e.g. bar sales 200 at 10% split over
 					// 4 crew gives 5.00, plus the duty-free share worked the same way.
-					crewIncentive += ((Float.valueOf(barSalesAmt) * barSalesPrcnt / 100) / (float) crewCmntCnt) + ((Float.valueOf(dfSalesAmt) * dfSalesPrcnt / 100) / (float) crewCmntCnt);
+					crewIncentive += ((Float.valueOf(barSalesAmt) * barSalesPrcnt / 100) / crewCount) + ((Float.valueOf(dfSalesAmt) * dfSalesPrcnt / 100) / crewCount);
 
 				} while (dutyCursor.moveToNext());
 
@@ -440,7 +440,7 @@ public class RMReportActivity extends AppCompatActivity {
 		} else if (reportType == TYPE_PASSENGER_SPENDING) {
 			DateFormat sqlFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 			sql = "SELECT * FROM barsales WHERE ((bs_duty_date BETWEEN ? AND ?) OR (bs_duty_date BETWEEN ? AND ?)) AND (bs_amount>0 OR df_amount>0) AND (bs_passenger_cnt!='' AND bs_passenger_cnt>0) ORDER BY bs_duty_date";
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), sqlFmt.format(dt.getTime()), sqlFmt.format(dt1.getTime()) });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), sqlFmt.format(fromCal.getTime()), sqlFmt.format(toCal.getTime()) });
 			if (dutyCursor == null)
 				rptContent = "Passenger spending data not found during the selected dates.";
 			else {
@@ -468,7 +468,7 @@ public class RMReportActivity extends AppCompatActivity {
 					barSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("bs_amount"));
 					dfSalesAmt = dutyCursor.getString(dutyCursor.getColumnIndexOrThrow("df_amount"));
 
-					int passCnt = (int) dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
+					int passCnt = dutyCursor.getInt(dutyCursor.getColumnIndexOrThrow("bs_passenger_cnt"));
 					barSalesAmt = barSalesAmt == null || barSalesAmt.equals("") ? "0" : barSalesAmt;
 					dfSalesAmt = dfSalesAmt == null || dfSalesAmt.equals("") ? "0" : dfSalesAmt;
 					// Rows arrive in date order and are grouped by their "MMM yyyy" label. When
@@ -479,7 +479,7 @@ public class RMReportActivity extends AppCompatActivity {
 						paxCount += passCnt;
 					} else {
 						if (!month.equals("") && (barSalesTotal > 0 && paxCount > 0))
-							monthReport += month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / (float) paxCount))) + "\n";
+							monthReport += month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / paxCount))) + "\n";
 
 						barSalesTotal = Float.valueOf(barSalesAmt) + Float.valueOf(dfSalesAmt);
 						paxCount = passCnt;
@@ -490,7 +490,7 @@ public class RMReportActivity extends AppCompatActivity {
 
 				// The last month is never closed inside the loop, so it is always written here,
 				// even when its average is 0.00.
-				rptContent = monthReport + month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / (float) paxCount)));
+				rptContent = monthReport + month + ": " + (String.format("%.2f", paxCount == 0 ? 0 : (barSalesTotal / paxCount)));
 			}
 
 			if (dutyCursor != null && !dutyCursor.isClosed())
@@ -503,12 +503,12 @@ public class RMReportActivity extends AppCompatActivity {
 			sql = "SELECT dep_timestamp, arr_timestamp, sector_fm, sector_to, duty_start_timestamp, duty_time, activity FROM roster WHERE (duty_start_timestamp BETWEEN ? AND ?) AND duty_time NOT IN ('', '00:00', '23:59') AND (sector_to = ? AND sector_to = sector_fm) AND arr_timestamp > 0 ";
 			sql = sql + " ORDER BY dep_timestamp ASC";
 
-			dutyCursor = db.queryFirst(sql, new String[] { "" + dt.getTimeInMillis(), "" + dt1.getTimeInMillis(), String.valueOf(myBase) });
+			dutyCursor = db.queryFirst(sql, new String[] { "" + fromCal.getTimeInMillis(), "" + toCal.getTimeInMillis(), String.valueOf(myBase) });
 			Calendar cal = Calendar.getInstance();
 			if (dutyCursor == null) {
 				rptContent = "No ground duties found during the selected dates.";
 			} else {
-				long totalDutyTime = 0, timeInFlight;
+				long totalDutyTime = 0, dutyTime;
 				int dayCnt = 0;
 				String prevDate = "", dutyReport = "";
 
@@ -516,11 +516,11 @@ public class RMReportActivity extends AppCompatActivity {
 					cal = Calendar.getInstance();
 					cal.setTimeInMillis(dutyCursor.getLong(0));
 					String dutyTimeStr = dutyCursor.getString(5);
-					timeInFlight = 0;
+					dutyTime = 0;
 					if (dutyTimeStr.contains(":")) {
 						int hours = Integer.parseInt(dutyTimeStr.split(":")[0]), mins = Integer.parseInt(dutyTimeStr.split(":")[1]);
 						int totalMins = hours * 60 + mins;
-						timeInFlight = (totalMins * 60) * 1000;
+						dutyTime = (totalMins * 60) * 1000;
 					} else
 						continue;
 					if (!prevDate.equalsIgnoreCase(String.format("%td/%tb/%tY", cal, cal, cal))) {
@@ -528,13 +528,13 @@ public class RMReportActivity extends AppCompatActivity {
 						prevDate = String.format("%td/%tb/%tY", cal, cal, cal);
 					}
 
-					totalDutyTime += timeInFlight;
+					totalDutyTime += dutyTime;
 					dutyReport += String.format("%td/%tb", cal, cal) + ": " + dutyCursor.getString(6) + " " + dutyTimeStr + "\n";
 
 				} while (dutyCursor.moveToNext());
 				int hours = (int) (((totalDutyTime / 1000) / 3600));
 				int minutes = (int) ((totalDutyTime - (3600L * hours * 1000)) / 1000 / 60);
-				String allDays = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + allDays;
+				String hourUnit = " hour" + (hours > 1 ? "s" : ""), totalTime = hours + hourUnit;
 				if (minutes > 0)
 					totalTime += " " + minutes + " minute" + (minutes > 1 ? "s" : "");
 				rptContent = dutyReport + 

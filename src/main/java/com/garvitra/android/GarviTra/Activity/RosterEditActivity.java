@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -62,7 +61,6 @@ public class RosterEditActivity extends AppCompatActivity
 	private EditText sectorToField;
 	private EditText flightNumField;
 	private EditText remarksField;
-	private EditText airlineCodeField;
 	private EditText notesField;
 	private CheckBox reportTimeCheckBox;
 	private CheckBox pickupTimeCheckBox;
@@ -148,8 +146,8 @@ public class RosterEditActivity extends AppCompatActivity
 								RosterEditActivity.this.finish(); 
 							}
 						});
-				AlertDialog waitDialog = dialogBuilder.create();
-				waitDialog.show();				
+				AlertDialog airlineSystemDialog = dialogBuilder.create();
+				airlineSystemDialog.show();				
 			}
 			else
 			{
@@ -194,7 +192,7 @@ public class RosterEditActivity extends AppCompatActivity
         arrHour = pickupHour;
         arrMinute = pickupMinute;
 
-        dutyDateView = (TextView) findViewById(R.id.etDutyStartDate);
+        dutyDateView = findViewById(R.id.etDutyStartDate);
         // TYPE_NULL keeps the soft keyboard away so a tap opens the matching picker dialog
         // instead.
         dutyDateView.setInputType(InputType.TYPE_NULL);
@@ -206,7 +204,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        pickupTimeView = (TextView)findViewById(R.id.timePickerPickupTime);
+        pickupTimeView = findViewById(R.id.timePickerPickupTime);
         pickupTimeView.setInputType(InputType.TYPE_NULL);
         pickupTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -216,7 +214,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        reportTimeView = (TextView)findViewById(R.id.timePickerReportTime);
+        reportTimeView = findViewById(R.id.timePickerReportTime);
         reportTimeView.setInputType(InputType.TYPE_NULL);
         reportTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -226,7 +224,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        depTimeView = (TextView)findViewById(R.id.timePickerDepTime);
+        depTimeView = findViewById(R.id.timePickerDepTime);
         depTimeView.setInputType(InputType.TYPE_NULL);
         depTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -236,7 +234,7 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
 
-        arrTimeView = (TextView)findViewById(R.id.timePickerArrTime);
+        arrTimeView = findViewById(R.id.timePickerArrTime);
         arrTimeView.setInputType(InputType.TYPE_NULL);
         arrTimeView.setOnClickListener(new View.OnClickListener()
         {
@@ -246,16 +244,16 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-        textTimeNote = (TextView)findViewById(R.id.textViewTimeNote);
+        textTimeNote = findViewById(R.id.textViewTimeNote);
         // The "@value" placeholder in the note text is replaced by the active time type.
         textTimeNote.setText(getString(R.string.txt_timezone_note_edit)
         		.replaceAll("@value\\b", timeType));
-        reportTimeCheckBox = (CheckBox)findViewById(R.id.checkBoxSetReportTime);
-        sectorFromField = (EditText)findViewById(R.id.editTextSectorFm);
-        sectorToField = (EditText)findViewById(R.id.editTextSectorTo);
-        flightNumField = (EditText)findViewById(R.id.editTextFlightNum);
-        pickupTimeCheckBox = (CheckBox)findViewById(R.id.checkBoxSetPickupTime);
-        notesField = (EditText)findViewById(R.id.editTextNotes);
+        reportTimeCheckBox = findViewById(R.id.checkBoxSetReportTime);
+        sectorFromField = findViewById(R.id.editTextSectorFm);
+        sectorToField = findViewById(R.id.editTextSectorTo);
+        flightNumField = findViewById(R.id.editTextFlightNum);
+        pickupTimeCheckBox = findViewById(R.id.checkBoxSetPickupTime);
+        notesField = findViewById(R.id.editTextNotes);
         
         // For a new entry, report time starts enabled and pick-up time starts off.
         reportTimeView.setEnabled(true);
@@ -285,13 +283,13 @@ public class RosterEditActivity extends AppCompatActivity
             }
         });
         
-		batRadioGroup = (RadioGroup)findViewById(R.id.radioGroupBAT);
+		batRadioGroup = findViewById(R.id.radioGroupBAT);
 		String airlineCountry = prefs.getString("airline_country", "");
 		// The arrival-notification option is shown only when the airline country is India. The
 		// flag also gates loading and saving that option.
 		if (!airlineCountry.equalsIgnoreCase("India"))
 		{
-			((LinearLayout)findViewById(R.id.llBAT)).setVisibility(View.GONE);
+			findViewById(R.id.llBAT).setVisibility(View.GONE);
 			showBatOption = false;
 		}
     }
@@ -333,17 +331,17 @@ public class RosterEditActivity extends AppCompatActivity
 						}
 					}
 
-			        long longValue = roster.getLong(
+			        long pickupTimestamp = roster.getLong(
 				    			roster.getColumnIndexOrThrow("pickup_timestamp"));
-			        long longValue2 = roster.getLong(
+			        long reportTimestamp = roster.getLong(
 			            roster.getColumnIndexOrThrow("duty_start_timestamp"));
-			        long longValue3 = roster.getLong(
+			        long depTimestamp = roster.getLong(
 				    			roster.getColumnIndexOrThrow("dep_timestamp"));
-			        long longValue4 = roster.getLong(
+			        long arrTimestamp = roster.getLong(
 				    			roster.getColumnIndexOrThrow("arr_timestamp"));
 			        // The report time is taken from duty_start_timestamp. Pick-up reuses the same
 			        // calendar afterwards, so it is shown in the departure-side zone too.
-			        myCalendar.setTimeInMillis(longValue2);
+			        myCalendar.setTimeInMillis(reportTimestamp);
 			        dutyDateView.setText(String.format("%td/%tm/%tY", myCalendar, myCalendar, myCalendar));
 	        		dutyYear = myCalendar.get(Calendar.YEAR);
 	        		dutyMonth = myCalendar.get(Calendar.MONTH);
@@ -374,7 +372,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		{
 	        			pickupTimeCheckBox.setChecked(true);
 	        			pickupTimeView.setEnabled(true);
-	        			myCalendar.setTimeInMillis(longValue);
+	        			myCalendar.setTimeInMillis(pickupTimestamp);
 	        			pickupHour = myCalendar.get(Calendar.HOUR_OF_DAY);
 	        			pickupMinute = myCalendar.get(Calendar.MINUTE);
 	        			pickupTimeView.setText(String.format("%tR", myCalendar));
@@ -388,7 +386,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		flightNumField.setText(
 	               		roster.getString(
 	               				roster.getColumnIndexOrThrow("activity")));
-	        		myCalendar.setTimeInMillis(longValue3);
+	        		myCalendar.setTimeInMillis(depTimestamp);
     				depHour = myCalendar.get(Calendar.HOUR_OF_DAY);
     				depMinute = myCalendar.get(Calendar.MINUTE);
     				depTimeView.setText(String.format("%tR", myCalendar));
@@ -401,7 +399,7 @@ public class RosterEditActivity extends AppCompatActivity
     							roster.getString(roster.getColumnIndexOrThrow("timezone_id_to")));
     	            	myCalendar = new GregorianCalendar(tzLocationOut);
     				}
-	        		myCalendar.setTimeInMillis(longValue4);
+	        		myCalendar.setTimeInMillis(arrTimestamp);
     				arrHour = myCalendar.get(Calendar.HOUR_OF_DAY);
     				arrMinute = myCalendar.get(Calendar.MINUTE);
     				arrTimeView.setText(String.format("%tR", myCalendar));
@@ -418,12 +416,12 @@ public class RosterEditActivity extends AppCompatActivity
 				            // the layout's default choice.
 				            if (notifEnabled == 1)
 				            {
-				            	rd = (RadioButton)findViewById(R.id.radioBtnBATYes);
+				            	rd = findViewById(R.id.radioBtnBATYes);
 				            	rd.setChecked(true);
 				            }
 				            else if (notifEnabled == -1)
 				            {
-				            	rd = (RadioButton)findViewById(R.id.radioBtnBATNo);
+				            	rd = findViewById(R.id.radioBtnBATNo);
 				            	rd.setChecked(true);
 				            }
 				            notifCursor.close();
@@ -562,7 +560,7 @@ public class RosterEditActivity extends AppCompatActivity
 	    		}
 	    		final String sectorFm = sectorFromField.getText().toString().trim().toUpperCase();
 	    		final String sectorTo = sectorToField.getText().toString().trim().toUpperCase();
-	    		final String airlineCode = flightNumField.getText().toString().trim().toUpperCase();
+	    		final String flightNumber = flightNumField.getText().toString().trim().toUpperCase();
 	    		final String notes = this.notesField.getText().toString().trim();
 	    		String originCity = "", destCity = "";
 	    		String tzIn = "";
@@ -830,7 +828,7 @@ public class RosterEditActivity extends AppCompatActivity
 		        	{
 		        		lclCal = new GregorianCalendar();
 		        		lclCal.setTimeInMillis(longDepValue);
-		        		myNote = String.format("%S %td%tb %tR", airlineCode, lclCal, lclCal, lclCal);
+		        		myNote = String.format("%S %td%tb %tR", flightNumber, lclCal, lclCal, lclCal);
 		        		lclCal.setTimeInMillis(longArrValue);
 		        		myNote += String.format(" %td%tb %tR", lclCal, lclCal, lclCal);
 		        		myNote += (flightDuration.equals("") ? "" : " " + flightDuration); 
@@ -843,7 +841,7 @@ public class RosterEditActivity extends AppCompatActivity
 			        	myNote = 
 		        			"" 
 		        					+ String.format("%ta", lclCal).substring(0, 2) // first two letters of the day name
-		        					+ String.format(" %td %S %S-%S %S %S", lclCal, airlineCode, sectorFm, sectorTo,			        			
+		        					+ String.format(" %td %S %S-%S %S %S", lclCal, flightNumber, sectorFm, sectorTo,			        			
 		        					depTimeString, arrTimeString);
 	        		}
 	        		myNote = myNote.trim();
@@ -858,7 +856,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        		lclCal.setTimeInMillis(longReportValue);
 	        		myNote = 
 	        			"" + String.format("%ta %td/%tb %tR %S",
-	        			lclCal, lclCal, lclCal, lclCal, airlineCode); 
+	        			lclCal, lclCal, lclCal, lclCal, flightNumber); 
 	        		if (longDepValue != 0)
 	        		{
 		        		lclCal.setTimeInMillis(longDepValue);
@@ -881,7 +879,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        	{
 	        		if (!offBlockTimeString.equals("")) myNote += "\n\t" + offBlockTimeString;
 	        		long id = rosterDb.insertRoster(dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
-	        				arrTimeString, pickupTimeString, airlineCode, notes, destCity, longReportValue, longDepValue, longArrValue,
+	        				arrTimeString, pickupTimeString, flightNumber, notes, destCity, longReportValue, longDepValue, longArrValue,
 	        				longPickupValue, myNote, tzOut, tzIn, flightDuration, "", "CURRENT", "USER",
 	        				Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());	
 		            if (id > 0) 
@@ -896,23 +894,23 @@ public class RosterEditActivity extends AppCompatActivity
 	        		String dailyMsg = roster.getString(roster.getColumnIndexOrThrow("duty_time"));
 		        	if (arsType.equals("FLICA"))
 		        	{
-			        	String str = roster.getString(roster.getColumnIndexOrThrow("duty_wording"));
+			        	String oldWording = roster.getString(roster.getColumnIndexOrThrow("duty_wording"));
 			        	// For an existing FLICA duty with multi-line wording, the first line is
 			        	// replaced by the new summary. The second line is rebuilt from the new
 			        	// PU/FT text plus any GT: tokens, then LO: tokens, kept from the old
 			        	// second line in that order.
-			        	if (str.contains("\r") || str.contains("\n"))
+			        	if (oldWording.contains("\r") || oldWording.contains("\n"))
 			        	{
-				        	String[] ss;
+				        	String[] wordingLines;
 				        	String dList = "";
-				        	ss = str.split("[\r\n]+");
+				        	wordingLines = oldWording.split("[\r\n]+");
 				        	// A one-line wording ending in a line break splits to one line; the
 				        	// second is added for the rebuilt PU/FT line.
-				        	if (ss.length < 2) ss = Arrays.copyOf(ss, 2);
-				        	ss[0] = myNote;
-				        	if (ss.length > 1 && ss[1] != null && (ss[1].contains("GT:") || ss[1].contains("LO:")))
+				        	if (wordingLines.length < 2) wordingLines = Arrays.copyOf(wordingLines, 2);
+				        	wordingLines[0] = myNote;
+				        	if (wordingLines.length > 1 && wordingLines[1] != null && (wordingLines[1].contains("GT:") || wordingLines[1].contains("LO:")))
 				        	{
-				        		String[] GTMsg = ss[1].trim().split(" ");
+				        		String[] GTMsg = wordingLines[1].trim().split(" ");
 				        		int i;
 				        		for(i=0; i < GTMsg.length; i++)
 				        		{
@@ -929,12 +927,12 @@ public class RosterEditActivity extends AppCompatActivity
 				        			}
 				        		}
 				        	}
-				        	ss[1] = offBlockTimeString;
+				        	wordingLines[1] = offBlockTimeString;
 				        	
 				        	// Lines are rejoined with newline-tab, matching the format used when
 				        	// the note is first built.
-				        	for(int i=0; i < ss.length; i++) 
-				        		dList += ((dList.equals("") ? "" : "\n\t") + ss[i].trim());
+				        	for(int i=0; i < wordingLines.length; i++) 
+				        		dList += ((dList.equals("") ? "" : "\n\t") + wordingLines[i].trim());
 				        	myNote = dList;
 			        	}
 			        	else
@@ -944,7 +942,7 @@ public class RosterEditActivity extends AppCompatActivity
 		        	}
 		        	roster.close();
 		        	rosterDb.updateRoster(rosterId, dutyStartTimeString, reportTimeString, sectorFm, sectorTo, depTimeString, 
-		        				arrTimeString, pickupTimeString, airlineCode, notes, destCity, longReportValue, longDepValue, longArrValue,
+		        				arrTimeString, pickupTimeString, flightNumber, notes, destCity, longReportValue, longDepValue, longArrValue,
 		        				longPickupValue, myNote, tzOut, tzIn, flightDuration, dailyMsg,  
 		        				Calendar.getInstance().getTimeInMillis());
 		        	// Notifications are cleared after every update, so alarms are re-created only

@@ -151,7 +151,6 @@ public class DutyDetailTimesFragment extends Fragment {
 			rowId =getArguments().getLong("mRowId");
 			database = new RosterDatabaseAdapter(context);
 			database.open();
-			PreferenceManager.getDefaultSharedPreferences(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -321,24 +320,24 @@ public class DutyDetailTimesFragment extends Fragment {
 			long now = System.currentTimeMillis();
 			String systemTimeNote = "";
 			
-			TimeZone defaultTz = TimeZone.getDefault();
-			int systemTimezoneOffset = defaultTz.getOffset(now);
+			TimeZone modeTz = TimeZone.getDefault();
+			int systemTimezoneOffset = modeTz.getOffset(now);
 			int timeZoneOffset = systemTimezoneOffset;
 			
 			if (timeZoneMode.equalsIgnoreCase("BASE")) {
 				if (baseAirportTimezoneId != null && !baseAirportTimezoneId.equals("")) {
-					defaultTz = TimeZone.getTimeZone(baseAirportTimezoneId);
-					timeZoneOffset = defaultTz.getOffset(now);
+					modeTz = TimeZone.getTimeZone(baseAirportTimezoneId);
+					timeZoneOffset = modeTz.getOffset(now);
 				}
 			}
 			else if (timeZoneMode.equalsIgnoreCase("UTC")) {
-				defaultTz = TimeZone.getTimeZone("UTC");
-				timeZoneOffset = defaultTz.getOffset(now);
+				modeTz = TimeZone.getTimeZone("UTC");
+				timeZoneOffset = modeTz.getOffset(now);
 			}
 			else if (timeZoneMode.equalsIgnoreCase("LOCAL")) {
 				if (!roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")).equals("")) {
-					defaultTz = TimeZone.getTimeZone(roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")));
-					timeZoneOffset = defaultTz.getOffset(now);
+					modeTz = TimeZone.getTimeZone(roster.getString(roster.getColumnIndexOrThrow("timezone_id_fm")));
+					timeZoneOffset = modeTz.getOffset(now);
 				}
 			}
 			
@@ -354,9 +353,9 @@ public class DutyDetailTimesFragment extends Fragment {
 					// we want to show the '-' sign first, then reset timeDiff to a positive number
 					timeDiff = timeDiff * -1;
 				}
-				int hours = (int) (timeDiff / 1000 / 3600);
+				int hours = timeDiff / 1000 / 3600;
 				timeDiff -= (hours * 3600 * 1000);
-				int minutes = (int) (timeDiff / 1000 / 60);
+				int minutes = timeDiff / 1000 / 60;
 				String hoursFormat = "";
 				// Pads single-digit minutes, so a 45-minute remainder of 2,700,000 ms prints as
 				// ":45" and a 5-minute one as ":05".
@@ -558,35 +557,35 @@ public class DutyDetailTimesFragment extends Fragment {
 		View view = inflater.inflate(R.layout.duty_detail_times_fragment,
 				container, false);
 
-		timeNoteText = (TextView) view.findViewById(R.id.textViewTimeNote);
+		timeNoteText = view.findViewById(R.id.textViewTimeNote);
 
-		dateText = (TextView) view.findViewById(R.id.tvDate);
-		sectorsText = (TextView) view.findViewById(R.id.tvSectors);
+		dateText = view.findViewById(R.id.tvDate);
+		sectorsText = view.findViewById(R.id.tvSectors);
 
-		pickupTimeText = (TextView) view.findViewById(R.id.tvPickupTime);
-		reportTimeText = (TextView) view.findViewById(R.id.tvReportTime);
-		departureTimeText = (TextView) view.findViewById(R.id.tvDepTime);
+		pickupTimeText = view.findViewById(R.id.tvPickupTime);
+		reportTimeText = view.findViewById(R.id.tvReportTime);
+		departureTimeText = view.findViewById(R.id.tvDepTime);
 
-		dutyText = (TextView) view.findViewById(R.id.tvDuty);
-		destinationText = (TextView) view.findViewById(R.id.tvDestination);
-		arrivalTimeText = (TextView) view.findViewById(R.id.tvArrTime);
-		flightTimeText = (TextView) view.findViewById(R.id.tvFlightTime);
+		dutyText = view.findViewById(R.id.tvDuty);
+		destinationText = view.findViewById(R.id.tvDestination);
+		arrivalTimeText = view.findViewById(R.id.tvArrTime);
+		flightTimeText = view.findViewById(R.id.tvFlightTime);
 		
-		systemNoteLayout = (LinearLayout) view.findViewById(R.id.ll_sysNote);
-		systemNoteText = (TextView) view.findViewById(R.id.tvSysNote);
+		systemNoteLayout = view.findViewById(R.id.ll_sysNote);
+		systemNoteText = view.findViewById(R.id.tvSysNote);
 
-		notifLayout = (LinearLayout) view.findViewById(R.id.ll_notif);
-		getReadyRow = (TableRow) view.findViewById(R.id.getReadyTR);
-		getReadyNotifText = (TextView) view.findViewById(R.id.tvGetReadyNotif);
-		pickupRow = (TableRow) view.findViewById(R.id.pickupTR);
-		pickupNotifText = (TextView) view.findViewById(R.id.tvPickupNotif);
-		reportRow = (TableRow) view.findViewById(R.id.reportTR);
-		reportNotifText = (TextView) view.findViewById(R.id.tvReportNotif);
-		boardingRow = (TableRow) view.findViewById(R.id.boardingTR);
-		boardingNotifText = (TextView) view.findViewById(R.id.tvBoardingNotif);
-		departRow = (TableRow) view.findViewById(R.id.departTR);
-		departNotifText = (TextView) view.findViewById(R.id.tvDepartNotif);
-		notifNoteText = (TextView) view.findViewById(R.id.tvNotifNote);
+		notifLayout = view.findViewById(R.id.ll_notif);
+		getReadyRow = view.findViewById(R.id.getReadyTR);
+		getReadyNotifText = view.findViewById(R.id.tvGetReadyNotif);
+		pickupRow = view.findViewById(R.id.pickupTR);
+		pickupNotifText = view.findViewById(R.id.tvPickupNotif);
+		reportRow = view.findViewById(R.id.reportTR);
+		reportNotifText = view.findViewById(R.id.tvReportNotif);
+		boardingRow = view.findViewById(R.id.boardingTR);
+		boardingNotifText = view.findViewById(R.id.tvBoardingNotif);
+		departRow = view.findViewById(R.id.departTR);
+		departNotifText = view.findViewById(R.id.tvDepartNotif);
+		notifNoteText = view.findViewById(R.id.tvNotifNote);
 		
 		notifLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
