@@ -238,8 +238,7 @@ public class RosterDatabaseAdapter {
     }
 
     public boolean updateTable(String table, ContentValues cv, String where, String[] whereArgs) {
-        boolean db = database.update(table, cv, where, whereArgs) > 0;
-        return db;
+        return database.update(table, cv, where, whereArgs) > 0;
     }
 
     public int updateRoster(long id, String _dutyStartDate, String _dutyStartTime, String _startSector,
@@ -263,10 +262,10 @@ public class RosterDatabaseAdapter {
         updateRow.put(ARR_TIMESTAMP, _arrTS);
         updateRow.put(PICKUP_TIMESTAMP, _pickupTS);
         updateRow.put(DUTY_WORDING, _dutyWording);
-        updateRow.put("timezone_id_fm", _timezoneFm);
-        updateRow.put("timezone_id_to", _timezoneTo);
-        updateRow.put("flight_time", _flightTime);
-        updateRow.put("duty_time", _dutyTime);
+        updateRow.put(TIMEZONE_ID_FM, _timezoneFm);
+        updateRow.put(TIMEZONE_ID_TO, _timezoneTo);
+        updateRow.put(FLIGHT_TIME, _flightTime);
+        updateRow.put(DUTY_TIME, _dutyTime);
         updateRow.put(MODIFIED_AT, _modifiedAt);
         return database.update(ROSTER_TABLE, updateRow, ROSTER_ID + "=" + id, null);
     }
@@ -317,17 +316,15 @@ public class RosterDatabaseAdapter {
         newRow.put(ARR_TIMESTAMP, _arrTS);
         newRow.put(PICKUP_TIMESTAMP, _pickupTS);
         newRow.put(DUTY_WORDING, _dutyWording);
-        newRow.put("timezone_id_fm", _timezoneFm);
-        newRow.put("timezone_id_to", _timezoneTo);
-        newRow.put("flight_time", _flightTime);
-        newRow.put("duty_time", _dutyTime);
+        newRow.put(TIMEZONE_ID_FM, _timezoneFm);
+        newRow.put(TIMEZONE_ID_TO, _timezoneTo);
+        newRow.put(FLIGHT_TIME, _flightTime);
+        newRow.put(DUTY_TIME, _dutyTime);
         newRow.put(STATUS, _status);
         newRow.put(CREATED_BY, _createdBy);
         newRow.put(CREATED_AT, _createdAt);
         newRow.put(MODIFIED_AT, _modifiedAt);
-        long ins = database.insert(ROSTER_TABLE, null, newRow);
-
-        return ins;
+        return database.insert(ROSTER_TABLE, null, newRow);
     }
 
     public int deleteNotifsWhere(String sqlWhere, String[] whereArgs) {
@@ -338,9 +335,9 @@ public class RosterDatabaseAdapter {
         return database.delete(table, sqlWhere, whereArgs);
     }
 
-    public boolean deleteRosterById(long l_id) {
-        deleteNotifsForRoster(l_id);
-        return database.delete(ROSTER_TABLE, ROSTER_ID + "=" + l_id, null) > 0;
+    public boolean deleteRosterById(long rosterId) {
+        deleteNotifsForRoster(rosterId);
+        return database.delete(ROSTER_TABLE, ROSTER_ID + "=" + rosterId, null) > 0;
     }//deleteRosterById
 
     public int deleteNotifsForRoster(long rosterId) {
@@ -378,8 +375,8 @@ public class RosterDatabaseAdapter {
                         SECTOR_FM, SECTOR_TO, DEP_TIME, ARR_TIME,
                         PICKUP_TIME, ACTIVITY, NOTES, DESTINATION,
                         DUTY_START_TIMESTAMP, DEP_TIMESTAMP, ARR_TIMESTAMP,
-                        PICKUP_TIMESTAMP, DUTY_WORDING, "timezone_id_fm",
-                        "timezone_id_to", FLIGHT_TIME, DUTY_TIME}, null, null, null, null, DUTY_START_TIMESTAMP);
+                        PICKUP_TIMESTAMP, DUTY_WORDING, TIMEZONE_ID_FM,
+                        TIMEZONE_ID_TO, FLIGHT_TIME, DUTY_TIME}, null, null, null, null, DUTY_START_TIMESTAMP);
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
         } else {
@@ -413,7 +410,7 @@ public class RosterDatabaseAdapter {
                         PICKUP_TIME, ACTIVITY, NOTES, DESTINATION,
                         DUTY_START_TIMESTAMP, DEP_TIMESTAMP, ARR_TIMESTAMP,
                         PICKUP_TIMESTAMP, DUTY_WORDING,
-                        "timezone_id_fm", "timezone_id_to", FLIGHT_TIME, DUTY_TIME},
+                        TIMEZONE_ID_FM, TIMEZONE_ID_TO, FLIGHT_TIME, DUTY_TIME},
                 ROSTER_ID + "=" + id, null, null, null, null, null);
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
@@ -428,7 +425,7 @@ public class RosterDatabaseAdapter {
     public Cursor getNotifForRoster(long notifRosterId, String notifType) throws SQLException {
         Cursor crs = queryFirst("SELECT * FROM " + NOTIF_TABLE + " WHERE "
                 + NOTIF_ROSTER_ID + "=? AND "
-                + NOTIF_TYPE + "=?", new String[]{notifRosterId + "", notifType + ""});
+                + NOTIF_TYPE + "=?", new String[]{notifRosterId + "", notifType});
         if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
             return crs;
         } else {
@@ -454,15 +451,15 @@ public class RosterDatabaseAdapter {
 
     public long insertNotif(long rosterId, String notifType, long notifTimestamp, int notifEnabled, String notifNote, String notifTitle, String notifMsg) {
         //generate id
-        long nextRosterId = 1;
+        long nextNotifId = 1;
         Cursor crs = queryFirst("SELECT MAX(" + NOTIF_ID + ") FROM " + NOTIF_TABLE, null);
         if (crs != null) {
-            nextRosterId = crs.getLong(0) + 1;
+            nextNotifId = crs.getLong(0) + 1;
             crs.close();
         }
 
         ContentValues newRow = new ContentValues();
-        newRow.put(NOTIF_ID, nextRosterId);
+        newRow.put(NOTIF_ID, nextNotifId);
         newRow.put(NOTIF_ROSTER_ID, rosterId);
         newRow.put(NOTIF_TYPE, notifType);
         newRow.put(NOTIF_TIMESTAMP, notifTimestamp);
@@ -470,9 +467,7 @@ public class RosterDatabaseAdapter {
         newRow.put(NOTIF_NOTE, notifNote);
         newRow.put(NOTIF_TITLE, notifTitle);
         newRow.put(NOTIF_MSG, notifMsg);
-        long ins = database.insert(NOTIF_TABLE, null, newRow);
-
-        return ins;
+        return database.insert(NOTIF_TABLE, null, newRow);
     }//insertNotif
 
     public long insertValues(String table, ContentValues cv) {
@@ -500,9 +495,7 @@ public class RosterDatabaseAdapter {
         newRow.put(HI_TEMP_F, hi_temp_f);
         newRow.put(CONDITION, condition);
         newRow.put(COND_ICON, cond_icon);
-        long ins = database.insert(WEATHER_TABLE, null, newRow);
-
-        return ins;
+        return database.insert(WEATHER_TABLE, null, newRow);
     }//insertWeather
 
     public RosterDatabaseAdapter open() throws SQLException {
