@@ -54,8 +54,7 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
 		super.onBindDialogView(view);
 		{
 			//hide old value display
-			EditText oldText = (EditText) view.findViewById(android.R.id.edit);
-			oldText.getLayoutParams();
+			EditText oldText = view.findViewById(android.R.id.edit);
 			ViewGroup parent = (ViewGroup)oldText.getParent();
 			String oldValue = oldText.getText().toString();
 			System.out.println("Hide editText: "+oldValue);
@@ -167,7 +166,7 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
 		
 		 @Override
 		    public Filter getFilter() {
-		        Filter filter = new Filter() {
+		        return new Filter() {
 		        	
 		        	@Override
 		            protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -211,7 +210,6 @@ public class AirlineAutoCompletePreference extends EditTextPreference{
 		                return results;
 		            }
 		        };
-		        return filter;
 		    }
 	}
 }

@@ -56,8 +56,7 @@ public class AirportAutoCompletePreference extends EditTextPreference{
 		super.onBindDialogView(view);
 		{
 			//hide old value display
-			EditText oldText = (EditText) view.findViewById(android.R.id.edit);
-			oldText.getLayoutParams();
+			EditText oldText = view.findViewById(android.R.id.edit);
 			ViewGroup parent = (ViewGroup)oldText.getParent();
 			String oldValue = oldText.getText().toString();
 			System.out.println("Hide editText: "+oldValue);
@@ -182,7 +181,7 @@ public class AirportAutoCompletePreference extends EditTextPreference{
 		
 		 @Override
 		    public Filter getFilter() {
-		        Filter filter = new Filter() {
+		        return new Filter() {
 		        	
 		        	@Override
 		            protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -225,7 +224,6 @@ public class AirportAutoCompletePreference extends EditTextPreference{
 		                return results;
 		            }
 		        };
-		        return filter;
 		    }
 	}
 }
