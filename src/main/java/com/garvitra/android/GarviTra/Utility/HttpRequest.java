@@ -53,8 +53,4 @@ public class HttpRequest {
             response.disconnect();
         }
     }
-
-    public String sendRequest() throws IOException {
-        return execute();
-    }
 }

@@ -270,7 +270,7 @@ public class WeatherForecastFragment extends Fragment {
 
                 HttpRequest request = new HttpRequest(service_url);
                 request.setMethod(HttpRequest.HttpMethod.GET);
-                JSONObject respObj = new JSONObject(request.sendRequest());
+                JSONObject respObj = new JSONObject(request.execute());
 
                 // Existing rows for the port are removed once a response has been read. A request
                 // that fails leaves the port's stored weather as it was.
