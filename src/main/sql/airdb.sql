@@ -47,6 +47,6 @@ INSERT INTO airline (name, iata, icao, country) VALUES
  ('British Airways', 'BA', 'BAW', 'GB'), ('Oman Air', 'WY', 'OMA', 'OM'),
  ('FLICA (crew portal)', 'FLICA', 'FLICA', 'US'), ('AIMS (crew portal)', 'AIMS', 'AIMS', '');
 
--- CWP airlines whose roster date format and time type differ from the default (issue 7).
+-- CWP airlines whose roster date format and time type differ from the default.
 INSERT INTO airline (name, iata, icao, country) VALUES
  ('Jetstar Airways', 'JQ', 'JST', 'AU'), ('XL Airways France', 'SE', 'XLF', 'FR');
