@@ -53,10 +53,9 @@ import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
-
-import parser.HtmlParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -321,7 +320,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     rosterData = rosterData.replaceAll("  ", " ");
                 }
 
-                Element htmlDoc = HtmlParser.parse(rosterData);
+                Element htmlDoc = Jsoup.parse(rosterData);
                 Element rosterRows = htmlDoc.select("table#_tabRoster, table#_tabPerm").first();
 
                 // Neither roster table is on the page. A normal import offers to send the page to

@@ -51,8 +51,7 @@ import com.garvitra.android.GarviTra.Utility.RosterHelper;
 import com.garvitra.android.GarviTra.Widget.RMDutyInfoWidgetProvider;
 import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 
-import parser.HtmlParser;
-
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import java.io.File;
@@ -748,7 +747,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     			optHtml = optHtml.replaceAll("&nbsp;", "");
     			optHtml = optHtml.replaceAll("<strong>", "");
     			optHtml = optHtml.replaceAll("</strong>", "");
-    			Element table = HtmlParser.parse(optHtml).select("table[name=table4]").first();
+    			Element table = Jsoup.parse(optHtml).select("table[name=table4]").first();
     			if (table == null) {
     				if (extras != null && extras.getString("cron_action").equals("CHECK_CHANGES")) {
     					RosterHelper.showNotification(getApplicationContext(), "Failed to fetch roster data", "Please try executing Import Duties.", new Intent(getApplicationContext(), RMMainActivity.class), false, false);
