@@ -328,7 +328,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 					        		
 					            	final long start = System.currentTimeMillis() + 10 * 60 * 1000;
 					            	final Intent intent = new Intent(getApplicationContext(), FlicaRosterCheckChangesReceiver.class);
-					            	final PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+					            	final PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 					    			final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					    			am.setRepeating(AlarmManager.RTC_WAKEUP, start, (hour * 60 + minute) * 60L * 1000L, sender);	
 					    		}
@@ -526,7 +526,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
             });
         }
         
-        private long processDuty(String dutyNo, String sector, String rptTime, String outTime, String inTime, String puTime, String crewlistNo, boolean dutyStart, String tblkTime, String notes) throws Exception {
+        private long processDuty(String dutyNo, String sector, String rptTime, String outTime, String inTime, String flightTime, String tblkTime, boolean dutyStart, String remark, String wordingNote) throws Exception {
         	String fm = "";
     		String to = "";
     		if (sector.contains("-")) {
@@ -564,7 +564,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	    	
 			String city = "";
 			String timezone = "";
-			String homeTimezone = "";
+			String arrivalTimezone = "";
 
 			if (!fm.equals("")) {
 				final Cursor airports = database.queryFirst("SELECT * FROM airport WHERE iata_code=?", new String[]{fm});
@@ -579,15 +579,15 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				final Cursor airports = database.queryFirst("SELECT * FROM airport WHERE iata_code=?", new String[]{to});
 				if (airports != null) {
 					city = airports.getString(airports.getColumnIndexOrThrow("city"));
-					homeTimezone = RosterHelper.getTimezoneId(airports);								
+					arrivalTimezone = RosterHelper.getTimezoneId(airports);								
 					airports.close();
 				}
 			} else {
-				homeTimezone = timezone;
+				arrivalTimezone = timezone;
 			}
 			
 			TimeZone tz = timezone.equals("")?null:TimeZone.getTimeZone(timezone);
-		    TimeZone home = homeTimezone.equals("")?null:TimeZone.getTimeZone(homeTimezone);
+		    TimeZone arrivalTz = arrivalTimezone.equals("")?null:TimeZone.getTimeZone(arrivalTimezone);
 
 			Calendar cal = new GregorianCalendar();
 	        DateFormat formatter = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);	        
@@ -626,34 +626,34 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     	    if (!to.equals("") && !to.equalsIgnoreCase(fm) && dutyStart) {
     	    	cal.setTimeInMillis(puTimeMillis);
         	    puTimeStr = String.format("%tR", cal).replace(":", "");
-	    		rptTimeTxt = "PU:" + puTimeStr + " " + notes;
+	    		rptTimeTxt = "PU:" + puTimeStr + " " + wordingNote;
 	    	} else {
-	    		rptTimeTxt = notes;
+	    		rptTimeTxt = wordingNote;
 	    	}
     	    
     	    cal.setTimeInMillis(rptTimeMillis);
-    	    DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HHmm", Locale.ENGLISH);
+    	    DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HHmm", Locale.ENGLISH);
     	    if (tz != null) {
-    	    	formatter2.setTimeZone(tz);
+    	    	dateTimeFormat.setTimeZone(tz);
     	    }
-			String dutyDate = formatter2.format(cal.getTime()).split(" ")[0];
+			String dutyDate = dateTimeFormat.format(cal.getTime()).split(" ")[0];
 			String dutyTime = "";
 			
 			if (dutyStart){
-				dutyTime = formatter2.format(cal.getTime()).split(" ")[1];			
+				dutyTime = dateTimeFormat.format(cal.getTime()).split(" ")[1];			
 			}
 			
 			cal = new GregorianCalendar();
 	        formatter = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);	        
     	    timeFormat = new SimpleDateFormat("HHmm", Locale.ENGLISH);
-    	    if (home != null) {
-    	    	cal = new GregorianCalendar(home);
-        	    timeFormat.setTimeZone(home);
-        	    formatter.setTimeZone(home);
+    	    if (arrivalTz != null) {
+    	    	cal = new GregorianCalendar(arrivalTz);
+        	    timeFormat.setTimeZone(arrivalTz);
+        	    formatter.setTimeZone(arrivalTz);
 		    }        	 
     	 
-    	    if (puTime.length() == 4) {
-    	    	inTimeMillis = dutyStartMillis + (Integer.parseInt(puTime.substring(0, 2)) * 60 + Integer.parseInt(puTime.substring(2, 4))) * 60 * 1000;
+    	    if (flightTime.length() == 4) {
+    	    	inTimeMillis = dutyStartMillis + (Integer.parseInt(flightTime.substring(0, 2)) * 60 + Integer.parseInt(flightTime.substring(2, 4))) * 60 * 1000;
         	} else if (!inTime.equals("")) {
         		cal.setTime(formatter.parse(inTime));
         		inTimeMillis = cal.getTimeInMillis();
@@ -720,7 +720,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 		    } else {
 				storedFm = Math.min(storedFm, rptTimeMillis);
 				storedTo = Math.max(storedTo, rptTimeMillis);
-				dutyId = database.insertRoster(dutyDate, dutyTime, fm, to, dutyStartTime, inTimeStr, puTimeStr, dutyNo, tblkTime, city, rptTimeMillis, dutyStartMillis, inTimeMillis, puTimeMillis, sectors, timezone, homeTimezone, puTime, crewlistNo, "CURRENT", "SYSTEM", Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
+				dutyId = database.insertRoster(dutyDate, dutyTime, fm, to, dutyStartTime, inTimeStr, puTimeStr, dutyNo, remark, city, rptTimeMillis, dutyStartMillis, inTimeMillis, puTimeMillis, sectors, timezone, arrivalTimezone, flightTime, tblkTime, "CURRENT", "SYSTEM", Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
 		    }
 		    return dutyId;
         }
@@ -821,8 +821,8 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     				}
     				
     				final Iterator<Element> tables = table.select("tbody > tr > td > table:not([name=headertable])").iterator();
-    				long waitCheckMillis = 0;
-    				long dutyStartMillis = 0;
+    				long resultCode = 0;
+    				long lastDutyId = 0;
     				int dayCount = 0;
     				int total = 0;
     				lines:
@@ -831,9 +831,9 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	    				int yStart = calendar.get(Calendar.YEAR);
 	    				int mStart = calendar.get(Calendar.MONTH);
 	    				
-						Iterator<Element> rowsList1 = tables.next().select("tr").iterator();
-						Iterator<Element> list2 = rowsList1.next().select("td").iterator();
-						String dayHeader = list2.hasNext()?list2.next().text().trim():"";
+						Iterator<Element> dayRows = tables.next().select("tr").iterator();
+						Iterator<Element> headerCells = dayRows.next().select("td").iterator();
+						String dayHeader = headerCells.hasNext()?headerCells.next().text().trim():"";
 						
 						String dateStr = "";
 						if (dayHeader.length() > 6) {
@@ -843,8 +843,8 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 						if (dateStr.equals("") || !matcher.find()) continue;
 						String month = dateStr.substring(2, 5);
 						
-						DateFormat formatter1 = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);
-						calendar.setTime(formatter1.parse(dateStr + yStart + " 0000"));
+						DateFormat formatter = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);
+						calendar.setTime(formatter.parse(dateStr + yStart + " 0000"));
 						if (mStart - calendar.get(Calendar.MONTH) > 6) yStart++;
 						else if (calendar.get(Calendar.MONTH) - mStart > 6) yStart--;
 						calendar.set(Calendar.YEAR, yStart);
@@ -859,28 +859,28 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 							}
 						}
 
-			        	if (!list2.hasNext()) {
+			        	if (!headerCells.hasNext()) {
 			        		// single duty: its details are in the third row
-			        		rowsList1.next().select("td").iterator();
-			            	Iterator<Element> list3 = rowsList1.next().select("td").iterator();
+			        		dayRows.next().select("td").iterator();
+			            	Iterator<Element> cells = dayRows.next().select("td").iterator();
 			            	
-			            	String route = list3.hasNext()?list3.next().text().trim():"";
-			            	String depatureDate = list3.hasNext()?list3.next().text().trim():"";
-							String depatureTime = list3.hasNext()?list3.next().text().trim().replace(":", ""):"";
-							String arrivalDate = list3.hasNext()?list3.next().text().trim():"";
-							String arrivalTime = list3.hasNext()?list3.next().text().trim().replace(":", ""):"";
-							String remark = list3.hasNext()?list3.next().text().trim():"";
+			            	String route = cells.hasNext()?cells.next().text().trim():"";
+			            	String depatureDate = cells.hasNext()?cells.next().text().trim():"";
+							String depatureTime = cells.hasNext()?cells.next().text().trim().replace(":", ""):"";
+							String arrivalDate = cells.hasNext()?cells.next().text().trim():"";
+							String arrivalTime = cells.hasNext()?cells.next().text().trim().replace(":", ""):"";
+							String remark = cells.hasNext()?cells.next().text().trim():"";
 							
 							String dutyDepStr = depatureDate + yStart + " " + depatureTime;
 							String dutyArrStr = arrivalDate + yStart + " " + arrivalTime;
-							calendar.setTime(formatter1.parse(dutyArrStr));
+							calendar.setTime(formatter.parse(dutyArrStr));
 							if (calendar.getTimeInMillis() < dateStartMillis) {
 								yStart++;
 								dutyArrStr = arrivalDate + yStart + " " + arrivalTime;
 							}	
 							
-	    	    			waitCheckMillis = processDuty(route, "", "", dutyDepStr, dutyArrStr, "", "", false, "", remark);
-	    					if (waitCheckMillis == -1) {
+	    	    			resultCode = processDuty(route, "", "", dutyDepStr, dutyArrStr, "", "", false, "", remark);
+	    					if (resultCode == -1) {
 	    						if (autoUpdate) {
 	    							extras = null;
 	    							getRosterJSI(optHtml);
@@ -888,58 +888,58 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 	    							RosterHelper.showNotification(getApplicationContext(), "Changes in " + dayHeader, "Please re-import duties.", new Intent(getApplicationContext(), RMMainActivity.class), true, withinNotifyHours);
 	    						}
 	    						break lines;
-	    					} else if (waitCheckMillis > 0) {
+	    					} else if (resultCode > 0) {
 	    						total++;
-	    						dutyStartMillis = waitCheckMillis;	  
+	    						lastDutyId = resultCode;	  
 	    					}
 			            } else {
 			            	// trip: the next two tables hold the legs and the trip notes
-			            	list2.next();
-			        		String dutyHeaderStatus = list2.hasNext()?list2.next().text().trim():"";
-			        		Pattern p = Pattern.compile("REPT: (\\d{4})");
-			        	   	Matcher m = p.matcher(dutyHeaderStatus);
-			        	   	String rptTime = m.find() ? m.group(1) : "";
+			            	headerCells.next();
+			        		String dutyHeaderStatus = headerCells.hasNext()?headerCells.next().text().trim():"";
+			        		Pattern reportPattern = Pattern.compile("REPT: (\\d{4})");
+			        	   	Matcher reportMatcher = reportPattern.matcher(dutyHeaderStatus);
+			        	   	String rptTime = reportMatcher.find() ? reportMatcher.group(1) : "";
 			        	   	
 			        	   	Element dutyTable = tables.hasNext() ? tables.next() : null;
 			        	   	Element notesTable = tables.hasNext() ? tables.next() : null;
 			            	
-			            	Iterator<Element> lists3Row = notesTable.select("td:not([colspan=7])").iterator();
-			            	String dateStart1 = "";
-			            	while (lists3Row.hasNext()) {
-			            		dateStart1 += lists3Row.next().text().trim() + " ";
+			            	Iterator<Element> noteCells = notesTable.select("td:not([colspan=7])").iterator();
+			            	String notesText = "";
+			            	while (noteCells.hasNext()) {
+			            		notesText += noteCells.next().text().trim() + " ";
 			            	}
-			            	String notes = dateStart1.trim();
+			            	String notes = notesText.trim();
 			            	
-			            	Iterator<Element> list2Row = dutyTable.select("tr").iterator();
+			            	Iterator<Element> legRows = dutyTable.select("tr").iterator();
 			            	String lastDutyDate = "";
 			            	int rowCnt = 0;
-							while (list2Row.hasNext()) {
+							while (legRows.hasNext()) {
 								rowCnt++;
-								Iterator<Element> list3 = list2Row.next().select("td").iterator();
-								String firstCell = list3.hasNext()?list3.next().text().trim():"";
-								String dutyStatus = list3.hasNext()?list3.next().text().trim():"";
+								Iterator<Element> cells = legRows.next().select("td").iterator();
+								String firstCell = cells.hasNext()?cells.next().text().trim():"";
+								String dutyStatus = cells.hasNext()?cells.next().text().trim():"";
 								if (dutyStatus.equalsIgnoreCase("DD")) continue;
 				            	if (dutyStatus.contains("D-END:")) {
-				            		Matcher m1 = p.matcher(dutyStatus);
-				            		rptTime = m1.find() ? m1.group(1) : "";
+				            		Matcher dutyEndMatcher = reportPattern.matcher(dutyStatus);
+				            		rptTime = dutyEndMatcher.find() ? dutyEndMatcher.group(1) : "";
 				            		// append the duty end details to the last stored duty
 				            		if (extras == null || !extras.getString("cron_action").equals("CHECK_CHANGES")) {
-				            			if (dutyStartMillis > 0) {
-				            				String remark = dutyStatus + (list3.hasNext()?"  " + list3.next().text().trim():"");
-				            				remark += list3.hasNext()?"  " + list3.next().text().trim():"";
-				            				Cursor duty = database.getRosterById(dutyStartMillis);
+				            			if (lastDutyId > 0) {
+				            				String remark = dutyStatus + (cells.hasNext()?"  " + cells.next().text().trim():"");
+				            				remark += cells.hasNext()?"  " + cells.next().text().trim():"";
+				            				Cursor duty = database.getRosterById(lastDutyId);
 				            				ContentValues values = new ContentValues();
 				            				values.put("duty_wording", duty.getString(duty.getColumnIndexOrThrow("duty_wording")) + "\n\t" + remark.trim());
 				            				values.put("notes", remark.trim() + "\n" + duty.getString(duty.getColumnIndexOrThrow("notes")));
 				            				duty.close();
-				            				database.updateRosterWhere(values, "_id=" + dutyStartMillis, null);
+				            				database.updateRosterWhere(values, "_id=" + lastDutyId, null);
 				            			}
 				            		}
 				            		continue;
 				            	}
 								String dutyDate = dutyStatus + month + yStart;
 								if (!pattern.matcher(dutyDate + " 0000").find()) continue;
-								calendar.setTime(formatter1.parse(dutyDate + " 0000"));
+								calendar.setTime(formatter.parse(dutyDate + " 0000"));
 								if (calendar.getTimeInMillis() < dateStartMillis - 2 * 24 * 60 * 60 * 1000) {
 									if (calendar.get(Calendar.MONTH) == 11) {
 										calendar.set(Calendar.MONTH, 0);//January
@@ -958,22 +958,22 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 									isNewDate = true;						
 								}
 									
-								String deadhead = list3.hasNext()?list3.next().text().trim():"";
-								String flightPrefix = list3.hasNext()?list3.next().text().trim():"";
-								String dutyNo = list3.hasNext()?list3.next().text().trim():"";
-								String sector = list3.hasNext()?list3.next().text().trim():"";
-								String depTime = list3.hasNext()?list3.next().text().trim():"";
-								String arrTime = list3.hasNext()?list3.next().text().trim():"";
-								String flightTime = list3.hasNext()?list3.next().text().trim():"";
-								String groundTime = list3.hasNext()?list3.next().text().trim():"";
-								String otherAirline = list3.hasNext()?list3.next().text().trim():"";
-								if (list3.hasNext()) list3.next().text().trim();
-								String tblkTime = list3.hasNext()?list3.next().text().trim():"";
-								String tdhdTime = list3.hasNext()?list3.next().text().trim():"";
-								if (list3.hasNext()) list3.next().text().trim();
-								String tcrdTime = list3.hasNext()?list3.next().text().trim():"";
-								String tdutyTime = list3.hasNext()?list3.next().text().trim():"";
-								String layover = list3.hasNext()?list3.next().text().trim():"";
+								String deadhead = cells.hasNext()?cells.next().text().trim():"";
+								String flightPrefix = cells.hasNext()?cells.next().text().trim():"";
+								String dutyNo = cells.hasNext()?cells.next().text().trim():"";
+								String sector = cells.hasNext()?cells.next().text().trim():"";
+								String depTime = cells.hasNext()?cells.next().text().trim():"";
+								String arrTime = cells.hasNext()?cells.next().text().trim():"";
+								String flightTime = cells.hasNext()?cells.next().text().trim():"";
+								String groundTime = cells.hasNext()?cells.next().text().trim():"";
+								String otherAirline = cells.hasNext()?cells.next().text().trim():"";
+								if (cells.hasNext()) cells.next().text().trim();
+								String tblkTime = cells.hasNext()?cells.next().text().trim():"";
+								String tdhdTime = cells.hasNext()?cells.next().text().trim():"";
+								if (cells.hasNext()) cells.next().text().trim();
+								String tcrdTime = cells.hasNext()?cells.next().text().trim():"";
+								String tdutyTime = cells.hasNext()?cells.next().text().trim():"";
+								String layover = cells.hasNext()?cells.next().text().trim():"";
 								
 								if (sector.equals("") || arrTime.equals("")) continue;
 								if (!deadhead.equals("")) dutyNo = deadhead + " " + dutyNo;
@@ -999,8 +999,8 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 				            	
 				            	if (!deadhead.equals("")) flightTime = "";
 				            	
-								waitCheckMillis = processDuty(dutyNo, sector, rptDateTime, depDateTime, arrDateTime, flightTime, tblkTime, isNewDate, remark, ftTimeRmk);
-								if (waitCheckMillis == -1) {
+								resultCode = processDuty(dutyNo, sector, rptDateTime, depDateTime, arrDateTime, flightTime, tblkTime, isNewDate, remark, ftTimeRmk);
+								if (resultCode == -1) {
 									if (autoUpdate) {
 										extras = null;
 										getRosterJSI(optHtml);
@@ -1008,9 +1008,9 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 										RosterHelper.showNotification(getApplicationContext(), "Changes in FLT " + dutyNo + " " + firstCell + dutyStatus, "Please re-import duties.", new Intent(getApplicationContext(), RMMainActivity.class), true, withinNotifyHours);
 									}
 									break lines;
-								} else if (waitCheckMillis > 0) {
+								} else if (resultCode > 0) {
 									total++;
-									dutyStartMillis = waitCheckMillis;	
+									lastDutyId = resultCode;	
 								}
 							}
 			            }
@@ -1022,7 +1022,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 					out.close();
 
     				if (extras != null && extras.getString("cron_action").equals("CHECK_CHANGES")) {
-    					if (waitCheckMillis == 0) {
+    					if (resultCode == 0) {
     						finish();
     					}
     				} else if (!tables.hasNext() && total > 0) {
