@@ -1,6 +1,7 @@
 package com.garvitra.android.GarviTra.Custom.ARMS.AIMS;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
@@ -181,15 +182,15 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         }
 
         Calendar c = departureTz == null? new GregorianCalendar() : new GregorianCalendar(departureTz);
-        SimpleDateFormat gmtHmmFormat = new SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.ENGLISH);
+        SimpleDateFormat departureFormat = new SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.ENGLISH);
         if (departureTz != null) {
-            gmtHmmFormat.setTimeZone(departureTz);
+            departureFormat.setTimeZone(departureTz);
         }
 
         long departureDateTime = 0;
         if (!departureTimeStr.equals("")) {
             try {
-                c.setTime(gmtHmmFormat.parse(dutyDate + " " + departureTimeStr));
+                c.setTime(departureFormat.parse(dutyDate + " " + departureTimeStr));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -199,14 +200,14 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         long reportingDateTime = departureDateTime;
         if (!reportingTimeStr.equals("")) {
             try {
-                c.setTime(gmtHmmFormat.parse(dutyDate + " " + reportingTimeStr));
+                c.setTime(departureFormat.parse(dutyDate + " " + reportingTimeStr));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             reportingDateTime = c.getTimeInMillis();
 
             while (reportingDateTime > departureDateTime) { //handle error time with date +1 day
-                departureDateTime += 86400000;
+                departureDateTime += AlarmManager.INTERVAL_DAY;
             }
         }
 
@@ -223,31 +224,31 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         }
 
         c.setTimeInMillis(reportingDateTime);
-        SimpleDateFormat gmtYmdFormat = new SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.ENGLISH);
+        SimpleDateFormat reportingFormat = new SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.ENGLISH);
         if (departureTz != null) {
-            gmtYmdFormat.setTimeZone(departureTz);
+            reportingFormat.setTimeZone(departureTz);
         }
-        String gmtDate = gmtYmdFormat.format(c.getTime()).split(" ")[0];
+        String reportingDate = reportingFormat.format(c.getTime()).split(" ")[0];
 
         long arrivalDateTime = 0;
         c = new GregorianCalendar();
-        SimpleDateFormat gmtHmmFormat2 = new SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.ENGLISH);
+        SimpleDateFormat arrivalFormat = new SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.ENGLISH);
         if (arrivalTz != null) {
             c = new GregorianCalendar(arrivalTz);
-            gmtHmmFormat2.setTimeZone(arrivalTz);
+            arrivalFormat.setTimeZone(arrivalTz);
         }
         if (!arrivalTimeStr.equals("")) {
             try {
-                c.setTime(gmtHmmFormat2.parse(dutyDate + " " + arrivalTimeStr));
+                c.setTime(arrivalFormat.parse(dutyDate + " " + arrivalTimeStr));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             arrivalDateTime = c.getTimeInMillis();
             while (arrivalDateTime < departureDateTime) { //handle error time with date +1 day
-                arrivalDateTime += 86400000;
+                arrivalDateTime += AlarmManager.INTERVAL_DAY;
             }
-            while (arrivalDateTime - departureDateTime > 86400000) { //handle error time with date -1 day
-                arrivalDateTime -= 86400000;
+            while (arrivalDateTime - departureDateTime > AlarmManager.INTERVAL_DAY) { //handle error time with date -1 day
+                arrivalDateTime -= AlarmManager.INTERVAL_DAY;
             }
         }
 
@@ -273,12 +274,9 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
 
         storedFm = Math.min(storedFm, reportingDateTime);
         storedTo = Math.max(storedTo, reportingDateTime);
-        //noinspection UnnecessaryLocalVariable
-        long duty_id = db.insertRoster(gmtDate, reportingTimeStr, departurePort, arrivalPort, departureTimeStr, arrivalTimeStr, pickupTimeStr, dutyCode, notes, arrivalCity,
+        return db.insertRoster(reportingDate, reportingTimeStr, departurePort, arrivalPort, departureTimeStr, arrivalTimeStr, pickupTimeStr, dutyCode, notes, arrivalCity,
                 reportingDateTime, departureDateTime, arrivalDateTime, pickupDateTime, dutyDescription, departureTz_str, arrivalTz_str, duration,
                 "", "CURRENT", "SYSTEM", Calendar.getInstance().getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
-
-        return duty_id;
     }
 
     public class RMJavaScriptInterface {
@@ -364,8 +362,8 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
 
                             Uri uri = Uri.fromFile(new File(dumpFilePath));
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-                            String aLine = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ars", "Airline");
-                            RosterHelper.sendEmail(RMJavaScriptInterface.this.wcontext, new String[]{"support@crewapp.example"}, "Roster Format Review (" + aLine + pInfo.versionCode + ")", "Failed to import roster, please review my roster format.", uri);
+                            String airline = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ars", "Airline");
+                            RosterHelper.sendEmail(RMJavaScriptInterface.this.wcontext, new String[]{"support@crewapp.example"}, "Roster Format Review (" + airline + pInfo.versionCode + ")", "Failed to import roster, please review my roster format.", uri);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -423,20 +421,20 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             c.set(Calendar.MILLISECOND, 1);
             long td = c.getTimeInMillis();
 
-            SimpleDateFormat gmtDateFormat2 = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
-            gmtDateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
+            gmtDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             List<List<String>> rows = new ArrayList<List<String>>();
             while (fd <= td) {
                 List<String> row = new ArrayList<String>();
                 c.setTimeInMillis(fd);
-                String gmtDate = gmtDateFormat2.format(c.getTime());
+                String gmtDate = gmtDateFormat.format(c.getTime());
                 row.add(gmtDate);
                 rows.add(row);
-                fd += 86400000;
+                fd += AlarmManager.INTERVAL_DAY;
             }
 
-            Elements tcs = doc.select("div.S7, div.S9");
-            Iterator<Element> iterator = tcs.iterator();
+            Elements cells = doc.select("div.S7, div.S9");
+            Iterator<Element> iterator = cells.iterator();
             while (iterator.hasNext()) { //insert each td (column) to each row (day) in rows list
                 int columnNum;
                 for (columnNum = 0; columnNum < rows.size(); columnNum++) {
@@ -474,24 +472,24 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                 if (rowSize != 1 && !row.get(1).equalsIgnoreCase("CRDO") && !row.get(1).equalsIgnoreCase("AVLB")) {
                     for (int j = 1; j < rowSize; j++) { //j is current triple group index in each row (day)
                         String dutyCodeStr = "";
-                        long substr = j + 1;
+                        int afterCode = j + 1;
                         if (j < rowSize) {
                             dutyCodeStr = row.get(j);
-                            j = (int) substr;
+                            j = afterCode;
                         }
 
-                        long longSubstr = j + 1;
+                        int afterReporting = j + 1;
                         String dutyReportingTimeStr = "";
                         if (j < rowSize) {
                             dutyReportingTimeStr = row.get(j);
-                            j = (int) longSubstr;
+                            j = afterReporting;
                         }
 
-                        long longSubstr2 = j + 1;
+                        int afterDeparture = j + 1;
                         String dutyDepartureStr = "";
                         if (j < rowSize) {
                             dutyDepartureStr = row.get(j);
-                            j = (int) longSubstr2;
+                            j = afterDeparture;
                         }
 
                         Matcher codeMatcher = codePattern.matcher(dutyCodeStr);
@@ -509,9 +507,6 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
                                     j -= 1;
                                     arrivalPort = dutyCodeStr;
                                     arrivalTime = dutyReportingTimeStr;
-                                    String debugLine = "";
-                                    debugLine += i + ": " + row.get(0) + "  ";
-                                    debugLine += dutyCodeStr;
                                 } else {
                                     dutyDate = row.get(0);
                                     if (!timePattern.matcher(dutyReportingTimeStr).find()) {
