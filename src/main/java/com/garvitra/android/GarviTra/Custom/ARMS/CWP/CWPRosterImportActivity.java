@@ -420,9 +420,9 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     // possible if range for example from 22:00 to 5:00
                     if (maxRange.getTimeInMillis() <= minRange.getTimeInMillis()) {
                         if (System.currentTimeMillis() > maxRange.getTimeInMillis()) {
-                            maxRange.setTimeInMillis(maxRange.getTimeInMillis() + (24 * 60 * 60 * 1000));
+                            maxRange.setTimeInMillis(maxRange.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
                         } else if (System.currentTimeMillis() < minRange.getTimeInMillis()) {
-                            minRange.setTimeInMillis(minRange.getTimeInMillis() - (24 * 60 * 60 * 1000));
+                            minRange.setTimeInMillis(minRange.getTimeInMillis() - AlarmManager.INTERVAL_DAY);
                         }
                     }
 
@@ -962,7 +962,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 // example, a duty start of 23:30 on the 4th and a pickup of 00:45 parsed on the
                 // 4th gives a pickup of 00:45 on the 5th.
                 while (dutyStartMillis > pickupTimeMillis) {
-                    pickupTimeMillis += (24L * 60L * 60L * 1000L);
+                    pickupTimeMillis += AlarmManager.INTERVAL_DAY;
                 }
             }
 
@@ -1021,12 +1021,12 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 // Landing has no reliable day either. Shift it forward by whole days until it is
                 // not before the pickup time.
                 while (arrivalTimeMillis < pickupTimeMillis) {
-                    arrivalTimeMillis += (24L * 60L * 60L * 1000L);
+                    arrivalTimeMillis += AlarmManager.INTERVAL_DAY;
                 }
 
                 // keep arrival within one day after the pickup time
-                while (arrivalTimeMillis - pickupTimeMillis > (24L * 60L * 60L * 1000L)) {
-                    arrivalTimeMillis -= (24L * 60L * 60L * 1000L);
+                while (arrivalTimeMillis - pickupTimeMillis > AlarmManager.INTERVAL_DAY) {
+                    arrivalTimeMillis -= AlarmManager.INTERVAL_DAY;
                 }
             }
 

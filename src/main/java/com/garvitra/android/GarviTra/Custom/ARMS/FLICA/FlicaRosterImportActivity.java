@@ -614,7 +614,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
         	    } else {    	    
 	        	    cal.setTime(formatter.parse(rptTime));
 	        	    rptTimeMillis = cal.getTimeInMillis();
-	        	    while (rptTimeMillis > dutyStartMillis) dutyStartMillis += 24 * 60 * 60 * 1000;
+	        	    while (rptTimeMillis > dutyStartMillis) dutyStartMillis += AlarmManager.INTERVAL_DAY;
         	    }
     	    } else {
     	    	rptTimeMillis = dutyStartMillis;
@@ -657,9 +657,9 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
         	} else if (!inTime.equals("")) {
         		cal.setTime(formatter.parse(inTime));
         		inTimeMillis = cal.getTimeInMillis();
-        		while (inTimeMillis < dutyStartMillis) inTimeMillis += 24 * 60 * 60 * 1000;
+        		while (inTimeMillis < dutyStartMillis) inTimeMillis += AlarmManager.INTERVAL_DAY;
         		if (!sector.equals("") && !to.equalsIgnoreCase(fm)) {
-        			while (inTimeMillis - dutyStartMillis > 24 * 60 * 60 * 1000) inTimeMillis -= 24 * 60 * 60 * 1000;
+        			while (inTimeMillis - dutyStartMillis > AlarmManager.INTERVAL_DAY) inTimeMillis -= AlarmManager.INTERVAL_DAY;
 	        	}
         	}
     	    
@@ -812,9 +812,9 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     					notifyEndCal.set(Calendar.MINUTE, Integer.parseInt(notifyEnd.split(":")[1]));
     					if (notifyEndCal.getTimeInMillis() <= notifyStartCal.getTimeInMillis()) {
     						if (System.currentTimeMillis() > notifyEndCal.getTimeInMillis()) {
-    							notifyEndCal.setTimeInMillis(notifyEndCal.getTimeInMillis() + 24 * 60 * 60 * 1000);
+    							notifyEndCal.setTimeInMillis(notifyEndCal.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
     						} else if (System.currentTimeMillis() < notifyStartCal.getTimeInMillis()) {
-    							notifyStartCal.setTimeInMillis(notifyStartCal.getTimeInMillis() - 24 * 60 * 60 * 1000);
+    							notifyStartCal.setTimeInMillis(notifyStartCal.getTimeInMillis() - AlarmManager.INTERVAL_DAY);
     						}
     					}
     					withinNotifyHours = System.currentTimeMillis() >= notifyStartCal.getTimeInMillis() && System.currentTimeMillis() <= notifyEndCal.getTimeInMillis();
@@ -940,7 +940,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 								String dutyDate = dutyStatus + month + yStart;
 								if (!pattern.matcher(dutyDate + " 0000").find()) continue;
 								calendar.setTime(formatter.parse(dutyDate + " 0000"));
-								if (calendar.getTimeInMillis() < dateStartMillis - 2 * 24 * 60 * 60 * 1000) {
+								if (calendar.getTimeInMillis() < dateStartMillis - 2 * AlarmManager.INTERVAL_DAY) {
 									if (calendar.get(Calendar.MONTH) == 11) {
 										calendar.set(Calendar.MONTH, 0);//January
 										calendar.set(Calendar.YEAR, yStart + 1);
