@@ -760,7 +760,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 final String errMsg = ex.toString();
-                final String rosterData2 = rosterData; // copy for use in the listener
+                final String pageData = rosterData; // copy for use in the listener
 
                 AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle("Import Duties")
@@ -778,7 +778,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                                     rmpFilePath = dirFile.getAbsolutePath() + File.separator + "rmp.txt";
                                     OutputStreamWriter rmpWriter =
                                             new OutputStreamWriter(new FileOutputStream(rmpFilePath, false));
-                                    rmpWriter.write(portalUrl + "\n" + currentUrl + "\n\n" + errMsg + "\n\n" + rosterData2);
+                                    rmpWriter.write(portalUrl + "\n" + currentUrl + "\n\n" + errMsg + "\n\n" + pageData);
                                     rmpWriter.close();
 
                                     // send roster format to support for review
@@ -983,11 +983,11 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             }
 
             // get duty start time
-            String dutyStartText2 = sdf.format(calendarDutyStart.getTime());
-            String dutyDateText = dutyStartText2.split(" ")[0];
+            String dutyStartDateTime = sdf.format(calendarDutyStart.getTime());
+            String dutyDateText = dutyStartDateTime.split(" ")[0];
             // When there is no duty start text, the date still comes from pickup, but the stored
             // start time is left empty.
-            String dutyTimeText = dutyStartText.equals("") ? "" : dutyStartText2.split(" ")[1];
+            String dutyTimeText = dutyStartText.equals("") ? "" : dutyStartDateTime.split(" ")[1];
 
             // get arrival time
             Calendar calendarArrival = (arrivalTimezone != null) ? new GregorianCalendar(arrivalTimezone) : calendarDutyStart;
@@ -1444,8 +1444,8 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                         })
                         .setNegativeButton("Delay", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SharedPreferences globalSettings2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                boolean autoCheckRosterChanges = globalSettings2.getBoolean("RC_autoCheckRosterChanges", false);
+                                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                boolean autoCheckRosterChanges = settings.getBoolean("RC_autoCheckRosterChanges", false);
                                 if (autoCheckRosterChanges) {
                                     // get work mode
                                     SharedPreferences preferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -1454,11 +1454,11 @@ public class CWPRosterImportActivity extends AppCompatActivity {
 
                                     // check roster changes every x hours or minutes
                                     if (workMode.equalsIgnoreCase("OnDuty")) {
-                                        checkInterval = globalSettings2.getString("RC_checkRosterChangesIntervalOnDuty", "00:30").trim();
+                                        checkInterval = settings.getString("RC_checkRosterChangesIntervalOnDuty", "00:30").trim();
                                     } else if (workMode.equalsIgnoreCase("OnLayover")) {
-                                        checkInterval = globalSettings2.getString("RC_checkRosterChangesIntervalOnLayover", "05:00").trim();
+                                        checkInterval = settings.getString("RC_checkRosterChangesIntervalOnLayover", "05:00").trim();
                                     } else {
-                                        checkInterval = globalSettings2.getString("RC_checkRosterChangesIntervalOnDaysoff", "12:00").trim();
+                                        checkInterval = settings.getString("RC_checkRosterChangesIntervalOnDaysoff", "12:00").trim();
                                     }
                                     if (checkInterval.equals("")) {
                                         checkInterval = "12:00";
