@@ -839,10 +839,10 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webViewLayout = (LinearLayout) findViewById(R.id.webviewLL);
+        webViewLayout = findViewById(R.id.webviewLL);
         webViewLayout.setVisibility(View.VISIBLE); 
         
-        importButton = (Button) findViewById(R.id.buttonImport);
+        importButton = findViewById(R.id.buttonImport);
         importButton.setEnabled(false);
 
         importButton.setOnClickListener(new View.OnClickListener() {
@@ -851,7 +851,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             }
         });
 
-        nextButton = (Button) findViewById(R.id.buttonNext);
+        nextButton = findViewById(R.id.buttonNext);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -864,7 +864,7 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         extraHeaders.put("X-Requested-With" , "com.android.chrome");
 
         WebSettings s = webView.getSettings();

@@ -1174,7 +1174,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // initialize import button
-        importButton = (Button) findViewById(R.id.buttonImport);
+        importButton = findViewById(R.id.buttonImport);
         importButton.setEnabled(false);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1184,7 +1184,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
 
 
         // initialize next button
-        nextButton = (Button) findViewById(R.id.buttonNext);
+        nextButton = findViewById(R.id.buttonNext);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1200,7 +1200,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
         });
 
         // get roster web view and initialize client
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);

@@ -383,11 +383,11 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
     	getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	
-		webViewContainer = (LinearLayout) findViewById(R.id.webviewLL);
+		webViewContainer = findViewById(R.id.webviewLL);
 		webViewContainer.setVisibility(View.VISIBLE);
 		
 
-		importButton = (Button) findViewById(R.id.buttonImport);
+		importButton = findViewById(R.id.buttonImport);
 		importButton.setEnabled(false);
 		importButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -395,7 +395,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 			}
 		});
 		
-		nextButton = (Button) findViewById(R.id.buttonNext);
+		nextButton = findViewById(R.id.buttonNext);
 		nextButton.setEnabled(false);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -407,7 +407,7 @@ public class FlicaRosterImportActivity extends AppCompatActivity {
 			}
 		});
 		
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		final WebSettings webSettings = webView.getSettings();
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
