@@ -435,7 +435,6 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 // A roster table without a header row makes this throw. The outer catch then shows
                 // the format dialog.
                 Element rosterHeader = rosterRows.select("tr.RosterHeader").first().select("td").first();
-                rosterRows.select("tr.RosterHeader").first().select("th.Date").first();
                 Iterator<Element> dateColHeaders = rosterRows.select("tr.RosterHeader").first().select("th").iterator();
 
                 String dateColText = dateColHeaders.hasNext() ? dateColHeaders.next().text().trim() : "";
