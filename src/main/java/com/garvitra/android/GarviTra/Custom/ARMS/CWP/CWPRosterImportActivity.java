@@ -839,7 +839,6 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 }
             }
 
-            String dealtDateTimeFormat = dateFormat;
             String fromAirportName = "";
             String fromAirportTimezoneId = "";
 
@@ -887,7 +886,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             }
 
             // initialize date time format
-            SimpleDateFormat sdfDateTime = new SimpleDateFormat(dealtDateTimeFormat, Locale.ENGLISH);
+            SimpleDateFormat sdfDateTime = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
             SimpleDateFormat sdfDateTimeHM = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
             // A null timezone, which happens with no base timezone setting or an unknown airport,
@@ -904,7 +903,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 try {
                     calendarDutyStart.setTime(sdfDateTime.parse(pickupTimeText));
 
-                    if (!dealtDateTimeFormat.contains("yy")) {
+                    if (!dateFormat.contains("yy")) {
                         calendarDutyStart.set(Calendar.YEAR, yearNow);
 
                         long calMillis = calendarDutyStart.getTimeInMillis();
@@ -938,7 +937,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 try {
                     calendarDutyStart.setTime(sdfDateTime.parse(dutyStartText));
 
-                    if (!dealtDateTimeFormat.contains("yy")) {
+                    if (!dateFormat.contains("yy")) {
                         calendarDutyStart.set(Calendar.YEAR, yearNow);
 
                         long calMillis = calendarDutyStart.getTimeInMillis();
@@ -999,7 +998,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 try {
                     calendarArrival.setTime(sdfDateTime.parse(landingText));
 
-                    if (!dealtDateTimeFormat.contains("yy")) {
+                    if (!dateFormat.contains("yy")) {
                         calendarArrival.set(Calendar.YEAR, yearNow);
 
                         long calMillis = calendarArrival.getTimeInMillis();
