@@ -1070,7 +1070,6 @@ public class CWPRosterImportActivity extends AppCompatActivity {
 
             // strip colons from the time texts
             String dutyStartTimeText = dutyTimeText.replace(":", "");
-            String briefingTimeText2 = briefingTimeText.replace(":", "");
             String pickupTimeText2 = pickupHHmm.replace(":", "");
             String landingTimeText2 = arrivalHHmm.replace(":", "");
 
@@ -1117,7 +1116,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             storedFm = Math.min(storedFm, dutyStartMillis);
             storedTo = Math.max(storedTo, dutyStartMillis);
             return databaseAdapter.insertRoster(dutyDateText, dutyStartTimeText, fromAirport, toAirport,
-                    pickupTimeText2, landingTimeText2, briefingTimeText2, dutyDesc, remarks, toAirportName,
+                    pickupTimeText2, landingTimeText2, briefingTimeText, dutyDesc, remarks, toAirportName,
                     dutyStartMillis, pickupTimeMillis, arrivalTimeMillis, briefingTimeMillis, summary,
                     fromAirportTimezoneId, toAirportTimezoneId, flyingTimeText, "", "CURRENT", "SYSTEM",
                     Calendar.getInstance().getTimeInMillis(),
