@@ -415,22 +415,22 @@ public class AIMSRosterImportActivity extends AppCompatActivity {
             c.setTime(gmtShortDateDateFormat.parse(fromDateStr + " 00:00"));
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 1);
-            long fd = c.getTimeInMillis();
+            long dayMillis = c.getTimeInMillis();
             c.setTime(gmtShortDateDateFormat.parse(toDateStr + " 00:00"));
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 1);
-            long td = c.getTimeInMillis();
+            long toDateMillis = c.getTimeInMillis();
 
             SimpleDateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
             gmtDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             List<List<String>> rows = new ArrayList<List<String>>();
-            while (fd <= td) {
+            while (dayMillis <= toDateMillis) {
                 List<String> row = new ArrayList<String>();
-                c.setTimeInMillis(fd);
+                c.setTimeInMillis(dayMillis);
                 String gmtDate = gmtDateFormat.format(c.getTime());
                 row.add(gmtDate);
                 rows.add(row);
-                fd += AlarmManager.INTERVAL_DAY;
+                dayMillis += AlarmManager.INTERVAL_DAY;
             }
 
             Elements cells = doc.select("div.S7, div.S9");
