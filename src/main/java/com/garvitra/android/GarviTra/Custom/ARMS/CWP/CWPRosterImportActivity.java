@@ -53,10 +53,9 @@ import com.garvitra.android.GarviTra.Widget.RMDutyListWidgetProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
-
-import parser.HtmlParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -321,7 +320,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     rosterData = rosterData.replaceAll("  ", " ");
                 }
 
-                Element htmlDoc = HtmlParser.parse(rosterData);
+                Element htmlDoc = Jsoup.parse(rosterData);
                 Element rosterRows = htmlDoc.select("table#_tabRoster, table#_tabPerm").first();
 
                 // Neither roster table is on the page. A normal import offers to send the page to
@@ -421,9 +420,9 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                     // possible if range for example from 22:00 to 5:00
                     if (maxRange.getTimeInMillis() <= minRange.getTimeInMillis()) {
                         if (System.currentTimeMillis() > maxRange.getTimeInMillis()) {
-                            maxRange.setTimeInMillis(maxRange.getTimeInMillis() + (24 * 60 * 60 * 1000));
+                            maxRange.setTimeInMillis(maxRange.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
                         } else if (System.currentTimeMillis() < minRange.getTimeInMillis()) {
-                            minRange.setTimeInMillis(minRange.getTimeInMillis() - (24 * 60 * 60 * 1000));
+                            minRange.setTimeInMillis(minRange.getTimeInMillis() - AlarmManager.INTERVAL_DAY);
                         }
                     }
 
@@ -436,7 +435,6 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 // A roster table without a header row makes this throw. The outer catch then shows
                 // the format dialog.
                 Element rosterHeader = rosterRows.select("tr.RosterHeader").first().select("td").first();
-                rosterRows.select("tr.RosterHeader").first().select("th.Date").first();
                 Iterator<Element> dateColHeaders = rosterRows.select("tr.RosterHeader").first().select("th").iterator();
 
                 String dateColText = dateColHeaders.hasNext() ? dateColHeaders.next().text().trim() : "";
@@ -761,7 +759,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 final String errMsg = ex.toString();
-                final String rosterData2 = rosterData; // copy for use in the listener
+                final String pageData = rosterData; // copy for use in the listener
 
                 AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle("Import Duties")
@@ -779,7 +777,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                                     rmpFilePath = dirFile.getAbsolutePath() + File.separator + "rmp.txt";
                                     OutputStreamWriter rmpWriter =
                                             new OutputStreamWriter(new FileOutputStream(rmpFilePath, false));
-                                    rmpWriter.write(portalUrl + "\n" + currentUrl + "\n\n" + errMsg + "\n\n" + rosterData2);
+                                    rmpWriter.write(portalUrl + "\n" + currentUrl + "\n\n" + errMsg + "\n\n" + pageData);
                                     rmpWriter.close();
 
                                     // send roster format to support for review
@@ -841,7 +839,6 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 }
             }
 
-            String dealtDateTimeFormat = dateFormat;
             String fromAirportName = "";
             String fromAirportTimezoneId = "";
 
@@ -889,7 +886,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             }
 
             // initialize date time format
-            SimpleDateFormat sdfDateTime = new SimpleDateFormat(dealtDateTimeFormat, Locale.ENGLISH);
+            SimpleDateFormat sdfDateTime = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
             SimpleDateFormat sdfDateTimeHM = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
             // A null timezone, which happens with no base timezone setting or an unknown airport,
@@ -906,7 +903,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 try {
                     calendarDutyStart.setTime(sdfDateTime.parse(pickupTimeText));
 
-                    if (!dealtDateTimeFormat.contains("yy")) {
+                    if (!dateFormat.contains("yy")) {
                         calendarDutyStart.set(Calendar.YEAR, yearNow);
 
                         long calMillis = calendarDutyStart.getTimeInMillis();
@@ -940,7 +937,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 try {
                     calendarDutyStart.setTime(sdfDateTime.parse(dutyStartText));
 
-                    if (!dealtDateTimeFormat.contains("yy")) {
+                    if (!dateFormat.contains("yy")) {
                         calendarDutyStart.set(Calendar.YEAR, yearNow);
 
                         long calMillis = calendarDutyStart.getTimeInMillis();
@@ -963,7 +960,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 // example, a duty start of 23:30 on the 4th and a pickup of 00:45 parsed on the
                 // 4th gives a pickup of 00:45 on the 5th.
                 while (dutyStartMillis > pickupTimeMillis) {
-                    pickupTimeMillis += (24L * 60L * 60L * 1000L);
+                    pickupTimeMillis += AlarmManager.INTERVAL_DAY;
                 }
             }
 
@@ -984,11 +981,11 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             }
 
             // get duty start time
-            String dutyStartText2 = sdf.format(calendarDutyStart.getTime());
-            String dutyDateText = dutyStartText2.split(" ")[0];
+            String dutyStartDateTime = sdf.format(calendarDutyStart.getTime());
+            String dutyDateText = dutyStartDateTime.split(" ")[0];
             // When there is no duty start text, the date still comes from pickup, but the stored
             // start time is left empty.
-            String dutyTimeText = dutyStartText.equals("") ? "" : dutyStartText2.split(" ")[1];
+            String dutyTimeText = dutyStartText.equals("") ? "" : dutyStartDateTime.split(" ")[1];
 
             // get arrival time
             Calendar calendarArrival = (arrivalTimezone != null) ? new GregorianCalendar(arrivalTimezone) : calendarDutyStart;
@@ -1001,7 +998,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 try {
                     calendarArrival.setTime(sdfDateTime.parse(landingText));
 
-                    if (!dealtDateTimeFormat.contains("yy")) {
+                    if (!dateFormat.contains("yy")) {
                         calendarArrival.set(Calendar.YEAR, yearNow);
 
                         long calMillis = calendarArrival.getTimeInMillis();
@@ -1022,12 +1019,12 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                 // Landing has no reliable day either. Shift it forward by whole days until it is
                 // not before the pickup time.
                 while (arrivalTimeMillis < pickupTimeMillis) {
-                    arrivalTimeMillis += (24L * 60L * 60L * 1000L);
+                    arrivalTimeMillis += AlarmManager.INTERVAL_DAY;
                 }
 
                 // keep arrival within one day after the pickup time
-                while (arrivalTimeMillis - pickupTimeMillis > (24L * 60L * 60L * 1000L)) {
-                    arrivalTimeMillis -= (24L * 60L * 60L * 1000L);
+                while (arrivalTimeMillis - pickupTimeMillis > AlarmManager.INTERVAL_DAY) {
+                    arrivalTimeMillis -= AlarmManager.INTERVAL_DAY;
                 }
             }
 
@@ -1073,7 +1070,6 @@ public class CWPRosterImportActivity extends AppCompatActivity {
 
             // strip colons from the time texts
             String dutyStartTimeText = dutyTimeText.replace(":", "");
-            String briefingTimeText2 = briefingTimeText.replace(":", "");
             String pickupTimeText2 = pickupHHmm.replace(":", "");
             String landingTimeText2 = arrivalHHmm.replace(":", "");
 
@@ -1120,7 +1116,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
             storedFm = Math.min(storedFm, dutyStartMillis);
             storedTo = Math.max(storedTo, dutyStartMillis);
             return databaseAdapter.insertRoster(dutyDateText, dutyStartTimeText, fromAirport, toAirport,
-                    pickupTimeText2, landingTimeText2, briefingTimeText2, dutyDesc, remarks, toAirportName,
+                    pickupTimeText2, landingTimeText2, briefingTimeText, dutyDesc, remarks, toAirportName,
                     dutyStartMillis, pickupTimeMillis, arrivalTimeMillis, briefingTimeMillis, summary,
                     fromAirportTimezoneId, toAirportTimezoneId, flyingTimeText, "", "CURRENT", "SYSTEM",
                     Calendar.getInstance().getTimeInMillis(),
@@ -1175,7 +1171,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // initialize import button
-        importButton = (Button) findViewById(R.id.buttonImport);
+        importButton = findViewById(R.id.buttonImport);
         importButton.setEnabled(false);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1185,7 +1181,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
 
 
         // initialize next button
-        nextButton = (Button) findViewById(R.id.buttonNext);
+        nextButton = findViewById(R.id.buttonNext);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1201,7 +1197,7 @@ public class CWPRosterImportActivity extends AppCompatActivity {
         });
 
         // get roster web view and initialize client
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);
@@ -1445,8 +1441,8 @@ public class CWPRosterImportActivity extends AppCompatActivity {
                         })
                         .setNegativeButton("Delay", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SharedPreferences globalSettings2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                boolean autoCheckRosterChanges = globalSettings2.getBoolean("RC_autoCheckRosterChanges", false);
+                                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                boolean autoCheckRosterChanges = settings.getBoolean("RC_autoCheckRosterChanges", false);
                                 if (autoCheckRosterChanges) {
                                     // get work mode
                                     SharedPreferences preferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -1455,11 +1451,11 @@ public class CWPRosterImportActivity extends AppCompatActivity {
 
                                     // check roster changes every x hours or minutes
                                     if (workMode.equalsIgnoreCase("OnDuty")) {
-                                        checkInterval = globalSettings2.getString("RC_checkRosterChangesIntervalOnDuty", "00:30").trim();
+                                        checkInterval = settings.getString("RC_checkRosterChangesIntervalOnDuty", "00:30").trim();
                                     } else if (workMode.equalsIgnoreCase("OnLayover")) {
-                                        checkInterval = globalSettings2.getString("RC_checkRosterChangesIntervalOnLayover", "05:00").trim();
+                                        checkInterval = settings.getString("RC_checkRosterChangesIntervalOnLayover", "05:00").trim();
                                     } else {
-                                        checkInterval = globalSettings2.getString("RC_checkRosterChangesIntervalOnDaysoff", "12:00").trim();
+                                        checkInterval = settings.getString("RC_checkRosterChangesIntervalOnDaysoff", "12:00").trim();
                                     }
                                     if (checkInterval.equals("")) {
                                         checkInterval = "12:00";
