@@ -1,6 +1,7 @@
 package com.garvitra.android.GarviTra.Activity;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -662,12 +663,12 @@ public class RosterEditActivity extends AppCompatActivity
 	         			// departure falling on the next day, so departure moves forward 24 h. For
 	         			// example, report 23:30 and departure 00:45 gives a 75-minute gap instead
 	         			// of a negative one.
-	         			longDepValue += 24*60*60*1000; 
+	         			longDepValue += AlarmManager.INTERVAL_DAY; 
 	         		}
 	         		// After the day shift, a report more than 8 h before departure is refused and
 	         		// nothing is saved. This also catches a report entered just after departure,
 	         		// which the shift turns into a gap of almost 24 h.
-	         		if ((longDepValue - longReportValue) > 8*60*60*1000)
+	         		if ((longDepValue - longReportValue) > 8 * AlarmManager.INTERVAL_HOUR)
 	         		{
 	         			Toast.makeText(getApplicationContext(), 
 	         				"Report time should not later than departure time.", Toast.LENGTH_LONG).show();
@@ -700,10 +701,10 @@ public class RosterEditActivity extends AppCompatActivity
 	         			// Pick-up later on the clock than report is read as the evening before, so
 	         			// pick-up moves back 24 h. For example, report 00:30 and pick-up 23:50
 	         			// gives 40 minutes.
-	         			longPickupValue -= 24*60*60*1000; 
+	         			longPickupValue -= AlarmManager.INTERVAL_DAY; 
 	         		}
 	         		// As with report time, a pick-up more than 8 h ahead of report is refused.
-	         		if ((longReportValue - longPickupValue) > 8*60*60*1000)
+	         		if ((longReportValue - longPickupValue) > 8 * AlarmManager.INTERVAL_HOUR)
 	         		{
 	         			Toast.makeText(getApplicationContext(), 
 	         				"Pick-up time should not later than report time.", Toast.LENGTH_LONG).show();
@@ -803,9 +804,9 @@ public class RosterEditActivity extends AppCompatActivity
        		// example, departure 22:00 and arrival 06:00 on the same calendar date becomes the
        		// next morning, 8 h later. A flight over 24 h cannot be represented.
        		while (longArrValue < longDepValue)
-       			longArrValue += 24*60*60*1000;
-       		while (longArrValue - longDepValue > 24*60*60*1000)
-       			longArrValue -= 24*60*60*1000;
+       			longArrValue += AlarmManager.INTERVAL_DAY;
+       		while (longArrValue - longDepValue > AlarmManager.INTERVAL_DAY)
+       			longArrValue -= AlarmManager.INTERVAL_DAY;
 			// Whole hours and the leftover minutes of the block time. For example, 485 min gives
 			// h=8 and min=5, formatted as "08:05".
 			int h = (int) ((longArrValue - longDepValue)/1000/3600);
@@ -956,7 +957,7 @@ public class RosterEditActivity extends AppCompatActivity
 	        	// Alarms are set up only for a real sector change arriving within the next 48 h.
 	        	if (!sectorTo.equals("") && !sectorTo.equalsIgnoreCase(sectorFm)  
 	        			&& (longArrValue >= System.currentTimeMillis())  
-	        			&& (longArrValue < (System.currentTimeMillis() + 2*24*60*60*1000))) // arrival within the next two days
+	        			&& (longArrValue < (System.currentTimeMillis() + 2 * AlarmManager.INTERVAL_DAY))) // arrival within the next two days
 	        	{
 	    	        PersistableBundleCompat extras = new PersistableBundleCompat();
 	    	        extras.putLong("roster_id", rosterId);

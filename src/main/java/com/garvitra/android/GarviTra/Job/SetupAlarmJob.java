@@ -495,8 +495,8 @@ public class SetupAlarmJob extends Job {
         // Get the requested roster entry, or the entries for today and tomorrow
         Cursor c;
         // A requested entry is loaded alone. Without one, entries whose duty starts today or
-        // tomorrow are loaded: 2 * 24 * 3600 * 1000 is 172,800,000 ms after midnight. Both queries
-        // skip rows with no destination or with the same origin and destination.
+        // tomorrow are loaded: up to two days after midnight. Both queries skip rows with no
+        // destination or with the same origin and destination.
         if(bundle != null && roster_id != null) {
             String sql = "SELECT * FROM roster WHERE _id=? "
                     + " AND sector_to!='' AND sector_to!=sector_fm";

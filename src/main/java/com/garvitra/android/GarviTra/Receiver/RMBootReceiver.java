@@ -40,8 +40,8 @@ public class RMBootReceiver extends BroadcastReceiver {
         } else {
             pendingIntentRMAlarmManagerReceiver = PendingIntent.getBroadcast(appContext, 0, intentRMAlarmManagerReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        // The first run is due now, then every 2 * 3600 * 1000 = 7,200,000 ms (two hours). The
-        // alarm is inexact, so the system may shift it.
+        // The first run is due now, then every two hours. The alarm is inexact, so the system may
+        // shift it.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 2 * AlarmManager.INTERVAL_HOUR, pendingIntentRMAlarmManagerReceiver);
 
     }
